@@ -158,7 +158,7 @@ abstract class Operation : Comparable<Operation> {
     }
 
     private fun notifyListeners(status: OperationStatus) {
-        statusListeners.forEach {
+        statusListeners.toList().forEach {
             it.onStatusUpdate(status)
         }
     }

@@ -340,3 +340,14 @@ internal class PhoneInputFormContainerView(
         private const val PHONE_NUMBER_KEY = "phoneNumber"
     }
 }
+
+/**
+ * Phone options keep the ISO code in name and the dial code in value.
+ */
+private fun FieldOption.getIsoCode(): String {
+    return this.name
+}
+
+private fun FieldOption.getPhoneCode(): String {
+    return this.value
+}
