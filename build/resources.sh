@@ -15,8 +15,9 @@ for f in "$out"/aar-files/*.aar; do
       -e 's#<attr name="(android:[^"]*)" format="[^"]*"/>#<attr name="\1"/>#g' \
       -e 's#<id name="([^"]*)"/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
   fi
-  [ -f "$dir/classes.jar" ] && (cd "$out/classes" && unzip -q -o "$dir/classes.jar" -x 'META-INF/*')
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$out/classes" && unzip -q -o "$jar" -x 'META-INF/*'); done
+  # META-INF/*.kotlin_module stays: Kotlin finds a library's top-level functions through it.
+  [ -f "$dir/classes.jar" ] && (cd "$out/classes" && unzip -q -o "$dir/classes.jar" -x 'META-INF/MANIFEST.MF')
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$out/classes" && unzip -q -o "$jar" -x 'META-INF/MANIFEST.MF'); done
   [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$out/assets/"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     args+=(-S "$dir/res")

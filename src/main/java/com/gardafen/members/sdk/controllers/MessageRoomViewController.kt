@@ -38,7 +38,8 @@ import com.gardafen.members.sdk.data.palette.TDPalette
 import com.gardafen.members.sdk.nav.ScreenActivityType
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
 import com.gardafen.members.sdk.utils.ColorUtils
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.allViews
+import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.ImageUploader
 import com.gardafen.members.sdk.utils.JSON
@@ -53,8 +54,10 @@ import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.utils.colormanager.ColorSet
 import com.gardafen.members.sdk.utils.colormanager.DefaultColorManager
 import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils
-import com.gardafen.members.sdk.utils.extensions.JSONUtils
-import com.gardafen.members.sdk.utils.extensions.ScreenUtils
+import com.gardafen.members.sdk.utils.extensions.parseFields
+import com.gardafen.members.sdk.utils.extensions.putAll
+import com.gardafen.members.sdk.utils.extensions.containsOnCloseDeleteField
+import com.gardafen.members.sdk.utils.extensions.deleteOnBackPressedViews
 import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.field.FieldStateHandler
 import com.gardafen.members.sdk.utils.field.IFieldStateHandler
@@ -530,7 +533,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         messageText.actionButtonsList
       }
 
-      val fieldsViews = screenData.fields.flatMap { field -> FieldUtils.allViews(field) }
+      val fieldsViews = screenData.fields.flatMap { field -> field.allViews() }
       val views = actionButtons + fieldsViews + rootView + navigationController.progressBar
       return views.toSet()
     }
@@ -567,7 +570,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
       // Only the final message triggers scroll, auto-response and announcement handling, so a
       // batch scrolls and announces once.
       messages.forEachIndexed { index, message ->
-        val position = 0
+        val position = -1
         insertUniqueMessage(message, position, index == messages.size - 1)
       }
     }
@@ -1015,7 +1018,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
     photoModalScreen.data["photo_modal_action_data"] = this
     val photoModalController = PhotoModalViewController()
     photoModalController.screenData = photoModalScreen
-    photoModalController.setPhotoUuid(photoField?.uuid)
+    photoModalController.photoUuid = photoField?.uuid
     photoModalController.callingController = this
 
     val navigationController =
@@ -1111,7 +1114,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
       if (messageType == "messageRoomBubble") {
         val field = ScreenParser.parseField(messageJson, null, false, null, null)
         insertUniqueMessages(listOf(field))
-        FieldUtils.getFieldData(field)?.let { updateMessagesState(it) }
+        field.fieldData?.let { updateMessagesState(it) }
       }
       handleConfiguration(responseJSON)
       handleAutoResponseDisclaimer(responseJSON)
@@ -1246,13 +1249,13 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
   override fun onBackButtonPressed(onConfirm: Runnable?) {
     // While an on-close-delete field is present, back closes that attachment dialog instead of
     // leaving the screen.
-    if (ScreenUtils.containsOnCloseDeleteField(screenData)) {
+    if (screenData.containsOnCloseDeleteField()) {
       cleanUpAttachmentDialog()
     } else super.onBackButtonPressed(onConfirm)
   }
 
   override fun backNavigationAllowed(): Boolean {
-    if (ScreenUtils.containsOnCloseDeleteField(screenData)) {
+    if (screenData.containsOnCloseDeleteField()) {
       cleanUpAttachmentDialog()
       return false
     }
@@ -1292,7 +1295,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
   }
 
   protected fun cleanUpAttachmentDialog() {
-    ScreenUtils.deleteOnBackPressedViews(screenData)
+    screenData.deleteOnBackPressedViews()
     AccessibilityUtils.restoreAccessibilityMode(rootView)
     AccessibilityUtils.restoreAccessibilityMode(navigationController.progressBar)
   }
@@ -1336,7 +1339,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
       text = autoResponseText
       type = bubbleFieldType
       params.add("TDFieldOptionMessagingAutoResponse")
-      var fieldData = FieldUtils.getFieldData(this)
+      var fieldData = this.fieldData
 
       if (fieldData == null) {
         fieldData = JSONObject()
@@ -1372,7 +1375,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
     val paginationJSON = Misc.screenDataObject(screenData, "pagination")
     if (paginationJSON is JSONObject) {
       paginationHelper = MessageRoomPaginationHelper(rootScrollView, this, screenItemsContainer, mainAct).apply {
-        setPaginationJSON(paginationJSON)
+        this.paginationJSON = paginationJSON
       }
     }
   }
@@ -1511,7 +1514,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
       configureMessagingBubble(this, position)
     }
     // A message's field data may carry a new title or subtitle for the toolbar.
-    updateToolbar(FieldUtils.getFieldData(message))
+    updateToolbar(message.fieldData)
   }
 
 
@@ -1553,7 +1556,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
       val action =
         ScreenParser.parseAction(actionJSON)
       action.data.apply {
-        JSONUtils.putAll(this, paginationData)
+        putAll(paginationData)
       }
       handleAction(action, false)
       isPaginationRequested = true
@@ -1595,7 +1598,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
     private fun handleFooterFields(response: JSONObject) {
       responseData(response)?.optJSONArray(FOOTER_FIELDS_KEY)
-        ?.let { fieldsArray -> JSONUtils.parseFields(fieldsArray, true, screenData) }
+        ?.let { fieldsArray -> fieldsArray.parseFields(true, screenData) }
         ?.let { fields -> updateFooterFields(fields) }
     }
 
@@ -1644,7 +1647,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
     private const val ASK_QUESTION_FIELD_NAME = "ask_question"
 
-    private const val DEFAULT_TINT_COLOR = 0x5C95
+    private const val DEFAULT_TINT_COLOR = 0xFF005C95.toInt()
 
     private const val USER_PARTICIPANT_TYPE = "Member"
 

@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.nav.ScreenActivityType
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
 import com.gardafen.members.sdk.utils.Constants
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.all
 import com.gardafen.members.sdk.utils.JSON
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
@@ -71,7 +71,7 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
         // Each request replaces the activity's single permission callback. 56789 must match the
         // code passed to requestPermissions below.
         mainAct.setOnRequestPermissionResultCallback { requestCode, _, grantResults ->
-            if (requestCode == 56789 &&
+            if (requestCode == 56789 && grantResults.isNotEmpty() &&
                 grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 Logger.TDLogI(this, "Video permissions granted")
                 permissionConsumers.forEach {
@@ -95,7 +95,7 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
      */
     protected val permissionConsumers: List<PermissionConsumer>
         get() {
-            val consumers = FieldUtils.all(screenData.fields) + navigationController.controllers
+            val consumers = screenData.fields.all() + navigationController.controllers
             return consumers.filterIsInstance<PermissionConsumer>()
         }
 

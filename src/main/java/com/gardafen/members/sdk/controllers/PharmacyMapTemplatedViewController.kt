@@ -31,7 +31,8 @@ import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.field.FieldActionEvent
 import com.gardafen.members.sdk.nav.ScreenActivityType
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.copy
+import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.JSON
 import com.gardafen.members.sdk.utils.LocationHandler
 import com.gardafen.members.sdk.utils.Logger
@@ -39,12 +40,12 @@ import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.UrlParamsUtils
 import com.gardafen.members.sdk.utils.extensions.AccessibilityUtils
 import com.gardafen.members.sdk.utils.extensions.FieldActionEventUtil
-import com.gardafen.members.sdk.utils.extensions.JSONUtils
+import com.gardafen.members.sdk.utils.extensions.copy
 import com.gardafen.members.sdk.utils.extensions.contains
 import com.gardafen.members.sdk.utils.extensions.globalVisibleRect
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
 import com.gardafen.members.sdk.utils.json.JsonDeserializableContainer
-import com.gardafen.members.sdk.utils.template.TemplatedFieldUtils
+import com.gardafen.members.sdk.utils.template.addDataSetToTemplatedList
 import com.gardafen.members.sdk.utils.template.builder.buildItem
 import com.gardafen.members.sdk.utils.template.builder.mapActionEventStates
 import com.gardafen.members.sdk.views.MapViewField
@@ -71,7 +72,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
     private var selectedPharmacyContainer: ViewGroup? = null
     private var selectedPharmacyContainerLayoutListener: View.OnLayoutChangeListener? = null
 
-    private val fieldKey = LIST_ITEM_FIELD_TEMPLATE_KEY
+    override val fieldKey = LIST_ITEM_FIELD_TEMPLATE_KEY
 
     companion object {
         const val NAME = "PharmacyMapTemplatedViewController"
@@ -94,12 +95,10 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
         const val MAP_SEGMENT_VALUE = "MAP"
     }
 
-    override fun getFieldKey(): String = fieldKey
-
     //augment screen data as early as possible
     private fun augmentTemplatedList(screen: Screen) {
         (screen.data[PHARMACY_LIST_DATA_KEY] as JSONArray?)?.let {
-            TemplatedFieldUtils.addDataSetToTemplatedList(screen, it, getDataKey())
+            screen.addDataSetToTemplatedList(it, dataKey)
         }
     }
 
@@ -110,7 +109,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
 
         // Entries that fail to deserialize are dropped, so a pharmacy's position here can differ
         // from its position in the raw data set.
-        val pharmaciesAsAny = (getCachedTemplatedList()?.data?.get(getDataKey()))?.mapNotNull(PharmacyDeserializable::fromJsonOrNull)
+        val pharmaciesAsAny = (cachedTemplatedList?.data?.get(dataKey))?.mapNotNull { PharmacyDeserializable.fromJsonOrNull(it) }
 
         pharmacies.addAll(pharmaciesAsAny.orEmpty())
 
@@ -209,8 +208,8 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
         val container = selectedPharmacyContainer ?: return
         val map = mapView ?: return
 
-        getCachedTemplatedList()?.let {
-            buildItem(it, pharmacyIndex, MAP_ITEM_FIELD_TEMPLATE_KEY, getDataKey())?.let { selectedPharmacyItemField ->
+        cachedTemplatedList?.let {
+            it.buildItem(pharmacyIndex, MAP_ITEM_FIELD_TEMPLATE_KEY, dataKey)?.let { selectedPharmacyItemField ->
 
                 // clear the previously shown item
                 val iterator = container.iterator()
@@ -501,7 +500,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
 
             screenData.fieldForFieldName(ADD_PHARMACY_MANUALLY_BUTTON_FIELD_NAME)?.let {
                 //copy the field to change its padding
-                val paddedField = FieldUtils.copy(it)
+                val paddedField = it.copy()
                 // The padding is changed on a copy, so the list's own button keeps its padding.
                 val padding = paddedField.padding
 
@@ -513,7 +512,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
 
             screenData.fieldForFieldName(LIST_CONTINUE_BUTTON_FIELD_NAME)?.let {
                 //copy the field under its own name
-                val mapSubmitButtonField = FieldUtils.copy(it).apply {
+                val mapSubmitButtonField = it.copy().apply {
                     // A separate name keeps this button apart from the list's submit field.
                     name = MAP_CONTINUE_BUTTON_FIELD_NAME
                 }
@@ -578,9 +577,9 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
         // Works on a copy of the map field's data, so mapActionEventStates changes only the copy
         // before its states are set on the field.
         val actionEventStates = mapView?.field
-            ?.let(FieldUtils::getFieldData)
-            ?.let(JSONUtils::copy)
-            ?.let { mapActionEventStates(it, selectedPharmacyIndex, pharmacies.size); it.getJSONArray("actionEventStates") }
+            ?.let { it.fieldData }
+            ?.let { it.copy() }
+            ?.let { it.mapActionEventStates(selectedPharmacyIndex, pharmacies.size); it.optJSONArray("actionEventStates") }
 
         mapView?.field?.let { field ->
             FieldActionEventUtil.setActionEventStates(field, actionEventStates)
@@ -769,7 +768,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
         }
     }
 
-    override fun provideViewsForFieldStateHandler(): Set<View> {
+    override fun provideViewsForFieldStateHandler(): MutableSet<View> {
         return super.provideViewsForFieldStateHandler().apply {
             //include all views from selectedPharmacyContainer
             addAll(selectedPharmacyContainer?.descendants ?: emptySequence())

@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.nav.ScreenActivityType
 import com.gardafen.members.sdk.nav.ScreenTransitionDataKey
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.findFieldBy
 import com.gardafen.members.sdk.utils.ListViewAction
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
@@ -68,7 +68,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
         }
 
         // Find `searchBy` field
-        searchByContainer = (FieldUtils.findFieldBy(screen.fields + screen.footerFields, true) {
+        searchByContainer = ((screen.fields + screen.footerFields).findFieldBy(true) {
             it.name == "searchBy"
         }?.view as? FormTextFieldContainer)
 
@@ -82,7 +82,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
     private fun onCitySelected (c: FormTextFieldContainer) {
         c.leftIcon?.visibility = View.GONE
 
-        (FieldUtils.findFieldBy(screenData.fields + screenData.footerFields, true) { it.name == "city"}?.view as? FormTextFieldContainer)
+        ((screenData.fields + screenData.footerFields).findFieldBy(true) { it.name == "city"}?.view as? FormTextFieldContainer)
             ?.setLeftIconDrawable(R.drawable.icn_radius, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4));
 
     }
@@ -90,14 +90,14 @@ class PharmacySearchV2ViewController : BaseViewController() {
     private fun onCurrentLocationSelected (c: FormTextFieldContainer?) {
         c?.setLeftIconDrawable(R.drawable.icn_location_1, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4))
 
-        (FieldUtils.findFieldBy(screenData.fields + screenData.footerFields, true){it.name == "currentlocation"}?.view as? FormTextFieldContainer)
+        ((screenData.fields + screenData.footerFields).findFieldBy(true){it.name == "currentlocation"}?.view as? FormTextFieldContainer)
             ?.setLeftIconDrawable(R.drawable.icn_radius, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4))
     }
 
     private fun onZipCodeSelected (c: FormTextFieldContainer) {
         c.leftIcon?.visibility = View.GONE
 
-        (FieldUtils.findFieldBy(screenData.fields + screenData.footerFields, true){it.name == "zipCode"}?.view as? FormTextFieldContainer)
+        ((screenData.fields + screenData.footerFields).findFieldBy(true){it.name == "zipCode"}?.view as? FormTextFieldContainer)
             ?.setLeftIconDrawable(R.drawable.icn_radius, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4))
     }
 
@@ -567,7 +567,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
                 actionItem.color = this@PharmacySearchV2ViewController.screenData.barColor
 
                 // "Add pharmacy manually" only dismisses the alert.
-                actionItem.clickActionListener = {
+                actionItem.setClickActionListener {
                     this@PharmacySearchV2ViewController.mainAct.dismissAlertView(true)
                 }
 

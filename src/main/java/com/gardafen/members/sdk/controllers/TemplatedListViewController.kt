@@ -11,7 +11,7 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.NavigationDirection
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.field.template.TemplatedList
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.allViews
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.field.FieldStateHandler
@@ -113,7 +113,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
     @androidx.annotation.IntRange(from = 0)
     protected open fun getTemplatedViewsInsertionIndex(screen: Screen): Int? {
         val firstTemplatedFieldIndex = getTemplatedFieldsInsertionIndex(screen)
-        val firstTemplatedFieldInScreen = screen.fields[firstTemplatedFieldIndex]
+        val firstTemplatedFieldInScreen = screen.fields.getOrNull(firstTemplatedFieldIndex)
         return firstTemplatedFieldInScreen
             ?.view
             ?.let { view -> screenItemsContainer?.indexOfChild(view) }
@@ -124,7 +124,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         // Task: Insert the fields sequence in specific index
         this@TemplatedListViewController.screenItemsContainer?.let { container ->
             templatedFields.forEachIndexed { index, field ->
-                createViewForTemplatedField(container, index + startIndex, field)
+                createViewForTemplatedField(container, if (startIndex < 0) -1 else index + startIndex, field)
             }
         }
     }
@@ -153,11 +153,11 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         return FieldStateHandler(provider, callback)
     }
 
-    protected open fun provideViewsForFieldStateHandler(): Set<View> {
+    protected open fun provideViewsForFieldStateHandler(): MutableSet<View> {
         // A set removes views that are reachable both from the screen fields and from the cached
         // fields.
         val allWeatherViews = HashSet<View>()
-        allWeatherViews.addAll(screenData.fields.flatMap(FieldUtils::allViews))
+        allWeatherViews.addAll(screenData.fields.flatMap { it.allViews() })
         allWeatherViews.addAll(
             this@TemplatedListViewController.fields.values.flatMap { view ->
                 view.allViews

@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.R
  * A [StateListDrawable] that animates color, stroke, corner radius and other visual properties
  * between states.
  */
-internal class AnimationViewStateListDrawable : StateListDrawable() {
+class AnimationViewStateListDrawable : StateListDrawable() {
 
     /**
      * Contains all states this drawable can be displayed in.

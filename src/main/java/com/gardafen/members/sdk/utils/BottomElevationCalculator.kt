@@ -24,7 +24,7 @@ internal class BottomElevationCalculator(
     override fun onHideView(id: Int, duration: Long?) {
         elevations.remove(id)
         elevations.valueIterator().asSequence().maxOrNull().let { height ->
-            elevationCallback.moveView(-(height ?: 0.0f))
+            elevationCallback.moveView(-(height ?: 0.0f), duration)
         }
     }
 

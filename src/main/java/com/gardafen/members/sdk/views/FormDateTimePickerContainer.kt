@@ -32,7 +32,7 @@ import com.gardafen.members.sdk.ui.UIFactory
 import com.gardafen.members.sdk.utils.CalendarUtils
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.DefaultFieldValidationHandler
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.datePattern
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.IFieldValidationHandler
 import com.gardafen.members.sdk.utils.Logger
@@ -66,7 +66,7 @@ import org.json.JSONArray
 class FormDateTimePickerContainer(
     private val activity: ActivityBase,
     private val controller: BaseViewController,
-    override val field: Field
+    private val field: Field
 ) : LinearLayout(activity),
     FieldValueHandler,
     IFieldPropertyAware,
@@ -99,7 +99,8 @@ class FormDateTimePickerContainer(
     private val calendarUtils: CalendarUtils
     private var bypassIsValid = false
 
-    override var isErrorStatus = false
+    @set:JvmName("applyErrorStatus")
+    private var isErrorStatus = false
         set(value) {
             field = value
             // Error status is only shown on sub-views that are still empty. A filled-in part keeps
@@ -108,8 +109,15 @@ class FormDateTimePickerContainer(
             timeView?.takeIf { it.getFieldValue()?.isEmpty() != false }?.setErrorStatus(value)
         }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getField(): Field = field
+
+    override fun isErrorStatus(): Boolean = isErrorStatus
+
+    override fun setErrorStatus(errorStatus: Boolean) {
+        isErrorStatus = errorStatus
+    }
+
+    override fun getBottomMargin(): Int = 0
 
     init {
         // Without either picker option, both parts are shown. With only one option present, only
@@ -347,7 +355,7 @@ class FormDateTimePickerContainer(
         dateView?.let { view ->
             val strDate = date?.let {
                 val dateFormat = SimpleDateFormat(
-                    FieldUtils.getDatePattern(view.field),
+                    view.field.datePattern,
                     Locale.getDefault()
                 )
                 dateFormat.format(it)
@@ -514,8 +522,7 @@ class FormDateTimePickerContainer(
         return view
     }
 
-    override val fieldValue: Any?
-        get() {
+    override fun getFieldValue(): Any? {
             val calendarObject = GregorianCalendar()
             val date = calendarPickerView?.selectedDate
 

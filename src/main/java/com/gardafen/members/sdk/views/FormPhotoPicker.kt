@@ -29,7 +29,7 @@ import com.gardafen.members.sdk.ui.Typography
 import com.gardafen.members.sdk.ui.UIFactory
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.DefaultFieldValidationHandler
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.addToActionData
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.IFieldValidationHandler
 import com.gardafen.members.sdk.utils.ImageUploader
@@ -116,7 +116,7 @@ class FormPhotoPicker(
         dialogByName(screen, "edit_photo")?.let { editPhotoDialog ->
             val fields = editPhotoDialog.fields
             Field.getFieldByName(fields, "remove")?.let {
-                FieldUtils.addToActionData(it, "index", photoIndex)
+                it.addToActionData("index", photoIndex)
             }
             Field.getFieldByName(fields, "edit")?.let {
                 // With TDFieldOptionDisableEdit the edit option is removed from the dialog's field
@@ -124,7 +124,7 @@ class FormPhotoPicker(
                 if (field.params?.contains("TDFieldOptionDisableEdit") == true) {
                     fields.remove(it)
                 } else {
-                    FieldUtils.addToActionData(it, "index", photoIndex)
+                    it.addToActionData("index", photoIndex)
                 }
             }
 

@@ -25,12 +25,13 @@ import com.gardafen.members.sdk.utils.DefaultFieldValidationHandler
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.IFieldValidationHandler
 import com.gardafen.members.sdk.utils.Misc
-import com.gardafen.members.sdk.utils.GardafenViewUtils
+import com.gardafen.members.sdk.utils.findParentViewGroupWithId
 import com.gardafen.members.sdk.utils.setContentDescription
 import com.gardafen.members.sdk.utils.accessibility.FormTextFieldContainerAccessibilityDelegate
 import com.gardafen.members.sdk.utils.extensions.setImageResourceWithSideMargins
 import com.gardafen.members.sdk.utils.extensions.StringUtils
-import com.gardafen.members.sdk.utils.extensions.TextViewUtils
+import com.gardafen.members.sdk.utils.extensions.setCompoundDrawablesColorFilter
+import com.gardafen.members.sdk.utils.extensions.setTypography
 import com.gardafen.members.sdk.utils.field.IFieldPropertyAware
 import com.gardafen.members.sdk.views.form.text.field.container.DatePickerFormContainer
 import com.gardafen.members.sdk.views.form.text.field.container.DropDownFormContainer
@@ -40,7 +41,8 @@ import com.gardafen.members.sdk.views.form.text.field.container.ProgressFormCont
 import com.gardafen.members.sdk.views.form.text.field.container.TimePickerFormContainerView
 import com.gardafen.members.sdk.views.form.text.utils.FormFieldContainerViewFactory
 import com.gardafen.members.sdk.views.form.text.utils.FormFieldUtils
-import com.gardafen.members.sdk.views.form.text.utils.FormTextFieldContainerUtil
+import com.gardafen.members.sdk.views.form.text.utils.getErrorExplanation
+import com.gardafen.members.sdk.views.form.text.utils.isValid as isValidInput
 import com.gardafen.ui.NumberUtils
 import kotlin.math.roundToInt
 
@@ -264,11 +266,9 @@ class FormTextFieldContainer (
             } else null
         }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
-    override val field: Field
-        get() = tdField
+    override fun getField(): Field = tdField
 
     /**
      * Ignored, locked and view-only fields all count as not editable.
@@ -280,8 +280,7 @@ class FormTextFieldContainer (
         return true
     }
 
-    override val fieldValue: String?
-        get() = formContainer.fieldValue
+    override fun getFieldValue(): String? = formContainer.fieldValue
 
     var text: String
         get() = formContainer.text
@@ -295,8 +294,7 @@ class FormTextFieldContainer (
             formContainer.bypassIsValid = value
         }
 
-    override val fieldErrorMessage: String?
-        get() {
+    override fun getFieldErrorMessage(): String? {
             val fieldTitle = Misc.trimAsteriskFromStringEnd(this.field.title)
             var errorMessage: String?
             val currentValue = this.fieldValue
@@ -324,13 +322,13 @@ class FormTextFieldContainer (
 
             // With the regex option, the explanation replaces the message. Otherwise it is
             // appended as "message: explanation".
-            if (FormTextFieldContainerUtil.getErrorExplanation(this) != null) {
+            if (getErrorExplanation() != null) {
                 errorMessage = if (this.field.params
                         .contains("TDFieldOptionRegexValidation")
                 ) {
-                    FormTextFieldContainerUtil.getErrorExplanation(this)
+                    getErrorExplanation()
                 } else {
-                    "$errorMessage: ${FormTextFieldContainerUtil.getErrorExplanation(this)}"
+                    "$errorMessage: ${getErrorExplanation()}"
                 }
             }
             return errorMessage
@@ -340,15 +338,18 @@ class FormTextFieldContainer (
      * The error line becomes visible only when value is true and a message is already present.
      * Otherwise it is hidden, while the title colour and container status still switch.
      */
-    override var isErrorStatus: Boolean = false
-        set(value) {
-            field = value
+    private var errorStatus: Boolean = false
+
+    override fun isErrorStatus(): Boolean = errorStatus
+
+    override fun setErrorStatus(value: Boolean) {
+            errorStatus = value
             beginDelayedTransitionForParent()
 
             val statusVisibility =
                 if (value && !errorView.text.isNullOrEmpty()) View.VISIBLE else View.GONE
             errorView.visibility = statusVisibility
-            TextViewUtils.setCompoundDrawablesColorFilter(errorView, -3591910)
+            errorView.setCompoundDrawablesColorFilter(-3591910)
             val titleColor = if (value) -3591910 else -11118761
             titleView?.setTextColor(titleColor)
             formContainer.status =
@@ -356,7 +357,7 @@ class FormTextFieldContainer (
         }
 
     override fun isValid(): Boolean {
-        return FormTextFieldContainerUtil.isValid(this)
+        return isValidInput()
     }
 
     private fun setupContainerMarginPadding(field: Field) {
@@ -499,7 +500,7 @@ class FormTextFieldContainer (
     override fun setFieldValue(value: Any) {
         // Values that are not Strings are dropped without effect.
         val txt = value as? String ?: return
-        formContainer.setFieldValue(txt)
+        formContainer.fieldValue = txt
     }
 
     /**
@@ -599,7 +600,7 @@ class FormTextFieldContainer (
     }
 
     fun setItemChangedListener(listener: DropDownFormContainer.ItemChangedListener) {
-        formContainer.setItemChangedListener(listener)
+        formContainer.itemChangedListener = listener
     }
 
     fun removeDownArrow() {
@@ -611,7 +612,7 @@ class FormTextFieldContainer (
     }
 
     fun setOnAsyncValidationListener(listener: AsyncValidationListener) {
-        formContainer.setAsyncValidationListener(listener)
+        formContainer.asyncValidationListener = listener
     }
 
     // explicitly makes container in an edit, manual mode
@@ -627,11 +628,11 @@ class FormTextFieldContainer (
     }
 
     fun setOnDeactivatedListener(listener: EditableTextFormContainer.DeactivationListener) {
-        (formContainer as? EditableTextFormContainer)?.setOnDeactivatedListener(listener)
+        (formContainer as? EditableTextFormContainer)?.onDeactivatedListener = listener
     }
 
     fun setEditTextActionListener(listener: EditableTextFormContainer.EditTextActionListener?) {
-        (formContainer as? EditableTextFormContainer)?.setEditTextActionListener(listener)
+        (formContainer as? EditableTextFormContainer)?.editTextActionListener = listener
     }
 
     fun stopEditing() {
@@ -665,11 +666,11 @@ class FormTextFieldContainer (
     }
 
     fun startLoading() {
-        progressContainer?.setLoading(true)
+        progressContainer?.isLoading = true
     }
 
     fun stopLoading() {
-        progressContainer?.setLoading(false)
+        progressContainer?.isLoading = false
     }
 
     override fun setErrorMessage(errorMessage: String?) {
@@ -685,7 +686,7 @@ class FormTextFieldContainer (
 
         errorView.visibility = View.VISIBLE
         errorView.setText(if (message == null) "" else message)
-        TextViewUtils.setCompoundDrawablesColorFilter(errorView, -5605883)
+        errorView.setCompoundDrawablesColorFilter(-5605883)
         titleView?.setTextColor(-11118761)
         formContainer.status = FormContainer.Status.WARNING
     }
@@ -704,9 +705,9 @@ class FormTextFieldContainer (
                 leftMargin = NumberUtils.dpToPx(4)
             }
             setTextColor(-15197927)
-            TextViewUtils.setTypography(this, Typography.Input.DEFAULT)
+            setTypography(Typography.Input.DEFAULT)
             setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_warning_2, 0, 0, 0)
-            TextViewUtils.setCompoundDrawablesColorFilter(this, -3591910)
+            setCompoundDrawablesColorFilter(-3591910)
             setContentDescription(context = mainAct.resources.getString(R.string.testing_missed_field))
             addView(this)
             this@FormTextFieldContainer.setLabelFor(this.id)
@@ -756,7 +757,7 @@ class FormTextFieldContainer (
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            TextViewUtils.setTypography(this, Typography.Input.STRONG)
+            setTypography(Typography.Input.STRONG)
             setTextColor(-11118761)
             text = title
         }
@@ -768,7 +769,7 @@ class FormTextFieldContainer (
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            TextViewUtils.setTypography(this, Typography.Body.SMALL)
+            setTypography(Typography.Body.SMALL)
             setTextColor(-11118761)
             text = subtitle
         }
@@ -779,8 +780,7 @@ class FormTextFieldContainer (
      * is kept for the life of the view.
      */
     private val sceneRootForTransition by lazy {
-        (GardafenViewUtils.findParentViewGroupWithId(
-            this,
+        (this.findParentViewGroupWithId(
             R.id.gardafen_screen_items_container
         ) ?: parent) as? ViewGroup
     }

@@ -31,7 +31,7 @@ import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.ui.Typography
 import com.gardafen.members.sdk.utils.findParentViewGroupWithId
-import com.gardafen.members.sdk.utils.getAccessibilityLabelOrTitle
+import com.gardafen.members.sdk.utils.accessibilityLabelOrTitle
 import com.gardafen.members.sdk.utils.extensions.localized
 import com.gardafen.members.sdk.utils.extensions.localizedOrEmpty
 import com.gardafen.members.sdk.utils.extensions.setCornerRadius
@@ -138,7 +138,7 @@ class PulseFullWidthSpinner(
             AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS -> {
                 mainAct.handler.postDelayed({
                     if (!field.title.isNullOrEmpty()) {
-                        val text = field.getAccessibilityLabelOrTitle() ?: ""
+                        val text = field.accessibilityLabelOrTitle ?: ""
                         announceForAccessibility("Double tap to change %s dropdown selection.".localized(text))
                     } else {
                         announceForAccessibility("Double tap to change dropdown selection.".localized())

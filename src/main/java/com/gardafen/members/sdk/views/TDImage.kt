@@ -21,7 +21,7 @@ import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.extensions.FieldActionEventUtil
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
+import com.gardafen.members.sdk.utils.extensions.setPadding
 import com.gardafen.members.sdk.utils.field.IFieldPropertyAware
 import com.gardafen.members.sdk.utils.imageloader.ImageLoader
 import kotlin.math.roundToInt
@@ -49,7 +49,7 @@ class TDImage(
         val layout: Layout? = tdField.layout
         val innerPadding: Padding? = layout?.innerPadding
         if (innerPadding != null) {
-            ViewUtils.setPadding(this, innerPadding)
+            setPadding(innerPadding)
         }
         configureImage()
     }
@@ -103,7 +103,7 @@ class TDImage(
          **/
         var width = ViewGroup.LayoutParams.MATCH_PARENT
         var height = ViewGroup.LayoutParams.WRAP_CONTENT
-        if (tdField.text.isNotEmpty()) {
+        if (!tdField.text.isNullOrEmpty()) {
             // A parsed size is in dp. Example: 100×50 at density 2 becomes 200×100 px. Without
             // one, the image fills the width and wraps its height.
             val rect: Rect? = Misc.parseImageSize(tdField.text)
@@ -134,7 +134,7 @@ class TDImage(
         /**
          * Image coloring (tinting)
          */
-        if (tdField.color.isNotEmpty()) {
+        if (!tdField.color.isNullOrEmpty()) {
             setColorFilter(ColorUtils.colorForColorString(context, tdField.color))
         }
     }

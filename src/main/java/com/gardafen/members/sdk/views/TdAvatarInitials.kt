@@ -11,13 +11,13 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.message.ChatParticipant
 import com.gardafen.members.sdk.data.palette.PaletteValues
 import com.gardafen.members.sdk.data.palette.TDPalette
-import com.gardafen.members.sdk.utils.colorForColorString
+import com.gardafen.members.sdk.utils.ColorUtils.colorForColorString
 import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.utils.colormanager.ColorSet
 import com.gardafen.members.sdk.utils.colormanager.DefaultColorManager
 import com.gardafen.members.sdk.utils.extensions.colorOrNull
 import com.gardafen.members.sdk.utils.extensions.getInitials
-import com.gardafen.members.sdk.utils.palette.palette
+import com.gardafen.members.sdk.utils.palette.getPalette
 
 class TdAvatarInitials(context: Context, attrs: AttributeSet?) : TDTextView(context, attrs) {
 
@@ -48,7 +48,7 @@ class TdAvatarInitials(context: Context, attrs: AttributeSet?) : TDTextView(cont
                         context
                     )
 
-                val palette: TDPalette = field.palette
+                val palette: TDPalette = field.getPalette()
                 return TDAvatarInitialsColorManager(
                     context, ColorSet(
                         null,

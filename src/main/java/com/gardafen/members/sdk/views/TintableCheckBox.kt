@@ -17,7 +17,7 @@ import com.gardafen.members.sdk.ui.SizeType
 import com.gardafen.members.sdk.utils.DefaultErrorHandler
 import com.gardafen.members.sdk.utils.IErrorHandler
 import com.gardafen.members.sdk.utils.colormanager.ColorManager
-import com.gardafen.members.sdk.utils.errorYellowColor
+import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.extensions.colorOrNull
 import com.gardafen.ui.dpToPx
 import kotlin.jvm.JvmOverloads
@@ -34,10 +34,11 @@ open class TintableCheckBox @JvmOverloads constructor(
      * The initializer writes the backing field without running the setter, so `borderPaint` not
      * existing yet at that point does no harm.
      */
-    override var isErrorStatus = false
-        set(value) {
-            field = value
-            borderPaint.color = if (field) -0x36cee6 else -0x6e6c6d
+    private var errorStatus = false
+    override fun isErrorStatus() = errorStatus
+    override fun setErrorStatus(value: Boolean) {
+            errorStatus = value
+            borderPaint.color = if (errorStatus) -0x36cee6 else -0x6e6c6d
             invalidate()
         }
 
@@ -80,7 +81,7 @@ open class TintableCheckBox @JvmOverloads constructor(
         // Overrides must not rely on their own fields.
         setCheckMark()
         setCheckPaint()
-        errorPaint.color = errorYellowColor(context)
+        errorPaint.color = ColorUtils.errorYellowColor(context)
         errorPaint.isAntiAlias = true
 
         // At construction the box is unchecked, enabled and unfocused, so the unchecked-enabled

@@ -35,8 +35,10 @@ import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.extensions.AndroidSizeUtils
 import com.gardafen.members.sdk.utils.extensions.ContextUtils
 import com.gardafen.members.sdk.utils.extensions.StringUtils
-import com.gardafen.members.sdk.utils.extensions.TextViewUtils
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
+import com.gardafen.members.sdk.utils.extensions.setTextAlign
+import com.gardafen.members.sdk.utils.extensions.setTypography
+import com.gardafen.members.sdk.utils.extensions.CIRCLE_OUTLINE_PROVIDER
+import com.gardafen.members.sdk.utils.extensions.createRoundedOutlineProvider
 import com.gardafen.members.sdk.utils.imageloader.ImageLoader
 import com.gardafen.members.sdk.utils.imageloader.OnCompleteListener
 import com.gardafen.members.sdk.utils.imageloader.OnFailListener
@@ -69,7 +71,7 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
      */
     var isCircleShape: Boolean by Delegates.observable(false, { _, _, value ->
         if (value) {
-            outlineProvider = ViewUtils.CIRCLE_OUTLINE_PROVIDER
+            outlineProvider = CIRCLE_OUTLINE_PROVIDER
             clipToOutline = true
         }
     })
@@ -110,7 +112,7 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
         } else {
             if (cornerRadius > 0) {
                 val rounded = cornerRadius
-                val outline = ViewUtils.createRoundedOutlineProvider(rounded)
+                val outline = createRoundedOutlineProvider(rounded)
                 outlineProvider = outline
                 clipToOutline = true
             }
@@ -249,8 +251,8 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
         } ?: Typography.Button.BOLD
 
         view.setTextColor(textColor)
-        TextViewUtils.setTextAlign(view, textAlign)
-        TextViewUtils.setTypography(view, typography)
+        view.setTextAlign(textAlign)
+        view.setTypography(typography)
         view.layoutParams = LayoutParams(
             LayoutParams.MATCH_PARENT,
             LayoutParams.MATCH_PARENT

@@ -192,7 +192,9 @@ public class SearchViewController extends BaseViewController {
                     || keyCode == KeyEvent.KEYCODE_ENTER)) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     Misc.hideSoftKeyboard(mainAct);
-                    onRowSelected(resultsListView.getSelectedItemPosition());
+                    if (resultsListView.getSelectedItemPosition() != ListView.INVALID_POSITION) {
+                        onRowSelected(resultsListView.getSelectedItemPosition());
+                    }
                 }
                 return true;
             }

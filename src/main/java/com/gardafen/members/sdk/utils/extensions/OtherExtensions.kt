@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.api.ResponseFile
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.message.AttachmentData
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.views.form.text.field.container.FormContainer
@@ -107,13 +107,13 @@ fun Field.getAttachments(): JSONArray? {
 
     // The "attachments" array wins over a single "attachment" object, which is wrapped in a
     // one-element array.
-    val data = FieldUtils.getFieldData(this)?.optJSONArray("attachments")
+    val data = fieldData?.optJSONArray("attachments")
 
     data?.let {
         return it
     }
 
-    val singleAttachment = FieldUtils.getFieldData(this)?.optJSONObject("attachment")
+    val singleAttachment = fieldData?.optJSONObject("attachment")
     singleAttachment?.let {
         val attachments = JSONArray()
         attachments.put(singleAttachment)

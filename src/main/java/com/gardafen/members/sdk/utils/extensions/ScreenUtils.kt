@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Screen
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.findFieldBy
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
@@ -103,7 +103,7 @@ inline fun <reified T : View> Screen.findFieldView(
   noinline predicate: (field: Field) -> Boolean
 ): T? {
   val fields = fields + footerFields
-  return FieldUtils.findFieldBy(fields, ignoreNestedFields, predicate)?.view as? T
+  return fields.findFieldBy(ignoreNestedFields, predicate)?.view as? T
 }
 
 /**
@@ -118,7 +118,7 @@ inline fun <reified T : View> Screen.findFieldView(
  */
 internal fun Screen.findFieldByName(name: String, ignoreNestedFields: Boolean = true): Field? {
   val fields = fields + footerFields
-  return FieldUtils.findFieldBy(fields, ignoreNestedFields) { it.name == name }
+  return fields.findFieldBy(ignoreNestedFields) { it.name == name }
 }
 
 /**

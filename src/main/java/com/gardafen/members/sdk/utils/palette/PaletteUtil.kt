@@ -4,7 +4,7 @@ package com.gardafen.members.sdk.utils.palette
 
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.palette.TDPalette
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.fieldData
 
 /**
  * Null counts as empty, the same as a palette with no properties.
@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.utils.FieldUtils
 fun TDPalette?.isEmpty(): Boolean = this == null || this.properties.isEmpty()
 fun TDPalette?.isNotEmpty(): Boolean = !isEmpty()
 
-val Field.paletteId: String? get() = FieldUtils.getFieldData(this)?.optString("paletteId")
+val Field.paletteId: String? get() = fieldData?.optString("paletteId")
 /**
  * A field without a paletteId falls back like any unknown id.
  */

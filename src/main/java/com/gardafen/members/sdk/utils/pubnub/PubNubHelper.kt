@@ -85,6 +85,8 @@ object PubNubHelper {
             setAuthKey(pubNubSettings.authKey)
             setSubscribeKey(pubNubSettings.subscriberKey)
             setReconnectionPolicy(PNReconnectionPolicy.LINEAR)
+            pubNubSettings.origin?.let { setOrigin(it) }
+            setSecure(pubNubSettings.secure)
         }
     }
 

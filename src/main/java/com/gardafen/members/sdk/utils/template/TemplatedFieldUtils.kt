@@ -7,7 +7,7 @@ import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.field.template.TemplatedList
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.TDLogE
-import com.gardafen.members.sdk.utils.extensions.ScreenUtils
+import com.gardafen.members.sdk.utils.extensions.getScreenData
 import com.gardafen.members.sdk.utils.extensions.plusAssign
 import com.gardafen.members.sdk.utils.extensions.putIfAbsent
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
@@ -55,7 +55,7 @@ internal val Field.isTemplatedField: Boolean
  * missing.
  */
 internal fun Screen.removeDataSetFromTemplatedList(dataSetKey: String = "default") {
-    val screenData = ScreenUtils.getScreenData(this) ?: return
+    val screenData = getScreenData() ?: return
     val templatedList =
         screenData.optJSONObject("templated_list") ?: return
     val currentData =
@@ -70,7 +70,7 @@ internal fun Screen.addDataSetToTemplatedList(
 ) {
     // Unlike removal, a missing "data" object is created here; only a missing "templated_list"
     // aborts.
-    val screenData = ScreenUtils.getScreenData(this) ?: return
+    val screenData = getScreenData() ?: return
     val templatedList =
         screenData.optJSONObject("templated_list") ?: return
     val currentData =

@@ -27,7 +27,7 @@ class TimeSlotHelper(
 
     private val requestedTimeZone = runCatching { TimeZone.getTimeZone(timeZone) }.getOrNull()
 
-    private val delayFromNowInMillis = (delayFromNowInSec * 1000L).roundToInt()
+    private val delayFromNowInMillis get() = (delayFromNowInSec * 1000L).roundToInt()
 
     private val min = todayMidnightCalendar(minHourOfDay)
 
@@ -35,7 +35,7 @@ class TimeSlotHelper(
 
     private val input = todayMidnightCalendar()
 
-    private val soonestAvailable = Calendar.getInstance()
+    private val soonestAvailable = Calendar.getInstance(requestedTimeZone ?: TimeZone.getDefault())
 
     /**
      * Finds the closest available [TimeSlot] to [toSlot].
@@ -70,8 +70,8 @@ class TimeSlotHelper(
 
     private fun todayMidnightCalendar(initialHour: Int? = null): Calendar {
         return Calendar.getInstance().apply {
-            clearToMidnight()
             requestedTimeZone?.let { timeZone = it }
+            clearToMidnight()
             initialHour?.let {
                 set(Calendar.HOUR_OF_DAY, it)
             }

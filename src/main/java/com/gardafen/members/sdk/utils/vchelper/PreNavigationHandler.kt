@@ -7,7 +7,7 @@ import com.gardafen.members.sdk.controllers.shared.NavigationController
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.utils.LocationHandler
 import com.gardafen.members.sdk.utils.Logger
-import com.gardafen.members.sdk.utils.extensions.UrlRequestUtils
+import com.gardafen.members.sdk.utils.extensions.addLocationData
 
 class PreNavigationHandler(
     private val vcDataProvider: IVCDataProvider
@@ -103,7 +103,7 @@ class PreNavigationHandler(
             val location = mainAct.locationHandler.lastFetchedLocation
             location?.let {
                 Logger.TDLogI(this@PreNavigationHandler, "Successfully retrieved geolocation")
-                UrlRequestUtils.addLocationData(urlRequest, location)
+                urlRequest.addLocationData(location)
             }
             // This runs even without a location, so navigation continues and the request gets no
             // location data.

@@ -4,13 +4,13 @@ import android.view.View
 import com.gardafen.members.sdk.api.URLRequest
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Screen
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.allFields
 import com.gardafen.members.sdk.utils.IErrorHandler
 import com.gardafen.members.sdk.utils.IFieldValidationHandler
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.utils.extensions.StringUtils
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
+import com.gardafen.members.sdk.utils.extensions.isValidationHandledByActionState
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
 import com.gardafen.members.sdk.utils.json.JsonDeserializableContainer
 import com.gardafen.members.sdk.views.FormTextFieldContainer
@@ -50,7 +50,7 @@ class ScreenFieldsValidator(
         // Nested fields are flattened in order, so groups see children as well as top-level
         // fields.
         val sortedFields = screenData.fields
-            .fold(mutableListOf<Field>()) { it, f -> it += FieldUtils.allFields(f); it }
+            .fold(mutableListOf<Field>()) { it, f -> it += f.allFields(); it }
 
         for (field in sortedFields) {
 
@@ -113,7 +113,7 @@ class ScreenFieldsValidator(
             if (view is IErrorHandler) {
                 // Here the action state owns validation, so only the current error status is read
                 // and no message is set.
-                if (ViewUtils.isValidationHandledByActionState(field.view)) {
+                if (field.view.isValidationHandledByActionState) {
                     if (view.isErrorStatus) {
                         errorFields += field
                     }

@@ -27,7 +27,7 @@ import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.IFieldValidationHandler
 import com.gardafen.members.sdk.utils.findParentViewGroupWithId
 import com.gardafen.members.sdk.utils.extensions.localized
-import com.gardafen.members.sdk.utils.extensions.setPulseErrorState
+import com.gardafen.members.sdk.utils.extensions.isPulseErrorState
 import com.gardafen.members.sdk.utils.extensions.setTypography
 import com.gardafen.members.sdk.views.TDCalendarPicker
 import com.gardafen.ui.NumberUtils
@@ -53,7 +53,7 @@ private const val colorMidGray = 0xFF919393.toInt()
 @StabilityInferred(parameters = 0)
 abstract class CalendarPickerBase<T : CalendarDataModel>(
     private val activityBase: ActivityBase,
-    override val field: Field,
+    private val field: Field,
     baseViewController: IFieldControllerActions
 ) : FrameLayout(activityBase), FieldValueHandler, IFieldValidationHandler {
 
@@ -69,7 +69,7 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
     // parent is still null, so transitions stay off for this view's lifetime. Prefers the screen's
     // item container so sibling fields animate too. Otherwise it uses the direct parent.
     protected val sceneRootForTransition by lazy {
-        findParentViewGroupWithId(this, R.id.gardafen_screen_items_container)
+        findParentViewGroupWithId(R.id.gardafen_screen_items_container)
             ?: parent as? ViewGroup
     }
 
@@ -104,7 +104,7 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
         // neutral.
         val shouldShowMonthError = shouldShowMonthError(isErrorStatus)
         txtMonthTitle?.setTextColor(if (shouldShowMonthError) colorErrorRed else colorMediumDark)
-        flCalendarView?.setPulseErrorState(shouldShowMonthError)
+        flCalendarView?.isPulseErrorState = shouldShowMonthError
 
         // TIME SLOTS
         val shouldShowTimeError = shouldShowTimeError(isErrorStatus)
@@ -201,7 +201,7 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
 
     protected open fun shouldShowTimeError(errorStatus: Boolean): Boolean {
         // Compared with false so a missing grid (null) counts as no time error.
-        return errorStatus && timeSelectionGrid?.isTimeSelected == false
+        return errorStatus && timeSelectionGrid?.isTimeSelected() == false
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -255,13 +255,13 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
         val cornerRadius = NumberUtils.dpToPx(8f)
         val defaultState: ViewState = ViewState(
             backgroundColor = colorExWhite,
-            borderColor = colorMidGray,
-            borderSize = borderSize,
+            strokeColor = colorMidGray,
+            strokeWidth = borderSize,
             cornerRadius = cornerRadius
         )
         // The error look differs from the default only in border colour, so switching states only
         // animates the border.
-        val errorState = defaultState.copy(borderColor = colorErrorRed)
+        val errorState = defaultState.copy(strokeColor = colorErrorRed)
 
         val background = AnimationViewStateListDrawable().apply {
             addColorState(State.DEFAULT, defaultState)
@@ -274,6 +274,8 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
 
     override fun onConfigurationChanged() {
     }
+
+    override fun getField(): Field = field
 
     override fun getBottomMargin(): Int = 0
 }

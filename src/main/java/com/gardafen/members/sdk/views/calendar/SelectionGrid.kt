@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.GridLayout
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
+import com.gardafen.members.sdk.utils.extensions.isPulseErrorState
 import com.gardafen.ui.NumberUtils
 
 class SelectionGrid : GridLayout {
@@ -150,7 +150,7 @@ class SelectionGrid : GridLayout {
 
     fun setErrorStatus(isErrorStatus: Boolean) {
         for (i in 0 until childCount) {
-            ViewUtils.setPulseErrorState(getChildAt(i), isErrorStatus)
+            getChildAt(i).isPulseErrorState = isErrorStatus
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.core.graphics.ColorUtils
 import com.gardafen.members.sdk.utils.AnimationViewStateListDrawable
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
+import com.gardafen.members.sdk.utils.extensions.isPulseErrorState
 import com.gardafen.ui.NumberUtils
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -99,7 +99,7 @@ class SelectionHeader(
 
     private fun setItemsErrorStatus(predicate: (item: SelectionHeaderTextView) -> Boolean) =
         selectionTextViews.forEach { item ->
-            ViewUtils.setPulseErrorState(item, predicate(item))
+            item.isPulseErrorState = predicate(item)
         }
 
     fun setOnItemSelectListener(onSelectListener: OnItemSelectListener) {

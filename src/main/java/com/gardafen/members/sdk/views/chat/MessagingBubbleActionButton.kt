@@ -5,6 +5,8 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -25,7 +27,7 @@ import com.gardafen.members.sdk.utils.colormanager.ColorSet
 import com.gardafen.members.sdk.utils.colormanager.DefaultColorManager
 import com.gardafen.members.sdk.utils.extensions.ContextUtils
 import com.gardafen.members.sdk.utils.extensions.StringUtils
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
+import com.gardafen.members.sdk.utils.extensions.setFieldPropertyAwareTags
 import com.gardafen.members.sdk.utils.field.IFieldPropertyAware
 import com.gardafen.ui.NumberUtils
 
@@ -89,7 +91,7 @@ class MessagingBubbleActionButton(
         isActionEnabled = chatActionData.isEnabled ?: false
         layoutParams = LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
-        chatActionData.tags?.let { ViewUtils.setFieldPropertyAwareTags(this, it) }
+        chatActionData.tags?.let { setFieldPropertyAwareTags(it) }
 
         setPadding(padding, padding, padding, padding)
         // Without an action no click listener is attached, so taps do nothing, even on a disabled

@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.utils.colormanager.DefaultColorManagerFactory
 import com.gardafen.members.sdk.utils.extensions.getDrawableIdByName
 import com.gardafen.members.sdk.utils.imageloader.OnFailListener
-import com.gardafen.members.sdk.utils.palette.PaletteUtil
+import com.gardafen.members.sdk.utils.palette.getPalette
 import com.gardafen.members.sdk.views.ChatBubble
 import com.gardafen.members.sdk.views.TdAvatarInitials
 import com.gardafen.ui.NumberUtils
@@ -45,7 +45,7 @@ class TextChatBubbleMessaging(
 
     override fun setChildProperties() {
         chatMessage = ChatMessage.fromField(field)
-        colorManager = DefaultColorManagerFactory.createColorManager(context, palette = PaletteUtil.getPalette(field))
+        colorManager = DefaultColorManagerFactory.createColorManager(context, palette = field.getPalette())
     }
 
     override fun getTimestampKey(): String = "bubbleTimestamp"
@@ -122,7 +122,7 @@ class TextChatBubbleMessaging(
     private fun createInitialsView(participant: ChatParticipant?): TdAvatarInitials {
         val initialsTV = TdAvatarInitials(context, null)
         initialsTV.layoutParams = iconLayoutParams
-        initialsTV.setColorManager(TdAvatarInitials.TDAvatarInitialsColorManager(context, participant, field))
+        initialsTV.colorManager = TdAvatarInitials.TDAvatarInitialsColorManager(context, participant, field)
         this.initialsTV = initialsTV
         addView(this.initialsTV)
         return initialsTV

@@ -31,7 +31,7 @@ import com.gardafen.ui.NumberUtils
 import org.json.JSONObject
 
 @SuppressLint("ViewConstructor")
-class TimePickerWheel(context: Context, override val field: Field) : LinearLayout(context),
+class TimePickerWheel(context: Context, private val field: Field) : LinearLayout(context),
     OnValueChangeListener, FieldValueHandler {
 
     companion object {
@@ -407,6 +407,8 @@ class TimePickerWheel(context: Context, override val field: Field) : LinearLayou
             }
         }
     }
+
+    override fun getField(): Field = field
 
     override fun getBottomMargin(): Int = 0
 

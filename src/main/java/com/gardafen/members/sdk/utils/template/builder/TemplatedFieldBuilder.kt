@@ -54,8 +54,7 @@ internal class TemplatedFieldBuilder(
     override fun build(index: Int): Field? {
         // Both overloads pass the same keys and convertBlock, so single items and ranges are
         // produced the same way.
-        return buildItem(
-            templatedList = templatedList,
+        return templatedList.buildItem(
             index = index,
             dataKey = dataKey,
             fieldKey = fieldKey,
@@ -69,8 +68,7 @@ internal class TemplatedFieldBuilder(
      * @return List<Field>
      */
     override fun build(range: IntRange?): List<Field> {
-        return buildList(
-            templatedList = templatedList,
+        return templatedList.buildList(
             dataKey = dataKey,
             fieldKey = fieldKey,
             range = range,

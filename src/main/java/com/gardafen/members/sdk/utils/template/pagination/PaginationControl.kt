@@ -47,7 +47,7 @@ internal class PaginationControl(
      * The lambda chooses which name property of the model is looked up.
      */
     private inline fun paginationField(name: TemplatedListPagination.() -> String): Field? {
-        return screen.findFieldByName(name = pagination.name(), shouldExpand = false)
+        return screen.findFieldByName(name = pagination.name(), ignoreNestedFields = true)
     }
 
     fun setVisibility(isVisible: Boolean) {

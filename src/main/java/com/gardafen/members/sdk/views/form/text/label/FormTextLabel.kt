@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.utils.FormTextLabelUtils
 import com.gardafen.members.sdk.utils.IErrorHandler
 import com.gardafen.members.sdk.utils.TDFonts
 import com.gardafen.members.sdk.utils.accessibility.ActionableLabelAccessibilityDelegate
-import com.gardafen.members.sdk.utils.extensions.ViewUtils
+import com.gardafen.members.sdk.utils.extensions.setPadding
 import com.gardafen.ui.NumberUtils
 
 @SuppressLint("ViewConstructor")
@@ -70,7 +70,7 @@ internal class FormTextLabel(
             )
         }
 
-        viewModel.labelInnerPadding?.let { padding -> ViewUtils.setPadding(this, padding) }
+        viewModel.labelInnerPadding?.let { padding -> setPadding(padding) }
 
         setOnClickListener { tdField.clickActionListener?.onFieldClicked(tdField) }
         tdField.view = this
@@ -185,7 +185,7 @@ internal class FormTextLabel(
 
     override fun getFieldValue(): String? {
         // Empty text gives null. Otherwise every "$" is removed, so "$12.50" becomes "12.50".
-        return tdField.text.takeIf { it.isNotEmpty() }?.replace("$", "")
+        return tdField.text?.takeIf { it.isNotEmpty() }?.replace("$", "")
     }
 
     override fun getBottomMargin(): Int {

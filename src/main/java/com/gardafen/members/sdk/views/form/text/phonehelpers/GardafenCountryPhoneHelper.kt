@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views.form.text.phonehelpers
 
+import com.gardafen.members.sdk.data.FieldOption
 import java.util.Locale
 
 /**
@@ -25,4 +26,18 @@ fun String.toFlagEmoji(): String {
     } else {
         this
     }
+}
+
+/**
+ * Country options of a phone field hold the ISO code ("US") in name and the dial code ("+1") in
+ * value.
+ */
+class GardafenCountryPhoneHelper : CountryPhoneHelper {
+
+    override fun providePhoneCode(country: FieldOption): String {
+        val code = (country.value ?: "").trim()
+        return if (code.startsWith("+")) code else "+$code"
+    }
+
+    override fun provideFlag(country: FieldOption): String = (country.name ?: "").toFlagEmoji()
 }

@@ -7,10 +7,12 @@ import android.util.Patterns
 
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.utils.CreditCardUtil
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.datePattern
+import com.gardafen.members.sdk.utils.maxLength
+import com.gardafen.members.sdk.utils.minLength
 import com.gardafen.members.sdk.utils.Logger
 import com.gardafen.members.sdk.utils.Misc
-import com.gardafen.members.sdk.utils.extensions.getNumberLength
+import com.gardafen.members.sdk.utils.extensions.numberLength
 import com.gardafen.members.sdk.utils.extensions.isPhoneNumberValid
 import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.extensions.validateRegex
@@ -157,8 +159,8 @@ fun FormTextFieldContainer.getErrorExplanation(): String? {
 
 private fun FormTextFieldContainer.isCharacterCounterValid(): Boolean {
     // A missing minimum becomes 0 and a missing maximum has no limit. Both ends are inclusive.
-    val minLength = FieldUtils.getMinLength(field) ?: 0
-    val maxLength = FieldUtils.getMaxLength(field) ?: Integer.MAX_VALUE
+    val minLength = field?.minLength ?: 0
+    val maxLength = field?.maxLength ?: Integer.MAX_VALUE
 
     return text.length in minLength..maxLength
 }
@@ -185,7 +187,7 @@ private fun FormTextFieldContainer.getDateRangeValidation(): Pair<Boolean, Strin
     var years: Int
 
     try {
-        val pattern = FieldUtils.getDatePattern(field!!)
+        val pattern = field!!.datePattern
         val formatter = DateTimeFormat.forPattern(pattern)
         dobDateTime = formatter.parseDateTime(text).toLocalDate()
         startOfTodayDateTime = LocalDate.now()
@@ -352,7 +354,7 @@ private fun FormTextFieldContainer.phoneNumberIsValid(phoneNumberText: String): 
 
         val phoneNumberUtil = PhoneNumberUtil.createInstance(context)
         val phoneNumber = phoneNumberUtil.parse(phoneNumberText, regionTwoCharacterIsoCode)
-        val nationalNumberLength = phoneNumber.getNumberLength()
+        val nationalNumberLength = phoneNumber.numberLength
 
         result = phoneNumberUtil.isPhoneNumberValid(nationalNumberLength, regionTwoCharacterIsoCode)
     } catch (e: Exception) {

@@ -96,7 +96,7 @@ class CardTextInputFormContainerView(
         addView(statusContainer)
         checkAndSetViewOnlyState()
         makeInitialAsyncValidation()
-        setUpAutomationHelpers(this, tdField)
+        setUpAutomationHelpers(tdField)
 
         // This runs only after statusContainer and the icon have been added, because formatting
         // sets the card icon, which resizes statusContainer through its layout params.
@@ -217,7 +217,7 @@ class CardTextInputFormContainerView(
 
             editText.onDeactivatedListener = object : EditableTextFormContainer.DeactivationListener {
                 override fun onDeactivate() {
-                    setStatus(FormContainer.Status.DEFAULT)
+                    status = FormContainer.Status.DEFAULT
                     if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
                         validateFieldIfNeeded()
                     }
@@ -251,17 +251,17 @@ class CardTextInputFormContainerView(
             if (event.action == MotionEvent.ACTION_UP &&
                 hasFocus()
             ) {
-                setStatus(FormContainer.Status.FOCUSED)
+                status = FormContainer.Status.FOCUSED
             }
             super_event
         }
         editTextView.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
-                setStatus(FormContainer.Status.DEFAULT)
+                status = FormContainer.Status.DEFAULT
                 if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
                     validateFieldIfNeeded()
                 }
-            } else setStatus(FormContainer.Status.FOCUSED)
+            } else status = FormContainer.Status.FOCUSED
         }
     }
 

@@ -97,7 +97,7 @@ class DatePickerFormContainerView(
         checkAndSetViewOnlyState()
         makeInitialAsyncValidation()
 
-        setUpAutomationHelpers(this, tdField)
+        setUpAutomationHelpers(tdField)
     }
 
     /**
@@ -385,7 +385,7 @@ class DatePickerFormContainerView(
 
     override fun setTimeInterval(interval: Float) {
         timeInterval = interval
-        timeSlotHelper?.setDelayFromNowInSec(interval)
+        timeSlotHelper?.delayFromNowInSec = interval
     }
 
     fun showDatePicker() {

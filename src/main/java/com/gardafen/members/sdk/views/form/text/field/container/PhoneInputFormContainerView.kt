@@ -258,12 +258,12 @@ internal class PhoneInputFormContainerView(
         // on every country change.
         phoneNumberTextInput.textInputView.addTextChangedListener(phoneInputFormatter)
 
-        phoneNumberTextInput.setEditTextActionListener(object : EditableTextFormContainer.EditTextActionListener {
+        phoneNumberTextInput.editTextActionListener = object : EditableTextFormContainer.EditTextActionListener {
             // Editing the number clears the host form status.
             override fun onEditTextActivated() {
                 setDefaultStateForHost()
             }
-        })
+        }
     }
 
     private fun setUpCountrySelectionListener() {
@@ -323,7 +323,7 @@ internal class PhoneInputFormContainerView(
     }
 
     private fun setDefaultStateForHost() {
-        host.setFormStatus(FormTextFieldContainer.FormStatus.Default)
+        host.formStatus = FormTextFieldContainer.FormStatus.Default
     }
     //endregion
 

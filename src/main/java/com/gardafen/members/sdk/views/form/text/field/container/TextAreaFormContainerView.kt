@@ -14,7 +14,8 @@ import androidx.compose.runtime.internal.StabilityInferred
 import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.utils.maxLength
+import com.gardafen.members.sdk.utils.minLength
 import com.gardafen.members.sdk.views.CharacterCounter
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 import com.gardafen.members.sdk.views.form.text.FormTextFieldContainerEditText
@@ -36,86 +37,42 @@ class TextAreaFormContainerView(
 
     private val host: FormTextFieldContainer
 
-    private val minLen: Int?
-    private val maxLen: Int?
+    override val minLen: Int?
+    override val maxLen: Int?
 
-    private val textInputView: FormTextFieldContainerEditText
+    override val textInputView: FormTextFieldContainerEditText
 
-    private var leftIcon: View? = null
-    private val statusContainer: ViewGroup
-    private var closeButton: View? = null
+    override var leftIcon: View? = null
+    override val statusContainer: ViewGroup
+    override var closeButton: View? = null
 
     private val characterCounter: CharacterCounter?
 
-    private var editTextActionListener: EditableTextFormContainer.EditTextActionListener? = null
-    private var itemChangedListener: DropDownFormContainer.ItemChangedListener? = null
-
-    override fun getMinLen(): Int? {
-        return this.minLen
-    }
-
-    override fun getMaxLen(): Int? {
-        return this.maxLen
-    }
-
-    override fun getCloseButton(): View? {
-        return this.closeButton
-    }
-
-    override fun getTextInputView(): FormTextFieldContainerEditText {
-        return this.textInputView
-    }
-
-    override fun getLeftIcon(): View? {
-        return this.leftIcon
-    }
-
-    override fun getStatusContainer(): ViewGroup {
-        return this.statusContainer
-    }
-
-    override fun getEditTextActionListener(): EditableTextFormContainer.EditTextActionListener? {
-        return this.editTextActionListener
-    }
-
-    override fun setEditTextActionListener(value: EditableTextFormContainer.EditTextActionListener?) {
-        this.editTextActionListener = value
-    }
-
-    override fun getItemChangedListener(): DropDownFormContainer.ItemChangedListener? {
-        return this.itemChangedListener
-    }
-
-    override fun setItemChangedListener(value: DropDownFormContainer.ItemChangedListener?) {
-        this.itemChangedListener = value
-    }
+    override var editTextActionListener: EditableTextFormContainer.EditTextActionListener? = null
+    override var itemChangedListener: DropDownFormContainer.ItemChangedListener? = null
 
     /**
      * The listener lives on the edit text. Setting it replaces the one createEditText installed,
      * which did the status reset and async validation.
      */
-    override fun getOnDeactivatedListener(): EditableTextFormContainer.DeactivationListener? {
-        return this.textInputView.onDeactivatedListener
-    }
-
-    override fun setOnDeactivatedListener(value: EditableTextFormContainer.DeactivationListener?) {
-        this.textInputView.onDeactivatedListener = value
-    }
-
-    override fun getText(): String {
-        return this.textInputView.text.toString()
-    }
+    override var onDeactivatedListener: EditableTextFormContainer.DeactivationListener?
+        get() = this.textInputView.onDeactivatedListener
+        set(value) {
+            this.textInputView.onDeactivatedListener = value
+        }
 
     /**
-     * Every call notifies itemChangedListener, including calls from init and applyFieldValue.
+     * Every set notifies itemChangedListener, including sets from init and applyFieldValue.
      */
-    override fun setText(value: String) {
-        this.textInputView.setText(value)
+    override var text: String
+        get() = this.textInputView.text.toString()
+        set(value) {
+            this.textInputView.setText(value)
 
-        updateCharacterCount()
+            updateCharacterCount()
 
-        itemChangedListener?.onItemChanged()
-    }
+            itemChangedListener?.onItemChanged()
+        }
 
     init {
         this.host = host
@@ -127,16 +84,16 @@ class TextAreaFormContainerView(
         this.statusContainer = createStatusContainer()
 
         // Lengths must be known before the edit text and counter are built from them.
-        this.minLen = FieldUtils.getMinLength(tdField)
-        this.maxLen = FieldUtils.getMaxLength(tdField)
+        this.minLen = tdField.minLength
+        this.maxLen = tdField.maxLength
 
-        this.textInputView = createEditText(getMinLen(), getMaxLen())
+        this.textInputView = createEditText(minLen, maxLen)
 
         // The counter exists only when params list the counter option. Null params mean no
         // counter.
         this.characterCounter = tdField.params?.let {
             when (it.contains("TDFieldOptionShowCharacterCounter")) {
-                true -> createCharacterCounter(getMinLen(), getMaxLen())
+                true -> createCharacterCounter(minLen, maxLen)
                 false -> null
             }
         }
@@ -148,7 +105,7 @@ class TextAreaFormContainerView(
             this.statusContainer.addView(this.characterCounter)
         }
 
-        this.statusContainer.addView(this.getLockedIcon())
+        this.statusContainer.addView(this.lockedIcon)
         this.addValidationIconsToContainer(this.statusContainer)
 
         this.addView(this.statusContainer)
@@ -162,7 +119,7 @@ class TextAreaFormContainerView(
         // This runs last because setText needs textInputView and characterCounter already
         // assigned. Blank text is skipped, so the field stays empty.
         if (!tdField.text.isNullOrBlank()) {
-            setText(tdField.text)
+            text = tdField.text
         }
     }
 
@@ -190,7 +147,7 @@ class TextAreaFormContainerView(
 
             // The title and this container are hidden from accessibility services, leaving the
             // edit text as the node they reach.
-            this@TextAreaFormContainerView.host.getTitleView()?.importantForAccessibility =
+            this@TextAreaFormContainerView.host.titleView?.importantForAccessibility =
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
 
             this@TextAreaFormContainerView.importantForAccessibility =
@@ -222,7 +179,7 @@ class TextAreaFormContainerView(
 
                 this.onDeactivatedListener = object : EditableTextFormContainer.DeactivationListener {
                     override fun onDeactivate() {
-                        setStatus(FormContainer.Status.DEFAULT)
+                        status = FormContainer.Status.DEFAULT
                         // Leaving the field resets status to DEFAULT. It validates only when the
                         // async-validation option is present.
                         if (this@TextAreaFormContainerView.tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) validateFieldIfNeeded()
@@ -243,7 +200,7 @@ class TextAreaFormContainerView(
                         // Status becomes FOCUSED only when the finger lifts while this container
                         // has focus.
                         if (action == MotionEvent.ACTION_UP && this@TextAreaFormContainerView.hasFocus())
-                            setStatus(FormContainer.Status.FOCUSED)
+                            status = FormContainer.Status.FOCUSED
 
                         // While focused, the parent may not intercept touches, so a drag scrolls
                         // the text area's four lines instead of the form.
@@ -292,7 +249,7 @@ class TextAreaFormContainerView(
             return
         }
         // update the text
-        setText(value)
+        text = value
     }
 
     override fun setContainerFocusableInTouchMode(value: Boolean) {
@@ -342,7 +299,7 @@ class TextAreaFormContainerView(
 
     private fun updateLockedIconLayout() {
         // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the icon fills the container's height.
-        this.getLockedIcon().layoutParams =
+        this.lockedIcon.layoutParams =
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1)
     }
 
@@ -356,6 +313,6 @@ class TextAreaFormContainerView(
 
     private fun updateCharacterCount() {
         // The count is String.length, which counts UTF-16 chars.
-        characterCounter?.updateCount(getText().length)
+        characterCounter?.updateCount(text.length)
     }
 }

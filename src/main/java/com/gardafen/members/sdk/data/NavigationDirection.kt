@@ -1,0 +1,6 @@
+package com.gardafen.members.sdk.data
+
+enum class NavigationDirection {
+    FORWARD,
+    BACKWARD,
+}

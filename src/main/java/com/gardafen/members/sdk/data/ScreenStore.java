@@ -1,0 +1,56 @@
+package com.gardafen.members.sdk.data;
+
+import com.gardafen.members.sdk.utils.ScreenParser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * The screens the backend sent, by name (ApiInstance.data). Each lookup parses the stored JSON
+ * again, so every controller gets its own Screen and Field objects.
+ */
+public class ScreenStore {
+
+    private final LinkedHashMap<String, JSONObject> screens = new LinkedHashMap<>();
+
+    /** Stores each screen object of the array under its "name", replacing one stored before. */
+    public synchronized void addScreens(JSONArray screensJson) {
+        if (screensJson == null) {
+            return;
+        }
+        for (int i = 0; i < screensJson.length(); i++) {
+            addScreen(screensJson.optJSONObject(i));
+        }
+    }
+
+    public synchronized void addScreen(JSONObject screenJson) {
+        if (screenJson == null) {
+            return;
+        }
+        String name = screenJson.optString("name", "");
+        if (!name.isEmpty()) {
+            screens.put(name, screenJson);
+        }
+    }
+
+    public synchronized void clear() {
+        screens.clear();
+    }
+
+    public synchronized List<String> getScreenNames() {
+        return new ArrayList<>(screens.keySet());
+    }
+
+    /** A newly parsed copy of the stored screen, or null when none has that name. */
+    public Screen getScreenByName(String name) {
+        JSONObject json;
+        synchronized (this) {
+            json = name != null ? screens.get(name) : null;
+        }
+        return json != null ? ScreenParser.parseScreen(json) : null;
+    }
+}

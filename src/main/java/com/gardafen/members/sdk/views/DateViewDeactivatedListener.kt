@@ -1,0 +1,14 @@
+package com.gardafen.members.sdk.views
+
+import com.gardafen.members.sdk.views.form.text.field.container.EditableTextFormContainer
+
+/**
+ * Ends the editing look of a date input when the user leaves it.
+ */
+class DateViewDeactivatedListener(private val view: FormTextFieldContainer) :
+    EditableTextFormContainer.DeactivationListener {
+
+    override fun onDeactivate() {
+        view.stopEditing()
+    }
+}

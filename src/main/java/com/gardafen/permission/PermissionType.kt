@@ -1,0 +1,6 @@
+package com.gardafen.permission
+
+enum class PermissionType {
+    VIDEO,
+    LOCATION,
+}

@@ -1,0 +1,205 @@
+package com.gardafen.members.sdk.controllers
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.Looper
+import android.widget.TextView
+import com.gardafen.members.sdk.GardafenSdkPreferences
+import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.controllers.shared.BaseViewController
+import com.gardafen.permission.PermissionConsumer
+import com.gardafen.permission.PermissionType
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stub.backend.BackendServer
+import stub.backend.BackendStore
+
+/**
+ * The permissions screen (J19) from the start of the app: MainActivity against the backend
+ * stand-in, the screens opened from the start screen's buttons, permissions and Bluetooth from
+ * Robolectric's shadows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PermissionsViewControllerTest {
+
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun startOnHome() {
+        val app = RuntimeEnvironment.getApplication()
+        val preferences = GardafenSdkPreferences.getInstance()
+        preferences.setSharedPreferences(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE))
+        preferences.setServerUrl(BackendServer.start())
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the start screen") { visible()?.screenData?.name == "Home" }
+    }
+
+    @Test
+    fun grantingVideoAndLocationEndsInTheScreenAction() {
+        val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setLocationEnabled(true)
+        val screen = open("jobs/permissions", "PermissionsVideo")
+        assertTrue(screen is PermissionsViewController)
+        val before = BackendStore.records("permissions").size
+
+        screen.fields["requestServicesButton"]!!.performClick()
+        idleFor(100)
+        val video = shadowOf(activity).lastRequestedPermission
+        assertEquals(56789, video.requestCode)
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), video.requestedPermissions)
+        answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED)
+
+        val location = shadowOf(activity).lastRequestedPermission
+        assertEquals(12345, location.requestCode)
+        assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), location.requestedPermissions)
+        answer(PackageManager.PERMISSION_GRANTED)
+
+        // The location services are on, so the screen's action follows at once.
+        val result = waitForScreen("PermissionsGranted")
+        assertEquals(
+            "Access to camera, microphone and location is on (check ${before + 1}).",
+            (result.fields["permissions_result"] as TextView).text.toString()
+        )
+        assertEquals("camera, microphone and location", BackendStore.records("permissions").last().getString("services"))
+    }
+
+    @Test
+    fun aDeniedPermissionNotifiesTheConsumersAndStaysPending() {
+        val screen = open("jobs/permissions", "PermissionsVideo")
+        val consumer = RecordingConsumer()
+        activity.navigationController.controllers.add(0, consumer)
+
+        screen.fields["requestServicesButton"]!!.performClick()
+        idleFor(100)
+        val video = shadowOf(activity).lastRequestedPermission
+        assertEquals(56789, video.requestCode)
+        answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED)
+        idleFor(300)
+        assertEquals(listOf("denied VIDEO"), consumer.events)
+        assertEquals("PermissionsVideo", visible()?.screenData?.name)
+
+        // The video request is still the first one: the button asks for it again.
+        screen.fields["requestServicesButton"]!!.performClick()
+        idleFor(100)
+        val again = shadowOf(activity).lastRequestedPermission
+        assertNotSame("a new request", video, again)
+        assertEquals(56789, again.requestCode)
+        answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED)
+        assertEquals(listOf("denied VIDEO", "granted VIDEO"), consumer.events)
+        assertEquals(12345, shadowOf(activity).lastRequestedPermission.requestCode)
+        assertEquals("PermissionsVideo", visible()?.screenData?.name)
+    }
+
+    @Test
+    fun bluetoothAdvancesOnlyWhenTheAdapterIsOn() {
+        @Suppress("DEPRECATION")
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(false)
+        val screen = open("jobs/permissions_bluetooth", "PermissionsBluetooth")
+        val before = BackendStore.records("permissions").size
+
+        screen.fields["requestServicesButton"]!!.performClick()
+        idleFor(100)
+        val prompt = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull(prompt)
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.action)
+
+        // A state change that leaves the adapter off keeps the screen waiting.
+        activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+        idleFor(500)
+        assertEquals("PermissionsBluetooth", visible()?.screenData?.name)
+        assertEquals(before, BackendStore.records("permissions").size)
+
+        shadowOf(adapter).setEnabled(true)
+        activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+        val result = waitForScreen("PermissionsGranted")
+        assertEquals(
+            "Access to Bluetooth is on (check ${before + 1}).",
+            (result.fields["permissions_result"] as TextView).text.toString()
+        )
+        assertNull("no second enable prompt", shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    /** A controller on the stack that records what it is told. */
+    class RecordingConsumer : BaseViewController(), PermissionConsumer {
+        val events = ArrayList<String>()
+
+        override fun onPermissionGranted(type: PermissionType) {
+            events += "granted $type"
+        }
+
+        override fun onPermissionDenied(type: PermissionType) {
+            events += "denied $type"
+        }
+    }
+
+    /**
+     * Answers the permission request the activity started, as the system's permission screen
+     * does: grants what the results grant, then hands the results back to the activity.
+     */
+    private fun answer(vararg results: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull("the permission screen was started", started)
+        assertEquals(request.requestCode, started.requestCode)
+        val granted = request.requestedPermissions.filterIndexed { i, _ -> results[i] == PackageManager.PERMISSION_GRANTED }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted.toTypedArray())
+        val data = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
+        idleFor(100)
+    }
+
+    private fun visible(): BaseViewController? = activity.navigationController?.visibleController
+
+    /** Taps the start screen's menu button of [path] and waits for the screen [name]. */
+    private fun open(path: String, name: String): BaseViewController {
+        val home = visible()!!
+        val button = home.fields["menu_" + path.replace(Regex("[^A-Za-z0-9]+"), "_")]
+        assertNotNull("menu button for $path", button)
+        button!!.performClick()
+        return waitForScreen(name)
+    }
+
+    private fun waitForScreen(name: String): BaseViewController {
+        waitFor("screen $name") { visible()?.screenData?.name == name }
+        idleFor(100)
+        return visible()!!
+    }
+
+    private fun idleFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+}

@@ -1,0 +1,293 @@
+package com.gardafen.members.sdk.views
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.NumberPicker
+import android.widget.TextView
+import com.gardafen.members.sdk.GardafenSdkPreferences
+import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.R
+import com.gardafen.members.sdk.controllers.shared.BaseViewController
+import com.gardafen.members.sdk.views.calendar.SelectionGrid
+import com.gardafen.members.sdk.views.calendar.SelectionItemTextView
+import com.gardafen.members.sdk.views.calendar.VisitCalendarPicker
+import com.gardafen.members.sdk.views.form.text.field.container.CalendarPickerFormContainerView
+import com.gardafen.members.sdk.views.form.text.field.container.DatePickerFormContainerView
+import com.gardafen.members.sdk.views.form.text.field.container.TimePickerFormContainerView
+import com.gardafen.members.sdk.views.timepicker.TimePickerWheel
+import com.gardafen.members.sdk.views.timepicker.base.BaseWheel
+import com.squareup.timessquare.CalendarCellView
+import com.squareup.timessquare.MonthView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stub.backend.BackendServer
+import stub.backend.BackendStore
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+/**
+ * The date and time jobs through the screens of the backend stand-in, shown by MainActivity: a
+ * visit slot (ASAP/Today/Tomorrow + time), a calendar date with the free times the backend
+ * computes, a visit calendar with its time grid, and a time on three wheels.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DatesJobsTest {
+
+    private lateinit var activity: MainActivity
+    private val utc = TimeZone.getTimeZone("UTC")
+
+    @Before
+    fun startOnHome() {
+        TimeZone.setDefault(utc)
+        val app = RuntimeEnvironment.getApplication()
+        val preferences = GardafenSdkPreferences.getInstance()
+        preferences.setSharedPreferences(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE))
+        preferences.setServerUrl(BackendServer.start())
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the start screen") { visible()?.screenData?.name == "Home" }
+    }
+
+    @Test
+    fun pickAVisitSlot() {
+        val screen = open("jobs/dates_slot", "DatesSlot")
+        val input = screen.fields["visit_slot"] as FormTextFieldContainer
+        val picker = input.formContainer as DatePickerFormContainerView
+        assertEquals("As soon as possible", picker.text)
+        assertEquals("As soon as possible", input.getFieldValue())
+
+        picker.datePickerTextView!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val day = dialog.findViewById<ObservableNumberPicker>(R.id.datepicker_day)
+        val hour = dialog.findViewById<ObservableNumberPicker>(R.id.datepicker_hour)
+        val amPm = dialog.findViewById<ObservableNumberPicker>(R.id.datepicker_amPm)
+        repeat(2) { userScrolls(day, +1) }
+        assertTrue(picker.text, picker.text.startsWith("Tomorrow, "))
+        // Asking for an earlier time than the first hour (8 AM) keeps the first slot.
+        userScrolls(amPm, -1)
+        repeat(12) { userScrolls(hour, -1) }
+        assertEquals("Tomorrow, 8:00 AM", picker.text)
+        dialog.findViewById<View>(R.id.dialog_ok).performClick()
+
+        val tomorrow = Calendar.getInstance(utc).apply { add(Calendar.DAY_OF_MONTH, 1) }
+        val expected = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = utc }.format(tomorrow.time) + "T08:00:00Z"
+        assertEquals(expected, input.getFieldValue())
+        screen.fields["dates_slot_send"]!!.performClick()
+        val result = waitForScreen("DatesSlotResult")
+        assertTrue((result.fields["dates_slot_done"] as TextView).text.toString().startsWith("Your visit is booked for $expected"))
+        assertEquals(expected, BackendStore.records("dates_slots").last().getString("visit_slot"))
+    }
+
+    @Test
+    fun pickADateAndOneOfTheFreeTimesTheBackendSends() {
+        val screen = open("jobs/dates_calendar", "DatesCalendar")
+        val container = screen.fields["appointment"] as FormDateTimePickerContainer
+        val dateView = container.getChildAt(0) as FormTextFieldContainer
+        val timeView = container.getChildAt(1) as FormTextFieldContainer
+        assertTrue(dateView.formContainer is CalendarPickerFormContainerView)
+        assertTrue(timeView.formContainer is TimePickerFormContainerView)
+
+        // A Monday, Tuesday or Thursday from tomorrow on: 9:00 AM to 12 and 1 PM to 5 in the schedule.
+        val day = Calendar.getInstance(utc).apply { add(Calendar.DAY_OF_MONTH, 1) }
+        while (day.get(Calendar.DAY_OF_WEEK) !in listOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.THURSDAY)) {
+            day.add(Calendar.DAY_OF_MONTH, 1)
+        }
+        val dayText = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = utc }.format(day.time)
+
+        (dateView.formContainer as CalendarPickerFormContainerView).textInputView.performClick()
+        val calendarDialog = ShadowDialog.getLatestDialog()
+        val calendar = calendarDialog.findViewById<TDCalendarPicker>(R.id.dialog_calendar_view)
+        idleFor(200)
+        val cell = dayCell(calendar, day.time)
+        assertTrue("day $dayText can be picked", cell.isSelectable)
+        cell.performClick()
+        assertFalse(calendarDialog.isShowing)
+        assertEquals(SimpleDateFormat("MM/dd/yyyy", Locale.US).format(day.time), dateView.text)
+
+        // The backend's free times of that day fill the time picker, which opens by itself.
+        waitFor("the time picker") { ShadowDialog.getLatestDialog() !== calendarDialog && ShadowDialog.getLatestDialog().isShowing }
+        val timeDialog = ShadowDialog.getLatestDialog()
+        val times = timeDialog.findViewById<ObservableNumberPicker>(R.id.datepicker_hour)
+        assertEquals(
+            listOf("9:00 AM", "9:30 AM", "10:00 AM", "10:30 AM", "11:00 AM", "11:30 AM",
+                "1:00 PM", "1:30 PM", "2:00 PM", "2:30 PM", "3:00 PM", "3:30 PM", "4:00 PM", "4:30 PM"),
+            times.displayedValues.toList()
+        )
+        times.position = 6
+        timeDialog.findViewById<View>(R.id.dialog_ok).performClick()
+        assertEquals("1:00 PM", timeView.text)
+        assertEquals("${dayText}T13:00:00Z", container.getFieldValue())
+
+        screen.fields["dates_calendar_send"]!!.performClick()
+        val result = waitForScreen("DatesAppointmentResult")
+        assertTrue((result.fields["dates_appointment_done"] as TextView).text.toString()
+            .startsWith("Your appointment is at ${dayText}T13:00:00Z"))
+        assertEquals("${dayText}T13:00:00Z", BackendStore.records("dates_appointments").last().getString("appointment"))
+    }
+
+    @Test
+    fun aBookedTimeIsNoLongerOffered() {
+        val day = Calendar.getInstance(utc).apply { add(Calendar.DAY_OF_MONTH, 1) }
+        while (day.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY) day.add(Calendar.DAY_OF_MONTH, 1)
+        val dayText = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = utc }.format(day.time)
+        BackendStore.add("dates_appointments", org.json.JSONObject().put("appointment", "${dayText}T10:00:00Z"))
+
+        val screen = open("jobs/dates_calendar", "DatesCalendar")
+        val container = screen.fields["appointment"] as FormDateTimePickerContainer
+        val dateView = container.getChildAt(0) as FormTextFieldContainer
+        (dateView.formContainer as CalendarPickerFormContainerView).textInputView.performClick()
+        val calendarDialog = ShadowDialog.getLatestDialog()
+        idleFor(200)
+        dayCell(calendarDialog.findViewById(R.id.dialog_calendar_view), day.time).performClick()
+        waitFor("the time picker") { ShadowDialog.getLatestDialog() !== calendarDialog && ShadowDialog.getLatestDialog().isShowing }
+        val times = ShadowDialog.getLatestDialog().findViewById<ObservableNumberPicker>(R.id.datepicker_hour)
+        // Friday is 9 AM to 1 PM; the 10:00 slot is taken.
+        assertEquals(listOf("9:00 AM", "9:30 AM", "10:30 AM", "11:00 AM", "11:30 AM", "12:00 PM", "12:30 PM"),
+            times.displayedValues.toList())
+    }
+
+    @Test
+    fun pickAVisitDayAndTimeOnTheCalendar() {
+        val screen = open("jobs/dates_visit", "DatesVisit")
+        val picker = screen.fields["visit"] as VisitCalendarPicker
+        idleFor(200)
+        val calendar = picker.findViewById<TDCalendarPicker>(R.id.calendar_view)
+        val sunday = Calendar.getInstance(utc).apply {
+            add(Calendar.DAY_OF_MONTH, 1)
+            while (get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) add(Calendar.DAY_OF_MONTH, 1)
+        }
+        assertFalse("Sundays are closed", dayCell(calendar, sunday.time).isSelectable)
+        val monday = (sunday.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) }
+        val cell = dayCell(calendar, monday.time)
+        assertTrue(cell.isSelectable)
+        cell.performClick()
+        idleFor(200)
+
+        val grid = picker.findViewById<SelectionGrid>(R.id.time_slot_grid)
+        assertEquals(View.VISIBLE, grid.visibility)
+        if (grid.childCount == 0) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+            grid.layout(0, 0, 600, grid.measuredHeight)
+        }
+        val slots = (0 until grid.childCount).map { grid.getChildAt(it) as SelectionItemTextView }
+        assertEquals(listOf("9:00 AM", "10:30 AM", "1:00 PM", "3:30 PM", "6:00 PM"), slots.map { it.text.toString() })
+        slots[3].performClick()
+        val dayText = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = utc }.format(monday.time)
+        assertEquals("${dayText}T15:30:00Z", picker.getFieldValue())
+
+        screen.fields["dates_visit_send"]!!.performClick()
+        val result = waitForScreen("DatesVisitResult")
+        assertTrue((result.fields["dates_visit_done"] as TextView).text.toString().startsWith("Your visit is at ${dayText}T15:30:00Z"))
+    }
+
+    @Test
+    fun setATimeOnTheWheels() {
+        val screen = open("jobs/dates_wheels", "DatesWheels")
+        val wheels = screen.fields["reminder_time"] as TimePickerWheel
+        assertEquals("08:15", wheels.getFieldValue())
+        val hours = wheels.getChildAt(0) as BaseWheel
+        if (hours.height == 0) {
+            wheels.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED)
+            wheels.layout(0, 0, wheels.measuredWidth, wheels.measuredHeight)
+        }
+        // Dragging up by two rows brings the hour two steps on.
+        drag(hours, -2.2f * hours.itemHeight)
+        assertEquals("10:15", wheels.getFieldValue())
+        // Dragging down by three rows brings the minute three steps back.
+        val minutes = wheels.getChildAt(1) as BaseWheel
+        drag(minutes, 3.1f * minutes.itemHeight)
+        assertEquals("10:12", wheels.getFieldValue())
+
+        screen.fields["dates_wheels_send"]!!.performClick()
+        val result = waitForScreen("DatesReminderResult")
+        assertTrue((result.fields["dates_reminder_done"] as TextView).text.toString().startsWith("We will remind you at 10:12 UTC"))
+    }
+
+    private fun drag(view: View, dy: Float) {
+        val x = view.width / 2f
+        val y = view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        val steps = 10
+        for (i in 1..steps) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / steps, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, y + dy, 0))
+    }
+
+    /** The user moving [picker] by [steps] values (as a scroll does: the change is reported). */
+    private fun userScrolls(picker: NumberPicker, steps: Int) {
+        val target = picker.value + steps
+        if (target < picker.minValue || target > picker.maxValue) return
+        val setValueInternal = NumberPicker::class.java.getDeclaredMethod(
+            "setValueInternal", Int::class.javaPrimitiveType, Boolean::class.javaPrimitiveType
+        )
+        setValueInternal.isAccessible = true
+        setValueInternal.invoke(picker, target, true)
+    }
+
+    /** The cell of [date]'s day in the calendar, laying out its month when needed. */
+    private fun dayCell(calendar: TDCalendarPicker, date: Date): CalendarCellView {
+        val dayFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = utc }
+        val wanted = dayFormat.format(date)
+        for (position in 0 until calendar.adapter.count) {
+            val month = calendar.adapter.getView(position, null, calendar) as MonthView
+            month.cells.firstOrNull { dayFormat.format(it.date) == wanted }?.let { return it }
+        }
+        throw AssertionError("no cell for $wanted")
+    }
+
+    private fun visible(): BaseViewController? = activity.navigationController?.visibleController
+
+    /** Taps the start screen's menu button of [path] and waits for the screen [name]. */
+    private fun open(path: String, name: String): BaseViewController {
+        val home = visible()!!
+        val button = home.fields["menu_" + path.replace(Regex("[^A-Za-z0-9]+"), "_")]
+        assertNotNull("menu button for $path", button)
+        button!!.performClick()
+        return waitForScreen(name)
+    }
+
+    private fun waitForScreen(name: String): BaseViewController {
+        waitFor("screen $name") { visible()?.screenData?.name == name }
+        idleFor(100)
+        return visible()!!
+    }
+
+    private fun idleFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+}

@@ -1,0 +1,267 @@
+package com.gardafen.members.sdk.views
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.gardafen.members.sdk.FormRatingWithButtons
+import com.gardafen.members.sdk.GardafenSdkPreferences
+import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.controllers.shared.BaseViewController
+import com.gardafen.members.sdk.views.borderedpanel.BorderedPanelItemView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stub.backend.BackendServer
+import stub.backend.BackendStore
+
+/**
+ * The view jobs through the screens of the backend stand-in, shown by MainActivity: options,
+ * switch, chips, images, rating and labels.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ViewsJobsTest {
+
+    private lateinit var activity: MainActivity
+    private lateinit var serverUrl: String
+
+    @Before
+    fun startOnHome() {
+        val app = RuntimeEnvironment.getApplication()
+        val preferences = GardafenSdkPreferences.getInstance()
+        preferences.setSharedPreferences(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE))
+        serverUrl = BackendServer.start()
+        preferences.setServerUrl(serverUrl)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the start screen") { visible()?.screenData?.name == "Home" }
+    }
+
+    @Test
+    fun tickOptionsAndSaveThem() {
+        val screen = open("jobs/views_checks", "ViewsChecks")
+        val plan = screen.fields["plan"] as FormCheckboxContainer
+        val (basic, plus) = plan.checkBoxButtons
+        plus.performClick()
+        assertTrue(plus.isChecked)
+        assertEquals("plus", plan.getFieldValue())
+        basic.performClick()
+        assertTrue(basic.isChecked)
+        assertFalse("a radio option unchecks the others", plus.isChecked)
+        plus.performClick()
+        assertFalse(basic.isChecked)
+
+        val extras = screen.fields["extras"] as FormCheckboxContainer
+        extras.checkBoxButtons[1].performClick()
+        assertEquals("email", extras.getFieldValue())
+        extras.checkBoxButtons[0].performClick()
+        assertEquals("sms,email", extras.getFieldValue())
+        extras.checkBoxButtons[1].performClick()
+        assertEquals("sms", extras.getFieldValue())
+
+        val terms = screen.fields["terms"] as FormCheckboxContainer
+        assertFalse(terms.isValid())
+        // The agreement's text has a link: its span opens the terms on the server.
+        val termsButton = terms.checkBoxButtons.single()
+        val termsLabel = termsButton.getChildAt(1) as TextView
+        clickSpan(termsLabel, "terms of use")
+        assertEquals(serverUrl.trimEnd('/') + "/terms", nextOpenedUrl())
+        (termsButton.getChildAt(0) as TintableCheckBox).performClick()
+        assertTrue(terms.isValid())
+        assertEquals(true, terms.getFieldValue())
+
+        val before = BackendStore.records("views_checks").size
+        screen.fields["checks_send"]!!.performClick()
+        val result = waitForScreen("ViewsChecksResult")
+        assertEquals(
+            "Plan plus, extras sms, terms true, saved as number ${before + 1}.",
+            (result.fields["checks_result"] as TextView).text.toString()
+        )
+        assertEquals("plus", BackendStore.records("views_checks").last().getString("plan"))
+    }
+
+    @Test
+    fun aRequiredOptionLeftOpenIsShownAsAnError() {
+        val screen = open("jobs/views_checks", "ViewsChecks")
+        val before = BackendStore.records("views_checks").size
+        screen.fields["checks_send"]!!.performClick()
+        idleFor(500)
+        val plan = screen.fields["plan"] as FormCheckboxContainer
+        assertTrue(plan.isErrorStatus())
+        assertTrue(plan.checkBoxButtons.all { it.isErrorShowing })
+        assertEquals("ViewsChecks", visible()?.screenData?.name)
+        assertEquals(before, BackendStore.records("views_checks").size)
+        plan.checkBoxButtons[0].performClick()
+        assertFalse("checking an option clears the error", plan.isErrorStatus())
+    }
+
+    @Test
+    fun toggleTheSwitch() {
+        val screen = open("jobs/views_checks", "ViewsChecks")
+        val switch = screen.fields["notifications"] as TDSwitch
+        val changes = ArrayList<Boolean>()
+        switch.setOnCheckedChangeListener { _, checked -> changes += checked }
+        assertFalse(switch.isChecked)
+        switch.performClick()
+        assertTrue(switch.isChecked)
+        switch.performClick()
+        assertFalse(switch.isChecked)
+        assertEquals(listOf(true, false), changes)
+    }
+
+    @Test
+    fun tapASuggestionChip() {
+        val screen = open("jobs/views_chips", "ViewsChips")
+        val chips = screen.fields["mood"] as SuggestionChips
+        val chipViews = (0 until chips.childCount).map { chips.getChildAt(it) }.filterIsInstance<SuggestionChips.Chip>()
+        assertEquals(listOf("Better", "The same", "Worse"), chipViews.map { it.text })
+        val before = BackendStore.records("views_chips").size
+        chipViews[1].performClick()
+        assertTrue(chipViews[1].isSelected)
+        assertFalse(chipViews[0].isSelected)
+        assertEquals("same", chips.getFieldValue())
+        val result = waitForScreen("ViewsChipResult")
+        assertEquals("You feel same (answer ${before + 1}).", (result.fields["chip_result"] as TextView).text.toString())
+    }
+
+    @Test
+    fun showImagesAndAFailedImage() {
+        val screen = open("jobs/views_images", "ViewsImages")
+        val banner = screen.fields["banner"] as TDImage
+        waitFor("the banner image") { banner.drawable is BitmapDrawable }
+
+        val icon = screen.fields["pdf_icon"] as WebImageView
+        val iconImage = icon.children().filterIsInstance<ImageView>().first()
+        waitFor("the pdf icon") { iconImage.drawable is BitmapDrawable }
+        val iconTitle = icon.children().filterIsInstance<TextView>().first()
+        assertEquals(0f, iconTitle.alpha)
+
+        val missing = screen.fields["missing_image"] as WebImageView
+        val missingImage = missing.children().filterIsInstance<ImageView>().first()
+        val missingTitle = missing.children().filterIsInstance<TextView>().first()
+        waitFor("the failed image to show its title") { missingTitle.alpha == 1f }
+        assertNull(missingImage.drawable)
+        assertEquals("No image", missingTitle.text.toString())
+    }
+
+    @Test
+    fun rateAndSubmit() {
+        val screen = open("jobs/views_rating", "ViewsRating")
+        val rating = screen.fields["rating"] as FormRatingWithButtons
+        val survey = rating.getChildAt(0) as FormSurvey
+        val buttons = rating.getChildAt(1) as ViewGroup
+        val rateButton = buttons.getChildAt(1) as CallToActionButton
+        assertEquals(View.INVISIBLE, rateButton.visibility)
+
+        val stars = survey.children().filterIsInstance<ViewGroup>().last()
+        stars.getChildAt(3).performClick()
+        assertEquals(4, survey.getFieldValue())
+        assertEquals(View.VISIBLE, rateButton.visibility)
+
+        val before = BackendStore.records("ratings").size
+        rateButton.performClick()
+        val result = waitForScreen("ViewsRated")
+        assertEquals("You gave 4 stars.", (result.fields["rated_result"] as TextView).text.toString())
+        waitFor("the rating to be kept") { BackendStore.records("ratings").size == before + 1 }
+        val kept = BackendStore.records("ratings").last()
+        assertEquals("C-1001", kept.getString("consult_id"))
+        assertEquals(4, kept.getInt("answer"))
+    }
+
+    @Test
+    fun labelAndPanelWithLinks() {
+        val screen = open("jobs/views_labels", "ViewsLabels")
+        val label = screen.fields["help_label"] as ViewGroup
+        val text = label.children().filterIsInstance<TextView>().first()
+        assertEquals("Read our privacy notice before you start.", text.text.toString())
+        clickSpan(text, "privacy notice")
+        assertEquals(serverUrl.trimEnd('/') + "/privacy", nextOpenedUrl())
+
+        val panel = screen.fields["clinic_panel"] as BorderedPanelItemView
+        val texts = panel.children().filterIsInstance<TextView>().map { it.text.toString() }
+        assertEquals(listOf("Main Street Clinic", "Open today until 6 pm", "Directions on the clinic page"), texts)
+        clickSpan(panel.children().filterIsInstance<TextView>().last(), "clinic page")
+        assertEquals(serverUrl.trimEnd('/') + "/clinics/main-street", nextOpenedUrl())
+        panel.performClick()
+        waitForScreen("ViewsChecks")
+    }
+
+    // region helpers
+
+    private fun visible(): BaseViewController? = activity.navigationController?.visibleController
+
+    /** Taps the start screen's menu button of [path] and waits for the screen [name]. */
+    private fun open(path: String, name: String): BaseViewController {
+        val home = visible()!!
+        val button = home.fields["menu_" + path.replace(Regex("[^A-Za-z0-9]+"), "_")]
+        assertNotNull("menu button for $path", button)
+        button!!.performClick()
+        return waitForScreen(name)
+    }
+
+    private fun waitForScreen(name: String): BaseViewController {
+        waitFor("screen $name") { visible()?.screenData?.name == name }
+        idleFor(100)
+        return visible()!!
+    }
+
+    private fun idleFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    private fun clickSpan(view: TextView, linkText: String) {
+        val text = view.text as Spanned
+        val start = text.toString().indexOf(linkText)
+        val span = text.getSpans(start, start + linkText.length, ClickableSpan::class.java).first()
+        span.onClick(view)
+    }
+
+    private fun nextOpenedUrl(): String? {
+        val intent: Intent? = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent?.action)
+        return intent?.data?.toString()
+    }
+
+    private fun View.children(): List<View> {
+        val result = ArrayList<View>()
+        if (this is ViewGroup) {
+            for (i in 0 until childCount) {
+                val child = getChildAt(i)
+                result += child
+                result += child.children()
+            }
+        }
+        return result
+    }
+
+    // endregion
+}

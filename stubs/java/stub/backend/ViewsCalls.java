@@ -1,0 +1,106 @@
+/*
+ * Stand-in for the SDK's backend, for runs and tests on this machine: the calls of the image,
+ * rating and other view fields.
+ *
+ * - GET api/v2/images/<name>: the bytes of the image file images/<name> of the data folder
+ *   (stubs/data/backend/images/), e.g. /api/v2/images/pdf_icon.png, with its content type; a
+ *   name with no file gives a 404 error answer.
+ * - jobs/views_images: the ViewsImages screen (see actions/70-views.json, whose entry gives the
+ *   menu button), with "{{server_url}}" in its texts replaced by this server's base URL, so that
+ *   its image fields can name full URLs on this machine.
+ * - POST submit_rating {"answer": rating, "consult_id": id}: keeps the rating in the "ratings"
+ *   collection and answers {"rating_number": n, "consult_id": id, "answer": rating}; a missing
+ *   consult_id, or an answer that is not a number of at least 1, gives a 422 error answer.
+ */
+package stub.backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
+
+final class ViewsCalls {
+
+    private static final String IMAGES = "/backend/images/";
+
+    /** The collection the ratings are kept in. */
+    static final String RATINGS = "ratings";
+
+    private ViewsCalls() {
+    }
+
+    static void register() {
+        BackendServer.route("api/v2/images/*", ViewsCalls::image);
+        BackendServer.route("submit_rating", ViewsCalls::submitRating);
+        BackendServer.route("jobs/views_images", ViewsCalls::imagesScreen);
+    }
+
+    private static BackendServer.Response imagesScreen(BackendServer.Request request) throws Exception {
+        JSONObject screen = ScreenActions.findScreen("ViewsImages");
+        if (screen == null) {
+            return BackendServer.Response.error(500, "The backend has no screen ViewsImages.");
+        }
+        JSONObject known = new JSONObject();
+        known.put("server_url", BackendServer.start());
+        JSONObject answer = new JSONObject();
+        answer.put("screens", new JSONArray().put(ScreenActions.fill(screen, known)));
+        return BackendServer.Response.json(answer);
+    }
+
+    private static BackendServer.Response image(BackendServer.Request request) throws IOException {
+        String name = request.subPath;
+        if (name.isEmpty() || name.contains("..") || name.contains("/")) {
+            return BackendServer.Response.error(404, "There is no image " + name + ".");
+        }
+        try (InputStream in = ViewsCalls.class.getResourceAsStream(IMAGES + name)) {
+            if (in == null) {
+                return BackendServer.Response.error(404, "There is no image " + name + ".");
+            }
+            return BackendServer.Response.file(contentType(name), in.readAllBytes());
+        }
+    }
+
+    private static String contentType(String name) {
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        switch (ext) {
+            case "jpg":
+            case "jpeg":
+                return "image/jpeg";
+            case "gif":
+                return "image/gif";
+            case "webp":
+                return "image/webp";
+            default:
+                return "image/png";
+        }
+    }
+
+    private static BackendServer.Response submitRating(BackendServer.Request request) throws Exception {
+        if (!"POST".equals(request.method)) {
+            return BackendServer.Response.error(405, "submit_rating takes a POST.");
+        }
+        String consultId = ScreenActions.text(request.values, "consult_id").trim();
+        if (consultId.isEmpty()) {
+            return BackendServer.Response.error(422, "consult_id is required.");
+        }
+        String answerText = ScreenActions.text(request.values, "answer").trim();
+        double answer;
+        try {
+            answer = Double.parseDouble(answerText);
+        } catch (NumberFormatException e) {
+            return BackendServer.Response.error(422, "answer must be a number.");
+        }
+        if (answer < 1) {
+            return BackendServer.Response.error(422, "answer must be at least 1.");
+        }
+        JSONObject record = new JSONObject();
+        record.put("consult_id", consultId);
+        record.put("answer", request.values.get("answer"));
+        int number = BackendStore.add(RATINGS, record);
+        JSONObject answerJson = new JSONObject(record.toString());
+        answerJson.put("rating_number", number);
+        return BackendServer.Response.json(answerJson);
+    }
+}
