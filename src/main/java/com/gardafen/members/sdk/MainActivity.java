@@ -17,10 +17,15 @@ import com.gardafen.members.sdk.controllers.shared.NavigationController;
 import com.gardafen.members.sdk.data.Field;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.TDDialog;
+import com.gardafen.members.sdk.ui.EnterAnimationStyle;
+import com.gardafen.members.sdk.ui.ExitAnimationStyle;
 import com.gardafen.members.sdk.ui.UIFactory;
+import com.gardafen.members.sdk.utils.dialogs.TransitionHelper;
 import com.gardafen.members.sdk.utils.palette.PaletteManager;
 import com.gardafen.members.sdk.utils.palette.cacheable.InMemoryPaletteDataSource;
 import com.gardafen.members.sdk.utils.LocationHandler;
+
+import kotlin.Unit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +45,8 @@ public class MainActivity extends ActivityBase {
     public static final String PREFERENCES_NAME = "gardafen_sdk_preferences";
     /** The backend path of the screen list: {"screens": [...]}, the first one is shown first. */
     public static final String SCREENS_PATH = "screens";
+    /** How long a dialog takes to come in or go out when it names no duration, in ms. */
+    private static final long DIALOG_DURATION = 300;
 
     /** Receives the result of a permission request. */
     public interface OnRequestPermissionResultCallback {
@@ -67,6 +74,7 @@ public class MainActivity extends ActivityBase {
     private boolean userOnboarding;
 
     private View dialogLayout;
+    private long dialogDuration = DIALOG_DURATION;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -266,13 +274,22 @@ public class MainActivity extends ActivityBase {
             }
             UIFactory.createViewForField(controller, layout, -1, field);
         }
-        content.removeAllViews();
+        View shade = parent.findViewById(R.id.gardafen_dialog_shade);
+        TransitionHelper transitions = new TransitionHelper(content, shade);
+        View shown = dialogLayout;
         content.addView(layout);
         dialogLayout = layout;
+        dialogDuration = dialog.getDuration() > 0 ? dialog.getDuration() : DIALOG_DURATION;
+        if (shown != null) {
+            transitions.transition(shown, layout, dialog);
+            return;
+        }
         saveAccessibilityFocusView();
         parent.setVisibility(View.VISIBLE);
         parent.bringToFront();
-        parent.findViewById(R.id.gardafen_dialog_shade).setOnClickListener(v -> dismissDialog());
+        shade.setOnClickListener(v -> dismissDialog());
+        transitions.enter(EnterAnimationStyle.SLIDE_FROM_BOTTOM, dialogDuration,
+                () -> Unit.INSTANCE, () -> Unit.INSTANCE);
     }
 
     /** Closes the dialog shown, if any. */
@@ -280,11 +297,19 @@ public class MainActivity extends ActivityBase {
         if (dialogLayout == null) {
             return;
         }
+        ViewGroup parent = findViewById(R.id.dialog_parent);
         ViewGroup content = findViewById(R.id.gardafen_dialog_content);
-        content.removeAllViews();
-        findViewById(R.id.dialog_parent).setVisibility(View.GONE);
         dialogLayout = null;
-        restoreLastFocusedView();
+        new TransitionHelper(content, parent.findViewById(R.id.gardafen_dialog_shade))
+                .exit(ExitAnimationStyle.SLIDE_TO_BOTTOM, dialogDuration, () -> Unit.INSTANCE, () -> {
+                    if (dialogLayout == null) {
+                        content.removeAllViews();
+                        content.setTranslationY(0);
+                        parent.setVisibility(View.GONE);
+                    }
+                    restoreLastFocusedView();
+                    return Unit.INSTANCE;
+                });
     }
 
     /**

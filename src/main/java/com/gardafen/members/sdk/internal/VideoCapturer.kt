@@ -504,8 +504,8 @@ internal class VideoCapturer(context: Context) :
         sensorRotation: Int
     ): Int {
         return if (!isFrontFacing) {
-            // For example, sensor 90 and display 270 give abs(-180 % 360) = 180.
-            abs((sensorRotation - displayOrientation) % 360)
+            // For example, sensor 90 and display 270 give (-180 + 360) % 360 = 180.
+            (sensorRotation - displayOrientation + 360) % 360
         } else {
             (sensorRotation + displayOrientation + 360) % 360
         }

@@ -69,7 +69,7 @@ open class CallToActionButton(context: Context, val field: Field) : FrameLayout(
             field.color?.takeIf { it.isNotEmpty() }?.let { ColorUtils.colorForColorString(context, it) }
                 ?: ColorUtils.brandPrimaryColor(context)
         )
-        setOnClickListener { field.clickActionListener?.onFieldClicked(field) }
+        setOnClickListener { if (!isActivityIndicatorShown) field.clickActionListener?.onFieldClicked(field) }
         // A "ui_timer" in the field data enables or recolours the button at its time.
         (field.data?.get("field_data") as? org.json.JSONObject)?.optJSONObject("ui_timer")?.let { com.gardafen.members.sdk.utils.UITimer(this, it) }
     }

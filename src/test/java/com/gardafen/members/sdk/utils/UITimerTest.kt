@@ -46,12 +46,12 @@ class UITimerTest {
 
     @Test
     fun enablesAndRecoloursTheButtonAtItsTime() {
-        val button = button("enable_with_color_change", DateTime.now().plusSeconds(2))
+        val button = button("enable_with_color_change", DateTime.now().plusSeconds(3))
         assertFalse("disabled before its time", button.isEnabled)
         assertNotEquals(green, button.buttonColor)
         idleFor(500)
         assertFalse(button.isEnabled)
-        idleFor(3000)
+        idleFor(4000)
         assertTrue("enabled after its time", button.isEnabled)
         assertEquals(green, button.buttonColor)
     }

@@ -33,8 +33,9 @@ class PayPalWebViewHandler(
             val sanitizer = UrlQuerySanitizer(urlRaw)
             val payerIDparam = sanitizer.getValue("PayerID")
 
-            // URLs without a PayerID query parameter are left for the web view to load normally.
-            if (payerIDparam == null) {
+            // URLs without a PayerID query parameter, other than the cancel redirect, are left for
+            // the web view to load normally.
+            if (payerIDparam == null && !url.path.contains("paypal/payments/cancel")) {
                 return false
             }
 

@@ -55,7 +55,7 @@ class DropDownFormContainerView(
     }
 
     override val statusContainer: ViewGroup = FormContainerViewsFactory.createStatusContainer(mainAct, resources)
-    override val leftIcon: View? = null
+    override val leftIcon: ImageView = FormContainerViewsFactory.createLeftIcon(mainAct)
 
     override var itemChangedListener: DropDownFormContainer.ItemChangedListener? = null
     private var dropDownSelectedListener: DropDownSelectedListener? = null
@@ -86,6 +86,7 @@ class DropDownFormContainerView(
             downArrow.visibility = View.GONE
         }
 
+        addView(leftIcon)
         addView(spinner)
         statusContainer.addView(downArrow)
         statusContainer.addView(lockedIcon)
