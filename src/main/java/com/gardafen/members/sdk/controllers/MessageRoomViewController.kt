@@ -360,8 +360,11 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
     this.footerGlobalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
       scrollDownButton?.let { button ->
         val params = button.layoutParams as ViewGroup.MarginLayoutParams
-        params.bottomMargin = scrollButtonBottomMargin
-        button.layoutParams = params
+        // Setting the params asks for another layout, so only a changed margin is set.
+        if (params.bottomMargin != scrollButtonBottomMargin) {
+          params.bottomMargin = scrollButtonBottomMargin
+          button.layoutParams = params
+        }
       }
     }
   }

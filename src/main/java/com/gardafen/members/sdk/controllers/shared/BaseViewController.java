@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import com.gardafen.concurrency.NamedThread;
 import com.gardafen.members.sdk.ActivityBase;
@@ -107,7 +108,7 @@ public class BaseViewController implements IFieldControllerActions {
     public com.gardafen.members.sdk.utils.PhotoHandler photoHandler;
 
     /** The screen's view: background image, header, scrolling items and footer. */
-    public FrameLayout rootView;
+    public RelativeLayout rootView;
     public View header;
     protected ScreenScrollView rootScrollView;
     public LinearLayout screenItemsContainer;
@@ -176,7 +177,7 @@ public class BaseViewController implements IFieldControllerActions {
         if (rootView != null) {
             return;
         }
-        rootView = (FrameLayout) LayoutInflater.from(activity)
+        rootView = (RelativeLayout) LayoutInflater.from(activity)
                 .inflate(R.layout.gardafen_view_controller, null, false);
         rootView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

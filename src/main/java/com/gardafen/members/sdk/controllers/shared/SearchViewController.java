@@ -333,6 +333,7 @@ public class SearchViewController extends BaseViewController {
         }
 
         stopEditing();
+        rootScrollView.removeOnLayoutChangeListener(svLayoutChangeListener);
         rootScrollView.enableScroll();
 
         // get the space occupied by the display fields above the search field
