@@ -101,13 +101,7 @@ class UIFactory {
             val params = ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            val padding = field.padding
-            params.setMargins(
-                dpToPx(context, padding.left),
-                dpToPx(context, padding.top) + field.topMargin,
-                dpToPx(context, padding.right),
-                dpToPx(context, padding.bottom)
-            )
+            setFieldMargins(context, params, field)
             view.layoutParams = when (root) {
                 is LinearLayout -> LinearLayout.LayoutParams(params)
                 is ConstraintLayout -> ConstraintLayout.LayoutParams(params)
@@ -115,6 +109,17 @@ class UIFactory {
             }
             addToRootView(view, root, position)
             return view.parent === root
+        }
+
+        /** The field's padding (dp) as the margins of [params], with the field's topMargin (px) above. */
+        private fun setFieldMargins(context: Context, params: ViewGroup.MarginLayoutParams, field: Field) {
+            val padding = field.padding
+            params.setMargins(
+                dpToPx(context, padding.left),
+                dpToPx(context, padding.top) + field.topMargin,
+                dpToPx(context, padding.right),
+                dpToPx(context, padding.bottom)
+            )
         }
 
         /**
@@ -161,13 +166,7 @@ class UIFactory {
             } else {
                 params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
             }
-            val padding = field.padding
-            params.setMargins(
-                dpToPx(context, padding.left),
-                dpToPx(context, padding.top) + field.topMargin,
-                dpToPx(context, padding.right),
-                dpToPx(context, padding.bottom)
-            )
+            setFieldMargins(context, params, field)
             view.layoutParams = params
 
             // A sibling that was below the one above now goes below this view.

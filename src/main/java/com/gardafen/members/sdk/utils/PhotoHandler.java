@@ -272,10 +272,10 @@ public class PhotoHandler {
                 }
 
                 exts.add(extension);
-                contentBuilder.append(extension.getContentType());
-                if (i < exts.size() - 1) {
+                if (contentBuilder.length() > 0) {
                     contentBuilder.append("|");
                 }
+                contentBuilder.append(extension.getContentType());
             }
         }
 
@@ -292,10 +292,10 @@ public class PhotoHandler {
                         continue;
                     }
                     exts.add(extension);
-                    contentBuilder.append(extension.getContentType());
-                    if (i < exts.size() - 1) {
+                    if (contentBuilder.length() > 0) {
                         contentBuilder.append("|");
                     }
+                    contentBuilder.append(extension.getContentType());
                 }
             } else {
                 exts.addAll(Arrays.asList(Extensions.values()));

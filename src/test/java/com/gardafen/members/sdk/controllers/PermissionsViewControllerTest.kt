@@ -7,10 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
-import android.os.Looper
 import android.widget.TextView
-import com.gardafen.members.sdk.GardafenSdkPreferences
-import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.permission.PermissionConsumer
 import com.gardafen.permission.PermissionType
@@ -23,11 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stub.backend.BackendServer
 import stub.backend.BackendStore
 
 /**
@@ -36,18 +32,11 @@ import stub.backend.BackendStore
  * Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner::class)
-class PermissionsViewControllerTest {
-
-    private lateinit var activity: MainActivity
+class PermissionsViewControllerTest : AppTestSupport() {
 
     @Before
-    fun startOnHome() {
-        val app = RuntimeEnvironment.getApplication()
-        val preferences = GardafenSdkPreferences.getInstance()
-        preferences.setSharedPreferences(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE))
-        preferences.setServerUrl(BackendServer.start())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the start screen") { visible()?.screenData?.name == "Home" }
+    fun start() {
+        startOnHome()
     }
 
     @Test
@@ -165,41 +154,5 @@ class PermissionsViewControllerTest {
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
         idleFor(100)
-    }
-
-    private fun visible(): BaseViewController? = activity.navigationController?.visibleController
-
-    /** Taps the start screen's menu button of [path] and waits for the screen [name]. */
-    private fun open(path: String, name: String): BaseViewController {
-        val home = visible()!!
-        val button = home.fields["menu_" + path.replace(Regex("[^A-Za-z0-9]+"), "_")]
-        assertNotNull("menu button for $path", button)
-        button!!.performClick()
-        return waitForScreen(name)
-    }
-
-    private fun waitForScreen(name: String): BaseViewController {
-        waitFor("screen $name") { visible()?.screenData?.name == name }
-        idleFor(100)
-        return visible()!!
-    }
-
-    private fun idleFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("Timed out waiting for $what")
     }
 }

@@ -4,12 +4,10 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.gardafen.members.sdk.GardafenSdkPreferences
-import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.views.FormTextFieldContainer
@@ -23,12 +21,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stub.backend.BackendServer
 import stub.backend.BackendStore
+import java.time.Duration
 
 /**
  * The templated list (J20), the pharmacy search (J21) and the pharmacy list and map (J22), from
@@ -36,18 +33,11 @@ import stub.backend.BackendStore
  * start screen's buttons, the map on the Google Maps stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class PharmacyJobsTest {
-
-    private lateinit var activity: MainActivity
+class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settleMillis = 300) {
 
     @Before
-    fun startOnHome() {
-        val app = RuntimeEnvironment.getApplication()
-        val preferences = GardafenSdkPreferences.getInstance()
-        preferences.setSharedPreferences(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE))
-        preferences.setServerUrl(BackendServer.start())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the start screen") { visible()?.screenData?.name == "Home" }
+    fun start() {
+        startOnHome()
     }
 
     // region J20 templated list
@@ -260,9 +250,6 @@ class PharmacyJobsTest {
             descendants(view).filterIsInstance<TextView>()[labelIndex].text.toString()
         }
 
-    private fun descendants(view: View): List<View> =
-        listOf(view) + ((view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
-
     private fun text(screen: BaseViewController, name: String) = (screen.fields[name] as TextView).text.toString()
 
     private fun typeInto(screen: BaseViewController, name: String, value: String) {
@@ -285,41 +272,5 @@ class PharmacyJobsTest {
         val target = if (view is android.view.ViewGroup && !view.hasOnClickListeners()) view.getChildAt(0) else view
         target!!.performClick()
         idleFor(200)
-    }
-
-    private fun visible(): BaseViewController? = activity.navigationController?.visibleController
-
-    /** Taps the start screen's menu button of [path] and waits for the screen [name]. */
-    private fun open(path: String, name: String): BaseViewController {
-        val home = visible()!!
-        val button = home.fields["menu_" + path.replace(Regex("[^A-Za-z0-9]+"), "_")]
-        assertNotNull("menu button for $path", button)
-        button!!.performClick()
-        return waitForScreen(name)
-    }
-
-    private fun waitForScreen(name: String): BaseViewController {
-        waitFor("screen $name") { visible()?.screenData?.name == name }
-        idleFor(300)
-        return visible()!!
-    }
-
-    private fun idleFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("Timed out waiting for $what")
     }
 }

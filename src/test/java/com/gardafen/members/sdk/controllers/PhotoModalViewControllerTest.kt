@@ -2,7 +2,6 @@ package com.gardafen.members.sdk.controllers
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -11,8 +10,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.GardafenSdkPreferences
-import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
@@ -24,17 +23,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import stub.backend.BackendServer
 import stub.backend.BackendStore
 import stub.backend.PhotosCalls
 import java.io.File
@@ -47,19 +42,11 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
-class PhotoModalViewControllerTest {
-
-    private lateinit var activity: MainActivity
+class PhotoModalViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
 
     @Before
-    fun startApp() {
-        val preferences = GardafenSdkPreferences.getInstance()
-        preferences.setSharedPreferences(
-            RuntimeEnvironment.getApplication()
-                .getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE)
-        )
-        preferences.setServerUrl(BackendServer.start())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun start() {
+        startApp()
         waitFor { activity.navigationController.controllers.isNotEmpty() }
     }
 
@@ -188,9 +175,6 @@ class PhotoModalViewControllerTest {
 
     private fun children(group: ViewGroup): List<View> = (0 until group.childCount).map(group::getChildAt)
 
-    private fun descendants(view: View): List<View> =
-        if (view is ViewGroup) children(view).flatMap { listOf(it) + descendants(it) } else emptyList()
-
     private fun writeImage(name: String): File {
         val file = File(activity.cacheDir, name)
         val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
@@ -199,16 +183,6 @@ class PhotoModalViewControllerTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("Timed out waiting")
-    }
 
     private companion object {
         /** The chooser's options with camera, gallery and file shown. */

@@ -11,8 +11,7 @@ import android.os.Looper
 import android.util.Range
 import android.util.Size
 import android.view.Surface
-import com.gardafen.members.sdk.GardafenSdkPreferences
-import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.AppTestSupport
 import com.opentok.android.BaseVideoCapturer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,9 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -32,7 +29,6 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.StreamConfigurationMapBuilder
-import stub.backend.BackendServer
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -44,19 +40,14 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VideoCapturerTest.RecordingImageReader::class, VideoCapturerTest.YuvSurfaceImage::class])
-class VideoCapturerTest {
+class VideoCapturerTest : AppTestSupport() {
 
-    private lateinit var activity: MainActivity
     private lateinit var capturer: VideoCapturer
 
     @Before
     fun startWithTwoCameras() {
         RecordingImageReader.readers.clear()
-        val app = RuntimeEnvironment.getApplication()
-        val preferences = GardafenSdkPreferences.getInstance()
-        preferences.setSharedPreferences(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE))
-        preferences.setServerUrl(BackendServer.start())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        startApp()
 
         val cameraManager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         shadowOf(cameraManager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90))
@@ -149,16 +140,6 @@ class VideoCapturerTest {
             intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE)
         )
         return characteristics
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("Timed out waiting for $what")
     }
 
     /** Robolectric's image reader, recording each reader made. */

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.utils
 
-import android.os.Looper
+import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.views.CallToActionButton
 import org.joda.time.DateTime
@@ -14,11 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** A call-to-action button whose field data carries a "ui_timer", before and after its time. */
 @RunWith(RobolectricTestRunner::class)
-class UITimerTest {
+class UITimerTest : AppTestSupport() {
 
     private val green = 0xFF2E7D32.toInt()
 
@@ -33,15 +32,6 @@ class UITimerTest {
         field.color = "0xFF5C2D91"
         field.data["field_data"] = JSONObject().put("ui_timer", timer)
         return CallToActionButton(RuntimeEnvironment.getApplication(), field)
-    }
-
-    private fun idleFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -1,18 +1,14 @@
 package com.gardafen.members.sdk.views
 
 import android.app.Dialog
-import android.content.Context
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.TextView
-import com.gardafen.members.sdk.GardafenSdkPreferences
-import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.R
-import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.views.calendar.SelectionGrid
 import com.gardafen.members.sdk.views.calendar.SelectionItemTextView
 import com.gardafen.members.sdk.views.calendar.VisitCalendarPicker
@@ -25,17 +21,12 @@ import com.squareup.timessquare.CalendarCellView
 import com.squareup.timessquare.MonthView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stub.backend.BackendServer
 import stub.backend.BackendStore
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -50,20 +41,14 @@ import java.util.TimeZone
  * computes, a visit calendar with its time grid, and a time on three wheels.
  */
 @RunWith(RobolectricTestRunner::class)
-class DatesJobsTest {
+class DatesJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20)) {
 
-    private lateinit var activity: MainActivity
     private val utc = TimeZone.getTimeZone("UTC")
 
     @Before
-    fun startOnHome() {
+    fun start() {
         TimeZone.setDefault(utc)
-        val app = RuntimeEnvironment.getApplication()
-        val preferences = GardafenSdkPreferences.getInstance()
-        preferences.setSharedPreferences(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE))
-        preferences.setServerUrl(BackendServer.start())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the start screen") { visible()?.screenData?.name == "Home" }
+        startOnHome()
     }
 
     @Test
@@ -253,41 +238,5 @@ class DatesJobsTest {
             month.cells.firstOrNull { dayFormat.format(it.date) == wanted }?.let { return it }
         }
         throw AssertionError("no cell for $wanted")
-    }
-
-    private fun visible(): BaseViewController? = activity.navigationController?.visibleController
-
-    /** Taps the start screen's menu button of [path] and waits for the screen [name]. */
-    private fun open(path: String, name: String): BaseViewController {
-        val home = visible()!!
-        val button = home.fields["menu_" + path.replace(Regex("[^A-Za-z0-9]+"), "_")]
-        assertNotNull("menu button for $path", button)
-        button!!.performClick()
-        return waitForScreen(name)
-    }
-
-    private fun waitForScreen(name: String): BaseViewController {
-        waitFor("screen $name") { visible()?.screenData?.name == name }
-        idleFor(100)
-        return visible()!!
-    }
-
-    private fun idleFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("Timed out waiting for $what")
     }
 }

@@ -1,33 +1,25 @@
 package com.gardafen.members.sdk.views
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.FormRatingWithButtons
-import com.gardafen.members.sdk.GardafenSdkPreferences
-import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.views.borderedpanel.BorderedPanelItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stub.backend.BackendServer
 import stub.backend.BackendStore
 
 /**
@@ -35,20 +27,11 @@ import stub.backend.BackendStore
  * switch, chips, images, rating and labels.
  */
 @RunWith(RobolectricTestRunner::class)
-class ViewsJobsTest {
-
-    private lateinit var activity: MainActivity
-    private lateinit var serverUrl: String
+class ViewsJobsTest : AppTestSupport() {
 
     @Before
-    fun startOnHome() {
-        val app = RuntimeEnvironment.getApplication()
-        val preferences = GardafenSdkPreferences.getInstance()
-        preferences.setSharedPreferences(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE))
-        serverUrl = BackendServer.start()
-        preferences.setServerUrl(serverUrl)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the start screen") { visible()?.screenData?.name == "Home" }
+    fun start() {
+        startOnHome()
     }
 
     @Test
@@ -145,14 +128,14 @@ class ViewsJobsTest {
         waitFor("the banner image") { banner.drawable is BitmapDrawable }
 
         val icon = screen.fields["pdf_icon"] as WebImageView
-        val iconImage = icon.children().filterIsInstance<ImageView>().first()
+        val iconImage = descendants(icon).filterIsInstance<ImageView>().first()
         waitFor("the pdf icon") { iconImage.drawable is BitmapDrawable }
-        val iconTitle = icon.children().filterIsInstance<TextView>().first()
+        val iconTitle = descendants(icon).filterIsInstance<TextView>().first()
         assertEquals(0f, iconTitle.alpha)
 
         val missing = screen.fields["missing_image"] as WebImageView
-        val missingImage = missing.children().filterIsInstance<ImageView>().first()
-        val missingTitle = missing.children().filterIsInstance<TextView>().first()
+        val missingImage = descendants(missing).filterIsInstance<ImageView>().first()
+        val missingTitle = descendants(missing).filterIsInstance<TextView>().first()
         waitFor("the failed image to show its title") { missingTitle.alpha == 1f }
         assertNull(missingImage.drawable)
         assertEquals("No image", missingTitle.text.toString())
@@ -167,7 +150,7 @@ class ViewsJobsTest {
         val rateButton = buttons.getChildAt(1) as CallToActionButton
         assertEquals(View.INVISIBLE, rateButton.visibility)
 
-        val stars = survey.children().filterIsInstance<ViewGroup>().last()
+        val stars = descendants(survey).filterIsInstance<ViewGroup>().last()
         stars.getChildAt(3).performClick()
         assertEquals(4, survey.getFieldValue())
         assertEquals(View.VISIBLE, rateButton.visibility)
@@ -186,57 +169,21 @@ class ViewsJobsTest {
     fun labelAndPanelWithLinks() {
         val screen = open("jobs/views_labels", "ViewsLabels")
         val label = screen.fields["help_label"] as ViewGroup
-        val text = label.children().filterIsInstance<TextView>().first()
+        val text = descendants(label).filterIsInstance<TextView>().first()
         assertEquals("Read our privacy notice before you start.", text.text.toString())
         clickSpan(text, "privacy notice")
         assertEquals(serverUrl.trimEnd('/') + "/privacy", nextOpenedUrl())
 
         val panel = screen.fields["clinic_panel"] as BorderedPanelItemView
-        val texts = panel.children().filterIsInstance<TextView>().map { it.text.toString() }
+        val texts = descendants(panel).filterIsInstance<TextView>().map { it.text.toString() }
         assertEquals(listOf("Main Street Clinic", "Open today until 6 pm", "Directions on the clinic page"), texts)
-        clickSpan(panel.children().filterIsInstance<TextView>().last(), "clinic page")
+        clickSpan(descendants(panel).filterIsInstance<TextView>().last(), "clinic page")
         assertEquals(serverUrl.trimEnd('/') + "/clinics/main-street", nextOpenedUrl())
         panel.performClick()
         waitForScreen("ViewsChecks")
     }
 
     // region helpers
-
-    private fun visible(): BaseViewController? = activity.navigationController?.visibleController
-
-    /** Taps the start screen's menu button of [path] and waits for the screen [name]. */
-    private fun open(path: String, name: String): BaseViewController {
-        val home = visible()!!
-        val button = home.fields["menu_" + path.replace(Regex("[^A-Za-z0-9]+"), "_")]
-        assertNotNull("menu button for $path", button)
-        button!!.performClick()
-        return waitForScreen(name)
-    }
-
-    private fun waitForScreen(name: String): BaseViewController {
-        waitFor("screen $name") { visible()?.screenData?.name == name }
-        idleFor(100)
-        return visible()!!
-    }
-
-    private fun idleFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
 
     private fun clickSpan(view: TextView, linkText: String) {
         val text = view.text as Spanned
@@ -249,18 +196,6 @@ class ViewsJobsTest {
         val intent: Intent? = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent?.action)
         return intent?.data?.toString()
-    }
-
-    private fun View.children(): List<View> {
-        val result = ArrayList<View>()
-        if (this is ViewGroup) {
-            for (i in 0 until childCount) {
-                val child = getChildAt(i)
-                result += child
-                result += child.children()
-            }
-        }
-        return result
     }
 
     // endregion

@@ -376,17 +376,7 @@ public class NavigationController {
             remove.run();
             return;
         }
-        ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
-        animator.setDuration(MODAL_DURATION);
-        animator.addUpdateListener(a -> layer.setTranslationY(
-                (float) a.getAnimatedValue() * container.getHeight()));
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                remove.run();
-            }
-        });
-        animator.start();
+        slideModal(layer, 0, 1, remove);
     }
 
     /** The modal's layer and its navigation controller, replacing a modal already shown. */
@@ -416,15 +406,20 @@ public class NavigationController {
             }
             return;
         }
-        ValueAnimator animator = ValueAnimator.ofFloat(1, 0);
+        slideModal(layer, 1, 0, onShown);
+    }
+
+    /** Moves the modal's layer from {@code from} to {@code to} times the container's height; onEnd runs after. */
+    private void slideModal(FrameLayout layer, float from, float to, Runnable onEnd) {
+        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
         animator.setDuration(MODAL_DURATION);
         animator.addUpdateListener(a -> layer.setTranslationY(
                 (float) a.getAnimatedValue() * container.getHeight()));
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (onShown != null) {
-                    onShown.run();
+                if (onEnd != null) {
+                    onEnd.run();
                 }
             }
         });

@@ -52,7 +52,7 @@ class TextChatBubbleMessaging(
 
     override fun getTimestampColorKey(): String = "timestampLabelColor"
 
-    override fun getTimestampPattern(): String = "YYYY-MM-dd'T'HH:mm:ssZ"
+    override fun getTimestampPattern(): String = "yyyy-MM-dd'T'HH:mm:ssZ"
 
     /**
      * Example: label top margin 8, measured label height 40, icon margin 4 gives a frame bottom of

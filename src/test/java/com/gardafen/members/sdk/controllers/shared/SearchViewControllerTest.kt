@@ -1,11 +1,8 @@
 package com.gardafen.members.sdk.controllers.shared
 
-import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.gardafen.members.sdk.GardafenSdkPreferences
-import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.views.AccessibleListView
@@ -16,11 +13,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import stub.backend.BackendServer
+import java.time.Duration
 
 /**
  * Search-as-you-type (J23): a screen whose controller is a SearchViewController, shown by
@@ -28,7 +22,7 @@ import stub.backend.BackendServer
  * the rows (the screen data's "items" whose title holds the text typed) and their texts.
  */
 @RunWith(RobolectricTestRunner::class)
-class SearchViewControllerTest {
+class SearchViewControllerTest : AppTestSupport(clockStep = Duration.ofMillis(20)) {
 
     /** Filters the screen's items by the text typed. */
     class CitySearchViewController : SearchViewController() {
@@ -50,16 +44,9 @@ class SearchViewControllerTest {
         override fun getTextForIndex(index: Int): String = filteredArray[index].getString("title")
     }
 
-    private lateinit var activity: MainActivity
-
     @Before
-    fun startOnHome() {
-        val app = RuntimeEnvironment.getApplication()
-        val preferences = GardafenSdkPreferences.getInstance()
-        preferences.setSharedPreferences(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE))
-        preferences.setServerUrl(BackendServer.start())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the start screen") { activity.navigationController.visibleController?.screenData?.name == "Home" }
+    fun start() {
+        startOnHome()
     }
 
     @Test
@@ -102,24 +89,5 @@ class SearchViewControllerTest {
         assertEquals("c-2", controller.buildURLRequest().params["city_id"])
         assertEquals(View.GONE, list.visibility)
         assertEquals(View.VISIBLE, controller.fields["city_note"]!!.visibility)
-    }
-
-    private fun idleFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("Timed out waiting for $what")
     }
 }

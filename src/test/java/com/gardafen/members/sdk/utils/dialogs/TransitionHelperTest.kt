@@ -48,6 +48,16 @@ class TransitionHelperTest {
         view.layout(0, 0, width, height)
     }
 
+    /** The dialog's old content and, after it, the new content. */
+    private fun addOldAndNewContent(): Pair<View, View> {
+        val context = RuntimeEnvironment.getApplication()
+        val old = View(context)
+        val new = View(context)
+        dialog.addView(old)
+        dialog.addView(new)
+        return old to new
+    }
+
     private fun runAnimations() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
     private fun ValueAnimatorWrapper.record(block: () -> Unit) = addUpdateListener { block() }
@@ -140,11 +150,7 @@ class TransitionHelperTest {
 
     @Test
     fun slideTransitionPushesTheOldContentOutAndRemovesIt() {
-        val context = RuntimeEnvironment.getApplication()
-        val old = View(context)
-        val new = View(context)
-        dialog.addView(old)
-        dialog.addView(new)
+        val (old, new) = addOldAndNewContent()
         layOut(new)
         val newPositions = mutableListOf<Float>()
 
@@ -167,11 +173,7 @@ class TransitionHelperTest {
 
     @Test
     fun fadeTransitionUsesTheDialogsDurationAndFadesOldOutThenNewIn() {
-        val context = RuntimeEnvironment.getApplication()
-        val old = View(context)
-        val new = View(context)
-        dialog.addView(old)
-        dialog.addView(new)
+        val (old, new) = addOldAndNewContent()
         layOut(new)
         val frames = mutableListOf<Pair<Float, Float>>()
 
@@ -193,11 +195,7 @@ class TransitionHelperTest {
 
     @Test
     fun noTransitionRemovesTheOldContentAtOnce() {
-        val context = RuntimeEnvironment.getApplication()
-        val old = View(context)
-        val new = View(context)
-        dialog.addView(old)
-        dialog.addView(new)
+        val (old, new) = addOldAndNewContent()
 
         assertNull(helper.transition(old, new, TDDialog()))
         assertEquals(-1, dialog.indexOfChild(old))

@@ -1,13 +1,11 @@
 package com.gardafen.members.sdk.views.form
 
-import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.text.InputType
 import android.view.View
 import android.widget.ListView
-import com.gardafen.members.sdk.GardafenSdkPreferences
-import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.utils.AsyncValidationListener
 import com.gardafen.members.sdk.utils.CreditCardUtil
@@ -30,23 +28,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import stub.backend.BackendServer
 import stub.backend.BackendStore
 
 /**
  * The form field jobs through the FormsFields screen of the backend stand-in, shown by
  * MainActivity: text input, server validation, phone, credit card, text area, drop-down and
- * autocomplete; then the rules.
+ * autocomplete; then the rules. Waiting moves the fake clock on too, so delayed work (the 750 ms
+ * check delay) runs.
  */
 @RunWith(RobolectricTestRunner::class)
-class FormsJobsTest {
+class FormsJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), idleStep = Duration.ofMillis(10)) {
 
-    private lateinit var activity: MainActivity
     private lateinit var screen: BaseViewController
 
     /** A user name nobody has: the stand-in also refuses names saved by earlier tests. */
@@ -54,16 +50,8 @@ class FormsJobsTest {
 
     @Before
     fun openFormsScreen() {
-        val app = RuntimeEnvironment.getApplication()
-        val preferences = GardafenSdkPreferences.getInstance()
-        preferences.setSharedPreferences(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE))
-        preferences.setServerUrl(BackendServer.start())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the start screen") { visible()?.screenData?.name == "Home" }
-        val button = visible()!!.fields["menu_jobs_forms_fields"]
-        assertNotNull("menu button of the forms screen", button)
-        button!!.performClick()
-        screen = waitForScreen("FormsFields")
+        startOnHome()
+        screen = open("jobs/forms_fields", "FormsFields")
     }
 
     // region jobs
@@ -291,31 +279,15 @@ class FormsJobsTest {
     /** Types [text] as the user would: into the field's edit text, which has the focus. */
     private fun type(field: FormTextFieldContainer, text: String) {
         // The phone field's edit text is inside its number part.
-        val editText = field.editText ?: findEditText(field.formContainer as View)!!
+        val editText = field.editText ?: descendants(field.formContainer as View).filterIsInstance<android.widget.EditText>().first()
         editText.requestFocus()
         editText.setText(text)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun findEditText(view: View): android.widget.EditText? {
-        if (view is android.widget.EditText) return view
-        if (view is android.view.ViewGroup) {
-            for (i in 0 until view.childCount) findEditText(view.getChildAt(i))?.let { return it }
-        }
-        return null
-    }
-
-    private fun findSpinner(view: View): PulseFullWidthSpinner? {
-        if (view is PulseFullWidthSpinner) return view
-        if (view is android.view.ViewGroup) {
-            for (i in 0 until view.childCount) findSpinner(view.getChildAt(i))?.let { return it }
-        }
-        return null
-    }
-
     /** Opens the field's drop-down list and taps its row [row]. */
     private fun pick(field: FormTextFieldContainer, row: Int) {
-        val spinner = findSpinner(field)!!
+        val spinner = descendants(field).filterIsInstance<PulseFullWidthSpinner>().first()
         spinner.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
@@ -324,34 +296,6 @@ class FormsJobsTest {
         list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse("the list closes", popup.isShowing)
-    }
-
-    private fun visible(): BaseViewController? = activity.navigationController?.visibleController
-
-    private fun waitForScreen(name: String): BaseViewController {
-        waitFor("screen $name") { visible()?.screenData?.name == name }
-        idleFor(100)
-        return visible()!!
-    }
-
-    private fun idleFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            // The fake clock moves on too, so delayed work (the 750 ms check delay) runs.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("Timed out waiting for $what")
     }
 
     // endregion

@@ -1,12 +1,9 @@
 package com.gardafen.members.sdk.utils.payment.paypal
 
-import android.content.Context
 import android.net.Uri
-import android.os.Looper
 import android.webkit.WebView
 import com.gardafen.members.sdk.ApiInstance
-import com.gardafen.members.sdk.GardafenSdkPreferences
-import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.utils.payment.IPaymentListener
@@ -18,11 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stub.backend.BackendServer
 import stub.backend.BackendStore
 import java.net.URL
 
@@ -32,9 +26,8 @@ import java.net.URL
  * the page's redirects end it (approved or cancelled) on the backend.
  */
 @RunWith(RobolectricTestRunner::class)
-class PayPalHelperTest {
+class PayPalHelperTest : AppTestSupport() {
 
-    private lateinit var activity: MainActivity
     private lateinit var controller: BaseViewController
     private val events = mutableListOf<String>()
     private var tokenSeenOnSuccess: Any? = null
@@ -55,13 +48,8 @@ class PayPalHelperTest {
     }
 
     @Before
-    fun startOnHome() {
-        val app = RuntimeEnvironment.getApplication()
-        val preferences = GardafenSdkPreferences.getInstance()
-        preferences.setSharedPreferences(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE))
-        preferences.setServerUrl(BackendServer.start())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the start screen") { activity.navigationController?.visibleController?.screenData?.name == "Home" }
+    fun start() {
+        startOnHome()
         controller = activity.navigationController.visibleController!!
     }
 
@@ -138,14 +126,4 @@ class PayPalHelperTest {
     private fun link(page: String, id: String): String =
         Regex("id=\"$id\" href=\"([^\"]+)\"").find(page)?.groupValues?.get(1)
             ?: throw AssertionError("No $id link on the page: $page")
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
 }
