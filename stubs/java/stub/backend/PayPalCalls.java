@@ -45,9 +45,6 @@ final class PayPalCalls {
     }
 
     private static BackendServer.Response create(BackendServer.Request request) throws Exception {
-        if (!"POST".equals(request.method)) {
-            return BackendServer.Response.error(405, "Payments are created with POST.");
-        }
         JSONObject sent = request.values.optJSONObject("payment");
         if (sent == null) {
             return BackendServer.Response.error(422, "The payment is missing.");

@@ -9,15 +9,15 @@
  * - Screen actions: each entry of actions/*.json maps an action path to what the backend does with
  *   the values sent to it:
  *     "rules":  checks on the values, in order; the first that fails gives an error answer
- *               {"error": message} (422). A rule names a "field" and has one or more of
- *               "required": true, "min_length": n, "max_length": n, "pattern": regex (the whole
- *               value must match), "same_as": other field; all but "required" apply only to a
- *               value that is not empty.
+ *               {"error": message} (422). A rule names a "field", its "message", and one or
+ *               more of "required": true, "min_length": n, "max_length": n, "pattern": regex
+ *               (the whole value must match); all but "required" apply only to a value that is
+ *               not empty.
  *     "store":  a collection the values are kept in (BackendStore); the entry's number is then
  *               the value "entry_number".
- *     "screen" or "screens": the name(s) of the screen(s) answered, {"screens": [...]}, looked up
- *               in screens/ and responses/; "{{key}}" in their texts is replaced by the value sent
- *               (or computed) under key, and by "" when there is none.
+ *     "screen": the name of the screen answered, {"screens": [...]}, looked up in screens/ and
+ *               responses/; "{{key}}" in its texts is replaced by the value sent (or computed)
+ *               under key, and by "" when there is none.
  */
 package stub.backend;
 
@@ -108,18 +108,11 @@ final class ScreenActions {
             int number = BackendStore.add(store, new JSONObject(values.toString()));
             known.put("entry_number", number);
         }
-        JSONArray names = action.optJSONArray("screens");
-        if (names == null) {
-            names = new JSONArray();
-            if (action.has("screen")) {
-                names.put(action.getString("screen"));
-            }
-        }
         JSONArray screens = new JSONArray();
-        for (int i = 0; i < names.length(); i++) {
-            JSONObject screen = findScreen(names.getString(i));
+        if (action.has("screen")) {
+            JSONObject screen = findScreen(action.getString("screen"));
             if (screen == null) {
-                return BackendServer.Response.error(500, "The backend has no screen " + names.getString(i) + ".");
+                return BackendServer.Response.error(500, "The backend has no screen " + action.getString("screen") + ".");
             }
             screens.put(fill(screen, known));
         }
@@ -132,24 +125,18 @@ final class ScreenActions {
     private static String check(JSONObject rule, JSONObject values) throws JSONException {
         String field = rule.getString("field");
         String value = text(values, field).trim();
-        String message = rule.optString("message", "");
+        String message = rule.getString("message");
         if (value.isEmpty()) {
-            if (rule.optBoolean("required")) {
-                return message.isEmpty() ? field + " is required." : message;
-            }
-            return null;
+            return rule.optBoolean("required") ? message : null;
         }
         if (rule.has("min_length") && value.length() < rule.getInt("min_length")) {
-            return message.isEmpty() ? field + " must have at least " + rule.getInt("min_length") + " characters." : message;
+            return message;
         }
         if (rule.has("max_length") && value.length() > rule.getInt("max_length")) {
-            return message.isEmpty() ? field + " must have at most " + rule.getInt("max_length") + " characters." : message;
+            return message;
         }
         if (rule.has("pattern") && !Pattern.compile(rule.getString("pattern")).matcher(value).matches()) {
-            return message.isEmpty() ? field + " is not valid." : message;
-        }
-        if (rule.has("same_as") && !value.equals(text(values, rule.getString("same_as")).trim())) {
-            return message.isEmpty() ? field + " does not match " + rule.getString("same_as") + "." : message;
+            return message;
         }
         return null;
     }

@@ -2,9 +2,9 @@
  * Stand-in for the SDK's backend, for runs and tests on this machine: the calls of the image,
  * rating and other view fields.
  *
- * - GET api/v2/images/<name>: the bytes of the image file images/<name> of the data folder
- *   (stubs/data/backend/images/), e.g. /api/v2/images/pdf_icon.png, with its content type; a
- *   name with no file gives a 404 error answer.
+ * - GET api/v2/images/<name>: the bytes of the PNG file images/<name> of the data folder
+ *   (stubs/data/backend/images/), e.g. /api/v2/images/pdf_icon.png; a name with no file gives a
+ *   404 error answer.
  * - jobs/views_images: the ViewsImages screen (see actions/70-views.json, whose entry gives the
  *   menu button), with "{{server_url}}" in its texts replaced by this server's base URL, so that
  *   its image fields can name full URLs on this machine.
@@ -19,7 +19,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Locale;
 
 final class ViewsCalls {
 
@@ -51,36 +50,15 @@ final class ViewsCalls {
 
     private static BackendServer.Response image(BackendServer.Request request) throws IOException {
         String name = request.subPath;
-        if (name.isEmpty() || name.contains("..") || name.contains("/")) {
-            return BackendServer.Response.error(404, "There is no image " + name + ".");
-        }
         try (InputStream in = ViewsCalls.class.getResourceAsStream(IMAGES + name)) {
             if (in == null) {
                 return BackendServer.Response.error(404, "There is no image " + name + ".");
             }
-            return BackendServer.Response.file(contentType(name), in.readAllBytes());
-        }
-    }
-
-    private static String contentType(String name) {
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        switch (ext) {
-            case "jpg":
-            case "jpeg":
-                return "image/jpeg";
-            case "gif":
-                return "image/gif";
-            case "webp":
-                return "image/webp";
-            default:
-                return "image/png";
+            return BackendServer.Response.file("image/png", in.readAllBytes());
         }
     }
 
     private static BackendServer.Response submitRating(BackendServer.Request request) throws Exception {
-        if (!"POST".equals(request.method)) {
-            return BackendServer.Response.error(405, "submit_rating takes a POST.");
-        }
         String consultId = ScreenActions.text(request.values, "consult_id").trim();
         if (consultId.isEmpty()) {
             return BackendServer.Response.error(422, "consult_id is required.");

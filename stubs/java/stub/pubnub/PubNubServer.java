@@ -6,14 +6,12 @@
  * - GET /v2/subscribe/{subKey}/{channels}/0?tt=..&tr=..   subscribe: with tt=0 (or none) it answers
  *   the current timetoken at once; otherwise it holds the call until a message newer than tt is
  *   published on one of the channels (or SUBSCRIBE_HOLD_MS pass) and answers those messages.
- * - GET /publish/{pubKey}/{subKey}/0/{channel}/0/{json}   publish: keeps the message, answers
- *   [1, "Sent", "<timetoken>"].
  * - GET /time/0                                          the current timetoken, [timetoken].
  * - Presence calls (leave, heartbeat) and anything else:  a plain 200 "OK" answer.
  *
  * A client reaches it through its origin setting, the value start() returns ("127.0.0.1:port"),
- * with secure (https) off. Code on this machine (the backend stand-in, a test) can also publish
- * directly with publish(channel, message).
+ * with secure (https) off. Code on this machine (the backend stand-in) publishes with
+ * publish(channel, message).
  */
 package stub.pubnub;
 
@@ -23,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -50,7 +47,6 @@ public final class PubNubServer {
     private static final List<String> WAITING = new ArrayList<>();
 
     private static HttpServer server;
-    private static ExecutorService executor;
     private static String origin;
 
     private PubNubServer() {
@@ -60,13 +56,11 @@ public final class PubNubServer {
         final long timetoken;
         final String channel;
         final Object payload;
-        final String publisher;
 
-        Published(long timetoken, String channel, Object payload, String publisher) {
+        Published(long timetoken, String channel, Object payload) {
             this.timetoken = timetoken;
             this.channel = channel;
             this.payload = payload;
-            this.publisher = publisher;
         }
     }
 
@@ -77,7 +71,7 @@ public final class PubNubServer {
         }
         InetAddress loopback = InetAddress.getLoopbackAddress();
         HttpServer created = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        executor = Executors.newCachedThreadPool(runnable -> {
+        ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "pubnub-stand-in");
             thread.setDaemon(true);
             return thread;
@@ -90,25 +84,11 @@ public final class PubNubServer {
         return origin;
     }
 
-    /** Stops the server; the published messages are kept. */
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-            origin = null;
-        }
-    }
-
     /** Publishes a message (a JSONObject, JSONArray, String or number) on a channel; returns its timetoken. */
     public static long publish(String channel, Object message) {
-        return publish(channel, message, "stand-in");
-    }
-
-    private static long publish(String channel, Object message, String publisher) {
         synchronized (LOCK) {
             long timetoken = nextTimetoken();
-            MESSAGES.add(new Published(timetoken, channel, message, publisher));
+            MESSAGES.add(new Published(timetoken, channel, message));
             LOCK.notifyAll();
             return timetoken;
         }
@@ -151,12 +131,6 @@ public final class PubNubServer {
         JSONObject query = query(exchange.getRequestURI().getRawQuery());
         if (parts.length >= 5 && "v2".equals(parts[0]) && "subscribe".equals(parts[1])) {
             return subscribe(decode(parts[2]), decode(parts[3]), query);
-        }
-        if (parts.length >= 7 && "publish".equals(parts[0])) {
-            String channel = decode(parts[4]);
-            Object message = new JSONTokener(decode(parts[6])).nextValue();
-            long timetoken = publish(channel, message, query.optString("uuid", "publisher"));
-            return new JSONArray().put(1).put("Sent").put(String.valueOf(timetoken)).toString();
         }
         if (parts.length >= 1 && "time".equals(parts[0])) {
             synchronized (LOCK) {
@@ -210,7 +184,7 @@ public final class PubNubServer {
         JSONObject envelope = new JSONObject();
         envelope.put("a", "1");
         envelope.put("f", 0);
-        envelope.put("i", message.publisher);
+        envelope.put("i", "stand-in");
         envelope.put("p", new JSONObject().put("t", String.valueOf(message.timetoken)).put("r", 1));
         envelope.put("k", subscribeKey);
         envelope.put("c", message.channel);

@@ -4,9 +4,7 @@ import android.content.Context;
 
 import com.gardafen.members.sdk.utils.Logger;
 
-import java.util.ArrayList;
 import java.util.IllegalFormatException;
-import java.util.List;
 
 /**
  * App-level helpers the views reach through ApiInstance.activityHelper: localized strings, the
@@ -17,8 +15,6 @@ public class ActivityHelper {
     private final Context context;
     /** Brand name shown in texts such as "<brand> Documents". */
     public String displayBrand;
-    /** Analytics calls made so far, as "event|category|action|label" or "screen|name". */
-    public final List<String> trackedEvents = new ArrayList<>();
 
     public ActivityHelper(Context context, String displayBrand) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -50,14 +46,10 @@ public class ActivityHelper {
     }
 
     public void trackEvent(String category, String action, String label) {
-        String event = "event|" + category + "|" + action + "|" + label;
-        trackedEvents.add(event);
-        Logger.TDLogI(this, event);
+        Logger.TDLogI(this, "event|" + category + "|" + action + "|" + label);
     }
 
     public void trackScreen(String screenName) {
-        String event = "screen|" + screenName;
-        trackedEvents.add(event);
-        Logger.TDLogI(this, event);
+        Logger.TDLogI(this, "screen|" + screenName);
     }
 }

@@ -241,10 +241,6 @@ public class MainActivity extends ActivityBase {
         userOnboarding = onboarding;
     }
 
-    public boolean isUserOnboarding() {
-        return userOnboarding;
-    }
-
     // endregion
 
     // region ***** DIALOGS AND ALERTS *****

@@ -21,7 +21,6 @@ import java.util.List;
  */
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
 
     /** Told of a click on a marker; true when it handled the click (no default camera move). */

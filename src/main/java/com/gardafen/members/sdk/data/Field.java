@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.gardafen.members.sdk.views.Padding;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,10 +69,6 @@ public class Field {
 
     public void setClickActionListener(ClickActionListener clickActionListener) {
         this.clickActionListener = clickActionListener;
-    }
-
-    public ClickActionListener getClickActionListener() {
-        return clickActionListener;
     }
 
     /**
@@ -161,8 +158,8 @@ public class Field {
             if (value instanceof JSONObject) {
                 return new JSONObject(value.toString());
             }
-            if (value instanceof org.json.JSONArray) {
-                return new org.json.JSONArray(value.toString());
+            if (value instanceof JSONArray) {
+                return new JSONArray(value.toString());
             }
         } catch (JSONException e) {
             return value;

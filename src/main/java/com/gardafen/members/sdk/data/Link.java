@@ -9,9 +9,6 @@ public class Link {
     public String url;
     public String string;
 
-    public Link() {
-    }
-
     public Link(String url, String string) {
         this.url = url;
         this.string = string;

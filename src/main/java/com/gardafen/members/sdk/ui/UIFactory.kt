@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.gardafen.members.sdk.FormRatingWithButtons
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Layout
@@ -14,7 +15,26 @@ import com.gardafen.members.sdk.data.LayoutSize
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.views.CallToActionButton
 import com.gardafen.members.sdk.views.CustomButton
+import com.gardafen.members.sdk.views.FormCheckboxContainer
+import com.gardafen.members.sdk.views.FormDateTimePickerContainer
+import com.gardafen.members.sdk.views.FormImagePreview
+import com.gardafen.members.sdk.views.FormPhotoPicker
+import com.gardafen.members.sdk.views.FormTextFieldContainer
+import com.gardafen.members.sdk.views.MapViewField
+import com.gardafen.members.sdk.views.SegmentedControlField
+import com.gardafen.members.sdk.views.SuggestionChips
+import com.gardafen.members.sdk.views.TDImage
+import com.gardafen.members.sdk.views.TDSwitchField
 import com.gardafen.members.sdk.views.TDTextView
+import com.gardafen.members.sdk.views.UnreadMessageView
+import com.gardafen.members.sdk.views.WebImageView
+import com.gardafen.members.sdk.views.borderedpanel.BorderedPanelItemField
+import com.gardafen.members.sdk.views.calendar.VisitCalendarPicker
+import com.gardafen.members.sdk.views.chat.DateDelimiterView
+import com.gardafen.members.sdk.views.chat.MessagingBubbleText
+import com.gardafen.members.sdk.views.chat.TextChatBubbleMessaging
+import com.gardafen.members.sdk.views.form.text.label.FormTextLabelField
+import com.gardafen.members.sdk.views.timepicker.TimePickerWheel
 import kotlin.math.roundToInt
 
 /**
@@ -51,29 +71,26 @@ class UIFactory {
                 })
                 TEXT_TYPE -> addBaseView(context, root, position, field, CustomButton(context, field))
                 CallToActionButton.TYPE -> addBaseView(context, root, position, field, CallToActionButton(context, field))
-                com.gardafen.members.sdk.views.chat.MessagingBubbleText.TYPE -> com.gardafen.members.sdk.views.chat.MessagingBubbleText.create(controller.mainAct, root, field, position, controller)
-                "textChatBubble" -> true.also { addToRootView(com.gardafen.members.sdk.views.chat.TextChatBubbleMessaging(controller.mainAct, field, controller), root, position) }
-                com.gardafen.members.sdk.views.chat.DateDelimiterView.TYPE -> com.gardafen.members.sdk.views.chat.DateDelimiterView.create(context, root, field, position)
-                com.gardafen.members.sdk.views.UnreadMessageView.TYPE -> com.gardafen.members.sdk.views.UnreadMessageView.create(context, root, field, position)
-                com.gardafen.members.sdk.views.FormTextFieldContainer.TYPE -> com.gardafen.members.sdk.views.FormTextFieldContainer.create(controller.mainAct, root, field, position, controller)
-                com.gardafen.members.sdk.views.timepicker.TimePickerWheel.TYPE -> com.gardafen.members.sdk.views.timepicker.TimePickerWheel.create(controller.mainAct, root, field, position)
-                com.gardafen.members.sdk.views.FormDateTimePickerContainer.TYPE -> com.gardafen.members.sdk.views.FormDateTimePickerContainer.create(controller.mainAct, root, field, position, controller)
-                com.gardafen.members.sdk.views.calendar.VisitCalendarPicker.TYPE -> com.gardafen.members.sdk.views.calendar.VisitCalendarPicker.create(controller.mainAct, root, field, position, controller)
-                com.gardafen.members.sdk.views.FormPhotoPicker.TYPE -> com.gardafen.members.sdk.views.FormPhotoPicker.create(controller.mainAct, root, field, position, controller)
-                com.gardafen.members.sdk.views.FormImagePreview.TYPE -> com.gardafen.members.sdk.views.FormImagePreview.create(context, root, field, position)
-                com.gardafen.members.sdk.views.FormCheckboxContainer.TYPE, com.gardafen.members.sdk.views.FormCheckboxContainer.RADIO_TYPE -> com.gardafen.members.sdk.views.FormCheckboxContainer.create(controller.mainAct, root, field, position, controller)
-                com.gardafen.members.sdk.views.TDSwitchField.TYPE -> com.gardafen.members.sdk.views.TDSwitchField.create(context, root, field, position)
-                com.gardafen.members.sdk.views.SuggestionChips.TYPE -> com.gardafen.members.sdk.views.SuggestionChips.create(context, root, field, position, controller)
-                com.gardafen.members.sdk.views.TDImage.TYPE -> com.gardafen.members.sdk.views.TDImage.create(context, root, field, position, controller)
-                com.gardafen.members.sdk.views.WebImageView.TYPE -> com.gardafen.members.sdk.views.WebImageView.create(context, root, field, position)
-                com.gardafen.members.sdk.FormRatingWithButtons.TYPE -> com.gardafen.members.sdk.FormRatingWithButtons.create(context, root, field, position, controller)
-                com.gardafen.members.sdk.views.form.text.label.FormTextLabelField.TYPE -> com.gardafen.members.sdk.views.form.text.label.FormTextLabelField.create(context, root, field, position, controller)
-                com.gardafen.members.sdk.views.borderedpanel.BorderedPanelItemField.TYPE -> com.gardafen.members.sdk.views.borderedpanel.BorderedPanelItemField.create(context, root, field, position, controller)
-                com.gardafen.members.sdk.views.MapViewField.TYPE -> com.gardafen.members.sdk.views.MapViewField.create(context, root, field, position)
-                com.gardafen.members.sdk.views.SegmentedControlField.TYPE -> com.gardafen.members.sdk.views.SegmentedControlField.create(context, root, field, position)
-                // The views of the other field types join here as they come into the build, each
-                // through its companion create(...), e.g.
-                // FormTextFieldContainer.TYPE -> FormTextFieldContainer.create(context, root, field, position, controller)
+                MessagingBubbleText.TYPE -> MessagingBubbleText.create(controller.mainAct, root, field, position, controller)
+                "textChatBubble" -> true.also { addToRootView(TextChatBubbleMessaging(controller.mainAct, field, controller), root, position) }
+                DateDelimiterView.TYPE -> DateDelimiterView.create(context, root, field, position)
+                UnreadMessageView.TYPE -> UnreadMessageView.create(context, root, field, position)
+                FormTextFieldContainer.TYPE -> FormTextFieldContainer.create(controller.mainAct, root, field, position, controller)
+                TimePickerWheel.TYPE -> TimePickerWheel.create(controller.mainAct, root, field, position)
+                FormDateTimePickerContainer.TYPE -> FormDateTimePickerContainer.create(controller.mainAct, root, field, position, controller)
+                VisitCalendarPicker.TYPE -> VisitCalendarPicker.create(controller.mainAct, root, field, position, controller)
+                FormPhotoPicker.TYPE -> FormPhotoPicker.create(controller.mainAct, root, field, position, controller)
+                FormImagePreview.TYPE -> FormImagePreview.create(context, root, field, position)
+                FormCheckboxContainer.TYPE, FormCheckboxContainer.RADIO_TYPE -> FormCheckboxContainer.create(controller.mainAct, root, field, position, controller)
+                TDSwitchField.TYPE -> TDSwitchField.create(context, root, field, position)
+                SuggestionChips.TYPE -> SuggestionChips.create(context, root, field, position, controller)
+                TDImage.TYPE -> TDImage.create(context, root, field, position, controller)
+                WebImageView.TYPE -> WebImageView.create(context, root, field, position)
+                FormRatingWithButtons.TYPE -> FormRatingWithButtons.create(context, root, field, position, controller)
+                FormTextLabelField.TYPE -> FormTextLabelField.create(context, root, field, position, controller)
+                BorderedPanelItemField.TYPE -> BorderedPanelItemField.create(context, root, field, position, controller)
+                MapViewField.TYPE -> MapViewField.create(context, root, field, position)
+                SegmentedControlField.TYPE -> SegmentedControlField.create(context, root, field, position)
                 else -> false
             }
         }

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.utils
 
 import android.text.Spannable
 import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.widget.TextView
 
@@ -16,7 +17,7 @@ class AutoSelectLinkMovementMethod private constructor() : LinkMovementMethod() 
         val x = event.x.toInt() - widget.totalPaddingLeft + widget.scrollX
         val y = event.y.toInt() - widget.totalPaddingTop + widget.scrollY
         val offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x.toFloat())
-        val hasSpan = buffer.getSpans(offset, offset, android.text.style.ClickableSpan::class.java).isNotEmpty()
+        val hasSpan = buffer.getSpans(offset, offset, ClickableSpan::class.java).isNotEmpty()
         return if (hasSpan) super.onTouchEvent(widget, buffer, event) else false
     }
 

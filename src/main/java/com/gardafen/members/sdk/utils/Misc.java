@@ -64,7 +64,7 @@ public final class Misc {
     }
 
     private static Object optValue(Object data, String key) {
-        if (!(data instanceof JSONObject) || key == null) {
+        if (!(data instanceof JSONObject)) {
             return null;
         }
         Object value = ((JSONObject) data).opt(key);
@@ -107,9 +107,6 @@ public final class Misc {
     }
 
     public static void hideSoftKeyboard(Activity activity) {
-        if (activity == null) {
-            return;
-        }
         View view = activity.getCurrentFocus();
         if (view == null) {
             view = activity.getWindow().getDecorView();
@@ -121,9 +118,6 @@ public final class Misc {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        if (context == null) {
-            return false;
-        }
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager == null) {
             return false;
@@ -149,14 +143,14 @@ public final class Misc {
      * content uri stands for when the provider tells it; null otherwise.
      */
     public static String getFilePathFromIntentData(Context context, Intent data) {
-        if (data == null || data.getData() == null) {
+        if (data.getData() == null) {
             return null;
         }
         Uri uri = data.getData();
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }
-        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) && context != null) {
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
@@ -255,7 +249,7 @@ public final class Misc {
 
     /** The drawable resource with this name, or 0 when there is none. */
     public static int getImageResourceId(Context context, String name) {
-        if (context == null || name == null || name.isEmpty()) {
+        if (name == null || name.isEmpty()) {
             return 0;
         }
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
@@ -271,9 +265,6 @@ public final class Misc {
 
     /** Whether the app's manifest names a Google geo API key. */
     public static boolean doesHaveGeoApiKey(Context context) {
-        if (context == null) {
-            return false;
-        }
         try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -298,7 +289,7 @@ public final class Misc {
 
     /** How many times part occurs in text (not overlapping). */
     public static int countStringMatches(String text, String part) {
-        if (text == null || part == null || part.isEmpty()) {
+        if (text == null) {
             return 0;
         }
         int count = 0;
@@ -312,9 +303,6 @@ public final class Misc {
 
     /** Puts every entry of the JSON object into the map (JSON null as null). */
     public static void addEntriesFromJson(HashMap<String, Object> map, JSONObject json) {
-        if (map == null || json == null) {
-            return;
-        }
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();

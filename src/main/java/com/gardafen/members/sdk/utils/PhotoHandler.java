@@ -173,9 +173,6 @@ public class PhotoHandler {
 
     public static String getFileNameFromUri(final Context context, final Uri uri) {
         String displayName = null;
-        if (uri == null) {
-            return null;
-        }
 
         // If the URI scheme is content, we will query the file name directly from the
         // ContentResolver's database

@@ -14,7 +14,6 @@ data class PulseComponentStyle(
     @ColorInt val errorBorderColor: Int,
     @ColorInt val warningBorderColor: Int,
     @ColorInt val disabledColor: Int,
-    @ColorInt val textColor: Int,
     val cornerRadiusDp: Float
 ) {
     companion object {
@@ -27,7 +26,6 @@ data class PulseComponentStyle(
             errorBorderColor = -3591910,
             warningBorderColor = -5605883,
             disabledColor = 0xFFF2F3F3.toInt(),
-            textColor = 0xFF202222.toInt(),
             cornerRadiusDp = 8f
         )
     }

@@ -32,12 +32,12 @@ import org.json.JSONObject
  * {
  *   "name": "Login",                       // the key screens are stored and looked up by
  *   "title": "Sign in",
- *   "barColor" | "bar_color": "purple",    // colour name or "#RRGGBB"
- *   "controller" | "view_controller": "PermissionsViewController",  // a controller NAME; none = BaseViewController
+ *   "barColor": "purple",    // colour name or "#RRGGBB"
+ *   "controller": "PermissionsViewController",  // a controller NAME; none = BaseViewController
  *   "params": "TDScreenOptionHideProgressBar|..."  or  ["...", "..."],
  *   "fields": [ Field, ... ],
- *   "footerFields" | "footer_fields": [ Field, ... ],
- *   "hiddenFields" | "hidden_fields": [ Field, ... ],     // sent with the action, never shown
+ *   "footerFields": [ Field, ... ],
+ *   "hiddenFields": [ Field, ... ],     // sent with the action, never shown
  *   "conditionals": [ { "name": "<drop-down field name>", "value": "<option value>", "fields": [ Field, ... ] } ],
  *   "dialogs": [ { "name": "edit_photo", "duration": 300, "transition": "SLIDE" | "FADE", "fields": [...], ...any screen key } ],
  *   "action": Action,                      // what the screen's buttons send
@@ -48,15 +48,15 @@ import org.json.JSONObject
  * ```
  * {
  *   "name": "email", "type": "formTextField",
- *   "title", "text", "color", "textColor" | "text_color", "image", "placeholder",
- *   "accessibilityLabel" | "accessibility_label", "accessibilityHint" | "accessibility_hint": strings,
+ *   "title", "text", "color", "textColor", "image", "placeholder",
+ *   "accessibilityLabel", "accessibilityHint": strings,
  *   "params": "TDFieldOptionEmail|TDFieldOptionIsOptional"  or  ["...", "..."],
  *   "data" | "field_data": { ... },        // kept as JSONObject in field.data["field_data"]
  *   "action": Action,
  *   "layout": Layout,
- *   "fieldLayouts" | "field_layouts": [ Layout + { "containerFields" | "container_fields": [ Field, ... ] } ],  // type "container"
+ *   "fieldLayouts": [ Layout + { "containerFields": [ Field, ... ] } ],  // type "container"
  *   "padding": { "left": 0, "top": 8, "right": 0, "bottom": 8 }  or  [left, top, right, bottom],   // dp
- *   "topMargin" | "top_margin": 0,
+ *   "topMargin": 0,
  *   "options": [ { "name", "value", "text", "selected": false, "description", "links": [ Link ] } ],
  *   "links": [ { "url": "https://...", "string": "part of the title" } ],
  *   "rules": [ ... ]                       // kept as plain maps/lists
@@ -65,16 +65,16 @@ import org.json.JSONObject
  * Action:
  * ```
  * { "type": "url" | "dialog" | <selector>, "value": "/path" | "dismiss" | ..., "data": { ... },
- *   "preNavigation" | "pre_navigation": "TDActionNav...|..." or [...], "postNavigation" | "post_navigation": same }
+ *   "preNavigation": "TDActionNav...|..." or [...], "postNavigation": same }
  * ```
  * Layout:
  * ```
  * { "width" | "height": 120  (dp)  or  { "type": "DP", "value": 120 },
- *   "cornerRadius" | "corner_radius", "borderThickness" | "border_thickness", "aspectRatio" | "aspect_ratio": numbers,
- *   "borderColor" | "border_color", "backgroundColor" | "background_color": "#RRGGBB" or a colour name,
- *   "innerPadding" | "inner_padding": padding as above,
- *   "textAlign" | "text_align": "left" | "center" | "right",
- *   "font": "regular" | "medium" | "bold" | "light", "fontSize" | "font_size", "lineHeight" | "line_height": sp }
+ *   "cornerRadius", "borderThickness", "aspectRatio": numbers,
+ *   "borderColor", "backgroundColor": "#RRGGBB" or a colour name,
+ *   "innerPadding": padding as above,
+ *   "textAlign": "left" | "center" | "right",
+ *   "font": "regular" | "medium" | "bold" | "light", "fontSize", "lineHeight": sp }
  * ```
  */
 object ScreenParser {
@@ -100,8 +100,8 @@ object ScreenParser {
     private fun <S : Screen> parseScreenInto(screen: S, json: JSONObject): S {
         screen.name = json.string("name") ?: ""
         screen.title = json.string("title") ?: ""
-        screen.barColor = json.string("barColor", "bar_color")
-        screen.controller = json.string("controller", "view_controller")
+        screen.barColor = json.string("barColor")
+        screen.controller = json.string("controller")
         screen.params = parseStringList(json.value("params"))
         (json.value("data", "screen_data") as? JSONObject)?.let { screen.data["screen_data"] = it }
         (json.value("action") as? JSONObject)?.let { screen.action = parseAction(it) }
@@ -109,10 +109,10 @@ object ScreenParser {
         (json.value("fields") as? JSONArray)?.let {
             parseFields(screen.fields, it, false, screen, null)
         }
-        (json.value("footerFields", "footer_fields") as? JSONArray)?.let {
+        (json.value("footerFields") as? JSONArray)?.let {
             parseFields(screen.footerFields, it, true, screen, null)
         }
-        (json.value("hiddenFields", "hidden_fields") as? JSONArray)?.let {
+        (json.value("hiddenFields") as? JSONArray)?.let {
             parseFields(screen.hiddenFields, it, false, screen, null)
         }
         (json.value("conditionals") as? JSONArray)?.let { array ->
@@ -175,17 +175,17 @@ object ScreenParser {
         field.title = json.string("title")
         field.text = json.string("text")
         field.color = json.string("color")
-        field.textColor = json.string("textColor", "text_color")
+        field.textColor = json.string("textColor")
         field.image = json.string("image")
         field.placeholder = json.string("placeholder")
-        field.accessibilityLabel = json.string("accessibilityLabel", "accessibility_label")
-        field.accessibilityHint = json.string("accessibilityHint", "accessibility_hint")
+        field.accessibilityLabel = json.string("accessibilityLabel")
+        field.accessibilityHint = json.string("accessibilityHint")
         field.params = parseStringList(json.value("params"))
         (json.value("data", "field_data") as? JSONObject)?.let { field.data["field_data"] = it }
         (json.value("action") as? JSONObject)?.let { field.action = parseAction(it) }
         (json.value("layout") as? JSONObject)?.let { field.layout = parseLayout(it) }
         parsePadding(json.value("padding"))?.let { field.padding = it }
-        field.topMargin = json.number("topMargin", "top_margin")?.toInt() ?: 0
+        field.topMargin = json.number("topMargin")?.toInt() ?: 0
         (json.value("links") as? JSONArray)?.let { field.links = parseLinks(it) }
         (json.value("rules") as? JSONArray)?.let { field.rules = JSON.toList(it) }
         (json.value("options") as? JSONArray)?.let { array ->
@@ -202,13 +202,13 @@ object ScreenParser {
         field.conditional = conditional
         field.isFooter = isFooter
 
-        (json.value("fieldLayouts", "field_layouts") as? JSONArray)?.let { array ->
+        (json.value("fieldLayouts") as? JSONArray)?.let { array ->
             val layouts = ArrayList<Layout>()
             for (i in 0 until array.length()) {
                 val layoutJson = array.optJSONObject(i) ?: continue
                 val layout = parseLayout(layoutJson)
                 val nested = ArrayList<Field>()
-                (layoutJson.value("containerFields", "container_fields") as? JSONArray)?.let {
+                (layoutJson.value("containerFields") as? JSONArray)?.let {
                     parseFields(nested, it, isFooter, screen, conditional)
                 }
                 layout.containerFields = nested
@@ -225,8 +225,8 @@ object ScreenParser {
         action.type = json.string("type")
         action.value = json.string("value") ?: ""
         (json.value("data") as? JSONObject)?.let { action.data = it }
-        action.preNavigation = parseStringList(json.value("preNavigation", "pre_navigation"))
-        action.postNavigation = parseStringList(json.value("postNavigation", "post_navigation"))
+        action.preNavigation = parseStringList(json.value("preNavigation"))
+        action.postNavigation = parseStringList(json.value("postNavigation"))
         return action
     }
 
@@ -235,16 +235,16 @@ object ScreenParser {
         val layout = Layout()
         layout.width = parseSize(json.value("width"))
         layout.height = parseSize(json.value("height"))
-        layout.cornerRadius = json.number("cornerRadius", "corner_radius")?.toFloat()
-        layout.borderThickness = json.number("borderThickness", "border_thickness")?.toFloat()
-        layout.borderColor = json.string("borderColor", "border_color")?.let { parseColor(it) }
-        layout.backgroundColor = json.string("backgroundColor", "background_color")
-        layout.innerPadding = parsePadding(json.value("innerPadding", "inner_padding"))
-        layout.aspectRatio = json.number("aspectRatio", "aspect_ratio")?.toFloat()
-        layout.textAlign = enumByName(TextAlign.values(), json.string("textAlign", "text_align"))
+        layout.cornerRadius = json.number("cornerRadius")?.toFloat()
+        layout.borderThickness = json.number("borderThickness")?.toFloat()
+        layout.borderColor = json.string("borderColor")?.let { parseColor(it) }
+        layout.backgroundColor = json.string("backgroundColor")
+        layout.innerPadding = parsePadding(json.value("innerPadding"))
+        layout.aspectRatio = json.number("aspectRatio")?.toFloat()
+        layout.textAlign = enumByName(TextAlign.values(), json.string("textAlign"))
         layout.font = json.string("font")
-        layout.fontSize = json.number("fontSize", "font_size")?.toFloat()
-        layout.lineHeight = json.number("lineHeight", "line_height")?.toFloat()
+        layout.fontSize = json.number("fontSize")?.toFloat()
+        layout.lineHeight = json.number("lineHeight")?.toFloat()
         return layout
     }
 

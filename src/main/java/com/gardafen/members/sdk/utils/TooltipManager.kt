@@ -53,10 +53,6 @@ class TooltipManager(private val context: Context) {
         popup = window
     }
 
-    /** Whether a tooltip of this manager is shown. */
-    val isShowing: Boolean
-        get() = popup?.isShowing == true
-
     fun dismiss() {
         popup?.dismiss()
         popup = null

@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -88,7 +89,7 @@ public class ChatBubble extends RelativeLayout implements FieldValueHandler
 
     private void createIcon()
     {
-        icon = new WebImageView(getContext(), (android.util.AttributeSet) null);
+        icon = new WebImageView(getContext(), (AttributeSet) null);
         icon.setId(View.generateViewId());
         iconLayoutParams = new RelativeLayout.LayoutParams(dp(ICON_SIZE_DP), dp(ICON_SIZE_DP));
         iconLayoutParams.addRule(isRightAligned ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_START);

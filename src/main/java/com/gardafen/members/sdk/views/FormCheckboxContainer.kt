@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.IFieldControllerActions
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.ui.Typography
@@ -54,7 +55,7 @@ class FormCheckboxContainer(
                 text = title
                 typeface = Typography.Input.STRONG.font.toTypeface()
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, Typography.Input.STRONG.textSize)
-                setPadding(0, 0, 0, resources.getDimensionPixelSize(com.gardafen.members.sdk.R.dimen.gardafen_checkbox_field_padding))
+                setPadding(0, 0, 0, resources.getDimensionPixelSize(R.dimen.gardafen_checkbox_field_padding))
             }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         }
         field.options.orEmpty().forEachIndexed { index, option ->

@@ -24,7 +24,7 @@ class ScreenParserTest {
         {
           "name": "ContactScreen",
           "title": "Contact us",
-          "bar_color": "#FF3E267F",
+          "barColor": "#FF3E267F",
           "controller": "PermissionsViewController",
           "params": "TDScreenOptionHideProgressBar",
           "data": { "required": ["location"], "modal_screen": "PhotoModal" },
@@ -50,7 +50,7 @@ class ScreenParserTest {
                 { "containerFields": [ { "name": "zip", "type": "formTextField", "params": "TDFieldOptionZipCode" } ] }
               ] }
           ],
-          "footer_fields": [
+          "footerFields": [
             { "name": "submit", "type": "callToActionButton", "title": "Send",
               "action": { "type": "url", "value": "/contact/submit", "postNavigation": ["TDActionNavPushViewController"] } }
           ],

@@ -31,7 +31,7 @@ public final class Marker {
         view = new View(context);
         view.setContentDescription(title);
         view.setClickable(true);
-        setIcon(options.icon != null ? options.icon : BitmapDescriptorFactory.defaultMarker());
+        setIcon(BitmapDescriptorFactory.defaultMarker());
     }
 
     public LatLng getPosition() {

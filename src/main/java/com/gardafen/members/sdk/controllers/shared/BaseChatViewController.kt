@@ -1,6 +1,8 @@
 package com.gardafen.members.sdk.controllers.shared
 
+import android.view.View
 import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.views.ChatPrompt
 import com.gardafen.members.sdk.views.chat.MessagingBubbleText
 
@@ -20,7 +22,7 @@ open class BaseChatViewController : BaseViewController() {
     override fun setupScreenWithData(screen: Screen) {
         super.setupScreenWithData(screen)
         setupChatPrompt()
-        footerItemsContainer.visibility = android.view.View.VISIBLE
+        footerItemsContainer.visibility = View.VISIBLE
     }
 
     /** Makes the prompt and adds it to the footer; its submissions go to [submitChatMessage]. */
@@ -34,7 +36,7 @@ open class BaseChatViewController : BaseViewController() {
 
     /** The text the prompt starts with: the screen data's "initial_text", else none. */
     protected open fun initialText(): String =
-        com.gardafen.members.sdk.utils.Misc.screenDataObject(screen, INITIAL_TEXT_KEY) as? String ?: ""
+        Misc.screenDataObject(screen, INITIAL_TEXT_KEY) as? String ?: ""
 
     /** Sends [text] as a new message with the screen's action. */
     open fun submitChatMessage(text: String?) {

@@ -42,6 +42,7 @@ import com.gardafen.members.sdk.utils.FieldValueHandler;
 import com.gardafen.members.sdk.utils.IndicatorViewActions;
 import com.gardafen.members.sdk.utils.Logger;
 import com.gardafen.members.sdk.utils.Misc;
+import com.gardafen.members.sdk.utils.PhotoHandler;
 import com.gardafen.members.sdk.utils.colormanager.ColorManager;
 import com.gardafen.members.sdk.utils.colormanager.DefaultColorManagerFactory;
 import com.gardafen.members.sdk.utils.extensions.ViewUtilsKt;
@@ -60,6 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
@@ -103,9 +105,9 @@ public class BaseViewController implements IFieldControllerActions {
     /** What the user picked on this screen (e.g. a list row), sent with its actions. */
     public HashMap<String, Object> selectedData = new HashMap<>();
     /** The text field marked TDFieldOptionFirstResponder, which takes the input first. */
-    public com.gardafen.members.sdk.views.FormTextFieldContainer inputOnDemand;
+    public FormTextFieldContainer inputOnDemand;
     /** Picks the photos of this screen (camera, gallery or file), for a screen that takes them. */
-    public com.gardafen.members.sdk.utils.PhotoHandler photoHandler;
+    public PhotoHandler photoHandler;
 
     /** The screen's view: background image, header, scrolling items and footer. */
     public RelativeLayout rootView;
@@ -338,7 +340,7 @@ public class BaseViewController implements IFieldControllerActions {
                 templatedType instanceof String ? templatedType : null);
         Object stateTags = Misc.fieldDataObject(field, "actionEventStatesTags");
         if (stateTags instanceof String && !((String) stateTags).isEmpty()) {
-            ViewUtilsKt.setFieldPropertyAwareTags(view, java.util.Arrays.asList(((String) stateTags).split("\\|")));
+            ViewUtilsKt.setFieldPropertyAwareTags(view, Arrays.asList(((String) stateTags).split("\\|")));
         }
         return true;
     }
@@ -637,7 +639,7 @@ public class BaseViewController implements IFieldControllerActions {
 
     /** The time zone of the screen's dates and times: the screen's, else the device's. */
     public String getTimeZone() {
-        Object timeZone = screenData != null ? Misc.screenDataObject(screenData, TIME_ZONE_KEY) : null;
+        Object timeZone = Misc.screenDataObject(screenData, TIME_ZONE_KEY);
         return timeZone instanceof String && !((String) timeZone).isEmpty()
                 ? (String) timeZone : TimeZone.getDefault().getID();
     }

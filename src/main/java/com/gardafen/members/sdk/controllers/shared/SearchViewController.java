@@ -192,9 +192,7 @@ public class SearchViewController extends BaseViewController {
                     || keyCode == KeyEvent.KEYCODE_ENTER)) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     Misc.hideSoftKeyboard(mainAct);
-                    if (resultsListView.getSelectedItemPosition() != ListView.INVALID_POSITION) {
-                        onRowSelected(resultsListView.getSelectedItemPosition());
-                    }
+                    onRowSelected(resultsListView.getSelectedItemPosition());
                 }
                 return true;
             }

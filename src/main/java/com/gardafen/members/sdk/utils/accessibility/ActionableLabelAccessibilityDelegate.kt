@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.utils.accessibility
 
+import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -29,7 +30,7 @@ class ActionableLabelAccessibilityDelegate(
         }
     }
 
-    override fun performAccessibilityAction(host: View, action: Int, args: android.os.Bundle?): Boolean {
+    override fun performAccessibilityAction(host: View, action: Int, args: Bundle?): Boolean {
         if (action == AccessibilityNodeInfoCompat.ACTION_CLICK && field.action != null) {
             return actionView.callOnClick()
         }

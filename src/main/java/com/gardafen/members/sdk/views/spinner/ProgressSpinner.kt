@@ -44,9 +44,6 @@ open class ProgressSpinner @JvmOverloads constructor(
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
     }
 
-    val isAnimating: Boolean
-        get() = animator.isStarted
-
     fun setColor(@ColorInt color: Int) {
         paint.color = color
         invalidate()

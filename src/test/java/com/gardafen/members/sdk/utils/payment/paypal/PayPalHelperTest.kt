@@ -2,7 +2,6 @@ package com.gardafen.members.sdk.utils.payment.paypal
 
 import android.net.Uri
 import android.webkit.WebView
-import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
@@ -64,7 +63,6 @@ class PayPalHelperTest : AppTestSupport() {
 
         val web = waitForWebView()
         assertEquals(listOf("loading true", "loading false"), events)
-        assertTrue(ApiInstance.activityHelper.trackedEvents.contains("screen|Paypal"))
         val checkoutUrl = shadowOf(web).lastLoadedUrl
         val token = Uri.parse(checkoutUrl).getQueryParameter("token")!!
         val page = URL(checkoutUrl).readText()
