@@ -53,7 +53,7 @@ class FormRatingWithButtons(
         // runs right after, whether or not the post succeeds.
         leaveRatingButton.setOnClickListener {
             sendRating()
-            viewController.handleAction(field.action, field)
+            field.clickActionListener?.onFieldClicked(field)
         }
 
         // Each value change reveals, enables and recolors the button. field.color must be non-null

@@ -250,8 +250,9 @@ public class MainActivity extends ActivityBase {
     // region ***** DIALOGS AND ALERTS *****
 
     /**
-     * Shows the dialog's fields over the screen, made and run by the controller; a field's action
-     * closes the dialog first. A dialog already shown is replaced.
+     * Shows the dialog's fields over the screen, made, kept under their names and run by the
+     * controller (so their values go with its actions); a field's action closes the dialog first.
+     * A dialog already shown is replaced.
      */
     public void showDialog(BaseViewController controller, TDDialog dialog) {
         ViewGroup parent = findViewById(R.id.dialog_parent);
@@ -272,7 +273,7 @@ public class MainActivity extends ActivityBase {
                     }
                 };
             }
-            UIFactory.createViewForField(controller, layout, -1, field);
+            controller.createViewForField(layout, -1, field);
         }
         View shade = parent.findViewById(R.id.gardafen_dialog_shade);
         TransitionHelper transitions = new TransitionHelper(content, shade);

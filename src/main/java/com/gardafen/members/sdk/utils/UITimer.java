@@ -61,7 +61,7 @@ public class UITimer {
         }
 
         // timestamp already reached, set the color now
-        else {
+        else if (this.triggerType == TriggerType.COLOR || this.triggerType == TriggerType.ENABLE_WITH_COLOR) {
             setEnableColor();
         }
     }

@@ -11,7 +11,9 @@ import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.ui.Typography
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.IndicatorViewActions
+import com.gardafen.members.sdk.utils.UITimer
 import com.gardafen.members.sdk.utils.createButtonAnimationStateList
+import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 
 /**
@@ -71,7 +73,7 @@ open class CallToActionButton(context: Context, val field: Field) : FrameLayout(
         )
         setOnClickListener { if (!isActivityIndicatorShown) field.clickActionListener?.onFieldClicked(field) }
         // A "ui_timer" in the field data enables or recolours the button at its time.
-        (field.data?.get("field_data") as? org.json.JSONObject)?.optJSONObject("ui_timer")?.let { com.gardafen.members.sdk.utils.UITimer(this, it) }
+        field.fieldData?.optJSONObject("ui_timer")?.let { UITimer(this, it) }
     }
 
     /**

@@ -19,6 +19,8 @@ import androidx.core.view.ViewCompat
 
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.R
+import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.utils.FieldValueHandler
 import com.gardafen.members.sdk.utils.accessibility.TDSwitchAccessibilityDelegate
 import com.gardafen.members.sdk.utils.extensions.localized
 import com.gardafen.ui.NumberUtils
@@ -37,7 +39,7 @@ class TDSwitch @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : View(context, attrs, defStyleAttr), Checkable {
+) : View(context, attrs, defStyleAttr), Checkable, FieldValueHandler {
 
     companion object {
         const val THUMB_ANIMATION_DURATION = 250L
@@ -93,6 +95,9 @@ class TDSwitch @JvmOverloads constructor(
     private val checkColorDisabled = 0x662c632f
     private val checkPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val checkPath = Path()
+
+    /** The switch field this switch shows; its value is the checked state. */
+    var tdField: Field? = null
 
     // L I S T E N E R - V A R I A B L E S
 
@@ -236,6 +241,20 @@ class TDSwitch @JvmOverloads constructor(
     fun setOnCheckedChangeListener(onCheckedChangeListener: OnCheckedChangeListener) {
         this.onCheckedChangeListener = onCheckedChangeListener
     }
+
+    // F I E L D - V A L U E - M E T H O D S
+
+    override fun getField(): Field? = tdField
+
+    override fun getFieldValue(): Any = isChecked()
+
+    override fun setFieldValue(value: Any?) = setChecked(value == true)
+
+    override fun conditionalFieldAction() = Unit
+
+    override fun onConfigurationChanged() = Unit
+
+    override fun getBottomMargin(): Int = 0
 
     // E V E N T - L I S T E N E R - I N T E R F A C E
 

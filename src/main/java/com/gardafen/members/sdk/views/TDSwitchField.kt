@@ -29,6 +29,7 @@ object TDSwitchField {
             importantForAccessibility = android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val switch = TDSwitch(context)
+        switch.tdField = field
         switch.contentDescription = field.accessibilityLabel?.takeIf { it.isNotEmpty() } ?: field.title
         row.addView(switch, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         field.view = row

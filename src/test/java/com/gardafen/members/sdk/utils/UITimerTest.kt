@@ -64,6 +64,13 @@ class UITimerTest : AppTestSupport() {
     }
 
     @Test
+    fun aPastTimeWithEnableOnlyKeepsTheColour() {
+        val button = button("enable", DateTime.now().minusMinutes(5))
+        assertTrue(button.isEnabled)
+        assertEquals(0xFF5C2D91.toInt(), button.buttonColor)
+    }
+
+    @Test
     fun anUnreadableTimeLeavesTheButtonAlone() {
         val button = button("enable_with_color_change", null, timestamp = "tomorrow")
         assertTrue(button.isEnabled)

@@ -1,7 +1,9 @@
 package com.gardafen.members.sdk.views
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -10,9 +12,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.FormRatingWithButtons
+import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.views.borderedpanel.BorderedPanelItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stub.backend.BackendStore
+import java.time.Duration
+import kotlin.math.roundToInt
 
 /**
  * The view jobs through the screens of the backend stand-in, shown by MainActivity: options,
@@ -67,14 +73,18 @@ class ViewsJobsTest : AppTestSupport() {
         assertTrue(terms.isValid())
         assertEquals(true, terms.getFieldValue())
 
+        val switch = screen.fields["notifications"] as TDSwitch
+        switch.performClick()
+
         val before = BackendStore.records("views_checks").size
         screen.fields["checks_send"]!!.performClick()
         val result = waitForScreen("ViewsChecksResult")
         assertEquals(
-            "Plan plus, extras sms, terms true, saved as number ${before + 1}.",
+            "Plan plus, extras sms, terms true, notifications true, saved as number ${before + 1}.",
             (result.fields["checks_result"] as TextView).text.toString()
         )
         assertEquals("plus", BackendStore.records("views_checks").last().getString("plan"))
+        assertEquals(true, BackendStore.records("views_checks").last().getBoolean("notifications"))
     }
 
     @Test
@@ -126,6 +136,9 @@ class ViewsJobsTest : AppTestSupport() {
         val screen = open("jobs/views_images", "ViewsImages")
         val banner = screen.fields["banner"] as TDImage
         waitFor("the banner image") { banner.drawable is BitmapDrawable }
+        val density = activity.resources.displayMetrics.density
+        assertEquals((120 * density).roundToInt(), banner.layoutParams.width)
+        assertEquals((60 * density).roundToInt(), banner.layoutParams.height)
 
         val icon = screen.fields["pdf_icon"] as WebImageView
         val iconImage = descendants(icon).filterIsInstance<ImageView>().first()
@@ -139,11 +152,30 @@ class ViewsJobsTest : AppTestSupport() {
         waitFor("the failed image to show its title") { missingTitle.alpha == 1f }
         assertNull(missingImage.drawable)
         assertEquals("No image", missingTitle.text.toString())
+        assertNotEquals("the title shows on the white page", Color.WHITE, missingTitle.currentTextColor)
     }
 
     @Test
-    fun rateAndSubmit() {
+    fun rateInTheDialogAfterNotNow() {
         val screen = open("jobs/views_rating", "ViewsRating")
+        val dialog = activity.findViewById<ViewGroup>(R.id.dialog_parent)
+        val content = activity.findViewById<ViewGroup>(R.id.gardafen_dialog_content)
+        assertEquals(View.GONE, dialog.visibility)
+        screen.fields["rate_visit"]!!.performClick()
+        waitFor("the rating dialog") { dialog.visibility == View.VISIBLE }
+        val first = screen.fields["rating"] as FormRatingWithButtons
+        assertTrue(descendants(content).contains(first))
+        val notNow = descendants(first).filterIsInstance<TextView>().single { it.text.toString() == "Not now" }
+        notNow.performClick()
+        waitFor("the dialog to close") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            dialog.visibility == View.GONE
+        }
+        assertEquals(0, content.childCount)
+        assertEquals("ViewsRating", visible()?.screenData?.name)
+
+        screen.fields["rate_visit"]!!.performClick()
+        waitFor("the rating dialog again") { dialog.visibility == View.VISIBLE && screen.fields["rating"] !== first }
         val rating = screen.fields["rating"] as FormRatingWithButtons
         val survey = rating.getChildAt(0) as FormSurvey
         val buttons = rating.getChildAt(1) as ViewGroup
@@ -159,6 +191,10 @@ class ViewsJobsTest : AppTestSupport() {
         rateButton.performClick()
         val result = waitForScreen("ViewsRated")
         assertEquals("You gave 4 stars.", (result.fields["rated_result"] as TextView).text.toString())
+        waitFor("the dialog to close after rating") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            dialog.visibility == View.GONE
+        }
         waitFor("the rating to be kept") { BackendStore.records("ratings").size == before + 1 }
         val kept = BackendStore.records("ratings").last()
         assertEquals("C-1001", kept.getString("consult_id"))
