@@ -28,11 +28,6 @@ open class CallToActionButton(context: Context, val field: Field) : FrameLayout(
     private val label = TDTextView(context)
     private val spinner = ProgressSpinner(context)
 
-    /** The colour the background is drawn in while the button is enabled and at rest. */
-    @ColorInt
-    var buttonColor: Int = Color.TRANSPARENT
-        private set
-
     var text: CharSequence?
         get() = label.text
         set(value) {
@@ -80,7 +75,6 @@ open class CallToActionButton(context: Context, val field: Field) : FrameLayout(
      * Redraws the button's background in [color], keeping its rounded, state-animated look.
      */
     fun changeBackgroundColor(@ColorInt color: Int) {
-        buttonColor = color
         background = createButtonAnimationStateList(color, layout = field.layout)
     }
 

@@ -43,10 +43,6 @@ class FormCheckboxContainer(
     private val validationHandler = DefaultFieldValidationHandler(field)
     private val buttons = ArrayList<CheckBoxFieldButton>()
 
-    /** The option buttons, in the options' order. */
-    val checkBoxButtons: List<CheckBoxFieldButton>
-        get() = buttons
-
     init {
         orientation = VERTICAL
         field.view = this

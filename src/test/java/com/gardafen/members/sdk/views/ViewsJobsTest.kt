@@ -44,7 +44,7 @@ class ViewsJobsTest : AppTestSupport() {
     fun tickOptionsAndSaveThem() {
         val screen = open("jobs/views_checks", "ViewsChecks")
         val plan = screen.fields["plan"] as FormCheckboxContainer
-        val (basic, plus) = plan.checkBoxButtons
+        val (basic, plus) = optionsOf(plan)
         plus.performClick()
         assertTrue(plus.isChecked)
         assertEquals("plus", plan.getFieldValue())
@@ -55,17 +55,17 @@ class ViewsJobsTest : AppTestSupport() {
         assertFalse(basic.isChecked)
 
         val extras = screen.fields["extras"] as FormCheckboxContainer
-        extras.checkBoxButtons[1].performClick()
+        optionsOf(extras)[1].performClick()
         assertEquals("email", extras.getFieldValue())
-        extras.checkBoxButtons[0].performClick()
+        optionsOf(extras)[0].performClick()
         assertEquals("sms,email", extras.getFieldValue())
-        extras.checkBoxButtons[1].performClick()
+        optionsOf(extras)[1].performClick()
         assertEquals("sms", extras.getFieldValue())
 
         val terms = screen.fields["terms"] as FormCheckboxContainer
         assertFalse(terms.isValid())
         // The agreement's text has a link: its span opens the terms on the server.
-        val termsButton = terms.checkBoxButtons.single()
+        val termsButton = optionsOf(terms).single()
         val termsLabel = termsButton.getChildAt(1) as TextView
         clickSpan(termsLabel, "terms of use")
         assertEquals(serverUrl.trimEnd('/') + "/terms", nextOpenedUrl())
@@ -95,10 +95,10 @@ class ViewsJobsTest : AppTestSupport() {
         idleFor(500)
         val plan = screen.fields["plan"] as FormCheckboxContainer
         assertTrue(plan.isErrorStatus())
-        assertTrue(plan.checkBoxButtons.all { it.isErrorShowing })
+        assertTrue(optionsOf(plan).all { it.isErrorShowing })
         assertEquals("ViewsChecks", visible()?.screenData?.name)
         assertEquals(before, BackendStore.records("views_checks").size)
-        plan.checkBoxButtons[0].performClick()
+        optionsOf(plan)[0].performClick()
         assertFalse("checking an option clears the error", plan.isErrorStatus())
     }
 
@@ -235,4 +235,7 @@ class ViewsJobsTest : AppTestSupport() {
     }
 
     // endregion
+
+    /** The option buttons of a checkbox or radio field, in the options' order. */
+    private fun optionsOf(container: FormCheckboxContainer) = descendants(container).filterIsInstance<CheckBoxFieldButton>()
 }
