@@ -42,7 +42,7 @@ final class ChatCalls {
         field.put("name", "chat_reply_" + number);
         field.put("type", "messageRoomBubble");
         field.put("text", reply);
-        field.put("data", new JSONObject());
+        field.put("data", new JSONObject().put("paletteId", "assistantMessage"));
         return BackendServer.Response.json(new JSONObject().put("message", field));
     }
 }

@@ -41,7 +41,7 @@ import stub.pubnub.PubNubServer;
 public final class MessageRoomCalls {
 
     /** How many messages a page (and the opened room) holds. */
-    static final int PAGE_SIZE = 2;
+    static final int PAGE_SIZE = 10;
     /** The participant id of the user (the "Member" of the room). */
     static final int MEMBER_ID = 1;
     private static final int CARE_TEAM_ID = 2;
@@ -244,7 +244,7 @@ public final class MessageRoomCalls {
         return pagination;
     }
 
-    /** The bubble field of a message. */
+    /** The bubble field of a message, in its sender's palette (the room's screen data has the palettes). */
     private static JSONObject bubble(JSONObject message) throws JSONException {
         JSONObject data = new JSONObject();
         data.put("message_id", message.getInt("message_id"));
@@ -253,6 +253,7 @@ public final class MessageRoomCalls {
         if (message.has("attachment")) {
             data.put("attachment", message.get("attachment"));
         }
+        data.put("paletteId", message.getInt("participant_id") == MEMBER_ID ? "memberMessage" : "careTeamMessage");
         JSONObject field = new JSONObject();
         field.put("name", "message_" + message.getInt("message_id"));
         field.put("type", "messageRoomBubble");

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -82,6 +83,13 @@ public class SendIcon extends View
         super.setEnabled(enabled);
         paint.setColor(enabled ? ICON_COLOR : Color.LTGRAY);
         invalidate();
+    }
+
+    /** A hidden icon (the prompt shows a custom send button) takes no taps, not even forwarded ones. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        return getVisibility() == VISIBLE && super.onTouchEvent(event);
     }
 
     @Override

@@ -5,11 +5,13 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.api.GardafenAPI
+import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.views.chat.AttachmentBubble
 import com.gardafen.members.sdk.views.chat.MessagingBubbleText
 import org.json.JSONObject
@@ -21,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import stub.backend.BackendStore
 import java.io.File
@@ -34,7 +35,6 @@ import stub.pubnub.PubNubServer
  * stand-ins, the room opened from the start screen's button.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h300dp")
 class MessageRoomViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
 
     @Before
@@ -44,11 +44,11 @@ class MessageRoomViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
     }
 
     @Test
-    fun opensRoomWithTwoMessagesAndSendsText() {
+    fun opensRoomWithNewestPageAndSendsText() {
         val room = openRoom()
         val stored = MessageRoomCalls.messages(ROOM_ID)
         assertEquals(
-            stored.takeLast(2).map { it.getString("body") },
+            stored.takeLast(perPage(room)).map { it.getString("body") },
             bubbles(room).map { it.label.text.toString() }
         )
 
@@ -68,11 +68,15 @@ class MessageRoomViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
         val room = openRoom()
         val shown = bubbles(room).map { it.chatMessage.messageId }
         val stored = MessageRoomCalls.messages(ROOM_ID)
-        val olderIds = stored.map { it.getInt("message_id") }.filter { it < shown.first()!! }.takeLast(2)
+        val olderIds = stored.map { it.getInt("message_id") }.filter { it < shown.first()!! }.takeLast(perPage(room))
 
+        // The first page fills the screen, so there is room to scroll up to the older ones.
         val scrollView = room.rootScrollView
+        assertTrue(scrollView.getChildAt(0).height > scrollView.height)
         scrollView.scrollTo(0, scrollView.getChildAt(0).height)
         dispatchScroll(scrollView)
+        idle()
+        assertEquals(shown, bubbles(room).map { it.chatMessage.messageId })
         scrollView.scrollTo(0, 0)
         dispatchScroll(scrollView)
 
@@ -130,6 +134,20 @@ class MessageRoomViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
         assertEquals(null, activity.navigationController.presentedViewController)
     }
 
+    @Test
+    fun backKeyLeavesRoomAndHomeKeepsItsBar() {
+        val bar = activity.navigationController.progressBar
+        val homeColor = (bar.background as ColorDrawable).color
+        val room = openRoom()
+        assertTrue((bar.background as ColorDrawable).color != homeColor)
+
+        activity.onBackPressed()
+
+        waitFor { activity.navigationController.controllers.size == 1 && !activity.navigationController.isAnimating }
+        assertTrue(activity.navigationController.controllers.none { it === room })
+        assertEquals(homeColor, (bar.background as ColorDrawable).color)
+    }
+
     private fun openRoom(): MessageRoomViewController {
         val start = activity.navigationController.controllers.peek()
         val button = start.screenData.fields.first { it.action?.value == "jobs/message_room" }
@@ -139,6 +157,9 @@ class MessageRoomViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
         waitFor { bubbles(room).isNotEmpty() }
         return room
     }
+
+    private fun perPage(room: MessageRoomViewController): Int =
+        (Misc.screenDataObject(room.screenData, "pagination") as JSONObject).getInt("per_page")
 
     private fun bubbles(room: MessageRoomViewController): List<MessagingBubbleText> =
         (0 until room.screenItemsContainer.childCount)

@@ -790,7 +790,7 @@ public class BaseViewController implements IFieldControllerActions {
         return true;
     }
 
-    /** True when this controller handles the back key itself (nothing else happens then). */
+    /** True when the back key goes to onBackButtonPressed even with no controller below this one. */
     public boolean onBackPressedHandle() {
         return false;
     }

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -262,8 +263,9 @@ public class NavigationController {
     }
 
     /**
-     * Handles the back key: the shown modal handles it first, then the top controller; with more
-     * than one controller the top one goes back. False when nothing handled it.
+     * Handles the back key: the shown modal handles it first, then the top controller, which goes
+     * back (onBackButtonPressed) when it handles the key itself or has one below it. False when
+     * nothing handled it.
      */
     public boolean onBackPressed() {
         if (modalNavigationController != null) {
@@ -278,10 +280,10 @@ public class NavigationController {
         if (top == null) {
             return false;
         }
-        if (isAnimating || top.onBackPressedHandle()) {
+        if (isAnimating) {
             return true;
         }
-        if (controllers.size() > 1) {
+        if (top.onBackPressedHandle() || controllers.size() > 1) {
             top.onBackButtonPressed(null);
             return true;
         }
@@ -506,7 +508,7 @@ public class NavigationController {
     }
 
     private static final class BarSnapshot {
-        final Drawable barBackground;
+        final int barColor;
         final int shadeVisibility;
         final CharSequence title;
         final int titleColor;
@@ -515,7 +517,8 @@ public class NavigationController {
         final ViewGroup.LayoutParams barParams;
 
         BarSnapshot(NavigationController nc) {
-            barBackground = nc.progressBar.getBackground();
+            // The colour, not the drawable: setProgressBarBackground recolours that same drawable.
+            barColor = ((ColorDrawable) nc.progressBar.getBackground()).getColor();
             shadeVisibility = nc.progressBarShade.getVisibility();
             title = nc.progressBarTitle.getText();
             titleColor = nc.progressBarTitle.getCurrentTextColor();
@@ -525,7 +528,7 @@ public class NavigationController {
         }
 
         void restore(NavigationController nc) {
-            nc.progressBar.setBackground(barBackground);
+            nc.progressBar.setBackgroundColor(barColor);
             nc.progressBarShade.setVisibility(shadeVisibility);
             nc.progressBarTitle.setText(title);
             nc.progressBarTitle.setTextColor(titleColor);

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.views.chat
 
 import android.annotation.SuppressLint
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
@@ -15,6 +16,7 @@ import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.utils.colormanager.ColorSet
 import com.gardafen.members.sdk.utils.colormanager.DefaultColorManagerFactory
 import com.gardafen.members.sdk.utils.extensions.getDrawableIdByName
+import com.gardafen.members.sdk.utils.extensions.getInitials
 import com.gardafen.members.sdk.utils.fieldData
 import com.gardafen.members.sdk.utils.formatTimeForMessageRoom
 import com.gardafen.members.sdk.utils.imageloader.OnFailListener
@@ -97,9 +99,7 @@ class MessagingBubbleText(
     }
 
     private fun showInitials(participant: ChatParticipant?) {
-        val initials = participant?.name.orEmpty().split(' ').filter { it.isNotBlank() }
-            .take(2).joinToString("") { it.first().uppercase() }
-        icon.setText(initials, colorManager.getColorByName(PaletteValues.ACTIVE).takeUnless {
+        icon.setText(participant?.name.getInitials(), colorManager.getColorByName(PaletteValues.ACTIVE).takeUnless {
             it == ColorManager.DEFAULT_ERROR_COLOR_VALUE
         } ?: DEFAULT_AVATAR_COLOR)
     }
@@ -132,9 +132,10 @@ class MessagingBubbleText(
         view.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        // The attachment goes above the text.
+        // The attachment goes first and shows the description itself, so the label is hidden.
         bubbleContainer.addView(view, 0)
         attachmentView = view
+        label.visibility = View.GONE
     }
 
     private fun renderActions() {
@@ -170,7 +171,7 @@ class MessagingBubbleText(
         private const val ACTION_DISABLED_TEXT_COLOR = 0xFF9E9E9E.toInt()
 
         @JvmStatic
-        fun create(mainActivity: MainActivity, root: android.view.ViewGroup, field: Field, position: Int,
+        fun create(mainActivity: MainActivity, root: ViewGroup, field: Field, position: Int,
                    controller: BaseViewController): Boolean {
             val bubble = MessagingBubbleText(mainActivity, field, controller)
             UIFactory.addToRootView(bubble, root, position)

@@ -90,6 +90,11 @@ class PayPalHelper(private val dataProvider: IVCDataProvider): IPaymentHelper {
             val apiResponse = ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, URL, params, false)
 
             if (!apiResponse.first){
+                // As a failed success call: loading ends and the listener hears of the error.
+                handler.post {
+                    paymentListener?.onPaymentLoading(false)
+                    paymentListener?.onPaymentCancel(StringUtils.localized(PAYMENT_ERROR))
+                }
                 return@execute
             }
 
@@ -162,8 +167,7 @@ class PayPalHelper(private val dataProvider: IVCDataProvider): IPaymentHelper {
                     voidPaymentKeys()
                 }
                 else {
-                    val errorStr = "Something went wrong with Paypal. Please try again later or select a different payment method."
-                    val error = StringUtils.localized(errorStr)
+                    val error = StringUtils.localized(PAYMENT_ERROR)
                     this.paymentListener?.onPaymentCancel(error)
                 }
 
@@ -195,5 +199,7 @@ class PayPalHelper(private val dataProvider: IVCDataProvider): IPaymentHelper {
 
     // endregion
 
-
+    private companion object {
+        const val PAYMENT_ERROR = "Something went wrong with Paypal. Please try again later or select a different payment method."
+    }
 }

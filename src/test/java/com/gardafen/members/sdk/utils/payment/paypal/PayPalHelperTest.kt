@@ -116,6 +116,16 @@ class PayPalHelperTest : AppTestSupport() {
         assertFalse(controller.urlRequest.params.containsKey("paypal_token"))
     }
 
+    @Test
+    fun aPaymentTheBackendRefusesEndsLoadingAndIsCancelledWithTheError() {
+        PayPalHelper(controller.vcDataProvider).startPaymentService("12.345", listener)
+
+        waitFor("the refused payment's outcome") { events.size == 3 }
+        assertEquals(listOf("loading true", "loading false"), events.take(2))
+        assertTrue(events[2], events[2].startsWith("cancel Something went wrong with Paypal."))
+        assertNull(activity.findViewById<WebView>(R.id.gardafen_modal_webview))
+    }
+
     private fun waitForWebView(): WebView {
         waitFor("the checkout page") { activity.findViewById<WebView>(R.id.gardafen_modal_webview) != null }
         val web = activity.findViewById<WebView>(R.id.gardafen_modal_webview)
