@@ -70,11 +70,6 @@ public final class MessageRoomCalls {
         return "message_room." + roomId;
     }
 
-    /** The messages a room keeps, oldest first (a copy). */
-    public static synchronized List<JSONObject> messages(int roomId) throws IOException, JSONException {
-        return new ArrayList<>(room(roomId));
-    }
-
     private static int roomOf(JSONObject values) {
         int room = values.optInt("message_room_id", DEFAULT_ROOM);
         return room > 0 ? room : DEFAULT_ROOM;

@@ -46,9 +46,9 @@ class MessageRoomViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
     @Test
     fun opensRoomWithNewestPageAndSendsText() {
         val room = openRoom()
-        val stored = MessageRoomCalls.messages(ROOM_ID)
+        val stored = stored()
         assertEquals(
-            stored.takeLast(perPage(room)).map { it.getString("body") },
+            stored.takeLast(perPage(room)).map { it.getString("text") },
             bubbles(room).map { it.label.text.toString() }
         )
 
@@ -56,19 +56,18 @@ class MessageRoomViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
         room.chatPrompt.messagingSendButton.performClick()
 
         waitFor { bubbles(room).lastOrNull()?.label?.text?.toString() == "Can I take it with food?" }
-        val kept = MessageRoomCalls.messages(ROOM_ID).last()
-        assertEquals("Can I take it with food?", kept.getString("body"))
-        assertEquals(1, kept.getInt("participant_id"))
-        assertEquals(kept.getInt("message_id"), bubbles(room).last().chatMessage.messageId)
-        assertEquals(stored.size + 1, MessageRoomCalls.messages(ROOM_ID).size)
+        val kept = stored().last()
+        assertEquals("Can I take it with food?", kept.getString("text"))
+        assertEquals(1, kept.getJSONObject("data").getInt("participant_id"))
+        assertEquals(kept.getJSONObject("data").getInt("message_id"), bubbles(room).last().chatMessage.messageId)
+        assertEquals(stored.size + 1, stored().size)
     }
 
     @Test
     fun loadsOlderPageWhenScrolledToTop() {
         val room = openRoom()
         val shown = bubbles(room).map { it.chatMessage.messageId }
-        val stored = MessageRoomCalls.messages(ROOM_ID)
-        val olderIds = stored.map { it.getInt("message_id") }.filter { it < shown.first()!! }.takeLast(perPage(room))
+        val olderIds = stored().map { it.getJSONObject("data").getInt("message_id") }.filter { it < shown.first()!! }.takeLast(perPage(room))
 
         // The first page fills the screen, so there is room to scroll up to the older ones.
         val scrollView = room.rootScrollView
@@ -103,7 +102,7 @@ class MessageRoomViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
     @Test
     fun sendsAttachmentMessage() {
         val room = openRoom()
-        val before = MessageRoomCalls.messages(ROOM_ID).size
+        val before = stored().size
         val uploads = BackendStore.records("photo_uploads").size
 
         // The prompt's attachment button, the chooser's gallery, the picked image, then the photo
@@ -121,13 +120,13 @@ class MessageRoomViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
         modal.getNameFieldView()!!.editText!!.setText("Lab results")
         modal.screenData.fields.first { it.name == "addToConsultButton" }.view!!.performClick()
 
-        waitFor { MessageRoomCalls.messages(ROOM_ID).size == before + 1 }
+        waitFor { stored().size == before + 1 }
         assertEquals(uploads + 1, BackendStore.records("photo_uploads").size)
         val uuid = BackendStore.records("photo_uploads").last().getString("uuid")
-        val kept = MessageRoomCalls.messages(ROOM_ID).last()
-        assertEquals(uuid, kept.getJSONObject("attachment").getString("uuid"))
-        assertEquals("Lab results", kept.getString("body"))
-        waitFor { bubbles(room).lastOrNull()?.chatMessage?.messageId == kept.getInt("message_id") }
+        val kept = stored().last()
+        assertEquals(uuid, kept.getJSONObject("data").getJSONObject("attachment").getString("uuid"))
+        assertEquals("Lab results", kept.getString("text"))
+        waitFor { bubbles(room).lastOrNull()?.chatMessage?.messageId == kept.getJSONObject("data").getInt("message_id") }
         val bubble = bubbles(room).last()
         assertEquals(uuid, bubble.chatMessage.attachmentData?.single()?.url?.substringAfterLast('/'))
         assertNotNull(descendants(bubble).firstOrNull { it is AttachmentBubble })
@@ -156,6 +155,16 @@ class MessageRoomViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
         val room = activity.navigationController.controllers.peek() as MessageRoomViewController
         waitFor { bubbles(room).isNotEmpty() }
         return room
+    }
+
+    /** The room's messages as the backend pages them to the room, oldest first. */
+    private fun stored(): List<JSONObject> {
+        val answer = ApiInstance.gardafenAPI.makeApiCall(
+            GardafenAPI.HTTPMethod.POST, "message_room/messages",
+            hashMapOf<String, Any?>("message_room_id" to ROOM_ID, "per_page" to 1000), false
+        )
+        val page = (answer.second as JSONObject).getJSONArray("messages")
+        return (0 until page.length()).map { page.getJSONObject(it) }
     }
 
     private fun perPage(room: MessageRoomViewController): Int =
