@@ -48,6 +48,7 @@ import com.gardafen.members.sdk.utils.json.JsonDeserializableContainer
 import com.gardafen.members.sdk.utils.template.addDataSetToTemplatedList
 import com.gardafen.members.sdk.utils.template.builder.buildItem
 import com.gardafen.members.sdk.utils.template.builder.mapActionEventStates
+import com.gardafen.members.sdk.utils.template.isTemplatedView
 import com.gardafen.members.sdk.views.MapViewField
 import com.gardafen.members.sdk.views.SegmentedControlField
 import com.gardafen.ui.NumberUtils
@@ -213,9 +214,10 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
 
                 // clear the previously shown item
                 val iterator = container.iterator()
-                // The container holds one selected item at a time, so the previous view is removed
-                // before the new one is inserted at index 0.
-                iterator.forEachRemaining { iterator.remove() }
+                // The container holds one selected item at a time, the only templated view in it,
+                // so that view is removed before the new one is inserted at index 0; the buttons
+                // configureSelectedPharmacyContainer put after it stay.
+                iterator.forEachRemaining { if (it.isTemplatedView) iterator.remove() }
                 createViewForField(container, 0, selectedPharmacyItemField)
 
                 if (mapIsOnScreen) {
@@ -473,7 +475,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
             googleMap.clear()
 
             for (pharmacy in pharmacies) {
-                if ((pharmacy.lat != -1.0) || (pharmacy.lng != -1.0)) {
+                if ((pharmacy.lat != -1.0) && (pharmacy.lng != -1.0)) {
                     pharmacy.marker = googleMap.addMarker(MarkerOptions().apply {
                         position(LatLng(pharmacy.lat, pharmacy.lng))
                         // The title holds pharmacy_id, which onMarkerClicked uses to match a

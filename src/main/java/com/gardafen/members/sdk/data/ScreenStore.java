@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.data;
 
 import com.gardafen.members.sdk.utils.ScreenParser;
+import com.gardafen.members.sdk.utils.extensions.JSONUtilsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -10,8 +11,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * The screens the backend sent, by name (ApiInstance.data). Each lookup parses the stored JSON
- * again, so every controller gets its own Screen and Field objects.
+ * The screens the backend sent, by name (ApiInstance.data). Each lookup parses a copy of the
+ * stored JSON, so every controller gets its own Screen, Field and screen data objects, and what a
+ * screen adds to its data (e.g. a search's results) never lands in the store.
  */
 public class ScreenStore {
 
@@ -51,6 +53,6 @@ public class ScreenStore {
         synchronized (this) {
             json = name != null ? screens.get(name) : null;
         }
-        return json != null ? ScreenParser.parseScreen(json) : null;
+        return json != null ? ScreenParser.parseScreen(JSONUtilsKt.copy(json)) : null;
     }
 }

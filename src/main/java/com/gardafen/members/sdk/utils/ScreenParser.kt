@@ -32,7 +32,7 @@ import org.json.JSONObject
  * {
  *   "name": "Login",                       // the key screens are stored and looked up by
  *   "title": "Sign in",
- *   "barColor" | "bar_color": "purple",    // colour name or "#RRGGBB"
+ *   "barColor" | "bar_color": "purple",    // colour name or "0xRRGGBB", as ColorUtils.colorForColorString reads it
  *   "controller" | "view_controller": "PermissionsViewController",  // a controller NAME; none = BaseViewController
  *   "params": "TDScreenOptionHideProgressBar|..."  or  ["...", "..."],
  *   "fields": [ Field, ... ],
@@ -71,7 +71,8 @@ import org.json.JSONObject
  * ```
  * { "width" | "height": 120  (dp)  or  { "type": "DP", "value": 120 },
  *   "cornerRadius" | "corner_radius", "borderThickness" | "border_thickness", "aspectRatio" | "aspect_ratio": numbers,
- *   "borderColor" | "border_color", "backgroundColor" | "background_color": "#RRGGBB" or a colour name,
+ *   "borderColor" | "border_color": "#RRGGBB" or a colour name,
+ *   "backgroundColor" | "background_color": a colour name or "0xRRGGBB", as ColorUtils.colorForColorString reads it,
  *   "innerPadding" | "inner_padding": padding as above,
  *   "textAlign" | "text_align": "left" | "center" | "right",
  *   "font": "regular" | "medium" | "bold" | "light", "fontSize" | "font_size", "lineHeight" | "line_height": sp }

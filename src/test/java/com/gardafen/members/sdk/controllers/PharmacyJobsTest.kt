@@ -2,9 +2,12 @@ package com.gardafen.members.sdk.controllers
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.gardafen.members.sdk.AppTestSupport
@@ -102,7 +105,7 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
     @Test
     fun zipSearchShowsTheNearPharmaciesAndAListPickIsSent() {
         val search = openSearch(stateIndex = 0)
-        chooseOption(search, "searchBy", 0)
+        chooseOption(search, "searchBy", 1)
         typeInto(search, "zipCode", "78701")
         click(search, "searchButton")
         val map = waitForScreen("PharmacyMapTemplatedScreen") as PharmacyMapTemplatedViewController
@@ -135,9 +138,30 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
     }
 
     @Test
+    fun aSecondSearchShowsOnlyItsOwnPharmacies() {
+        val search = openSearch(stateIndex = 0)
+        chooseOption(search, "searchBy", 1)
+        typeInto(search, "zipCode", "78701")
+        click(search, "searchButton")
+        val first = waitForScreen("PharmacyMapTemplatedScreen")
+        activity.onBackPressed()
+        waitFor("the search again") { visible() === search }
+
+        typeInto(search, "zipCode", "97201")
+        click(search, "searchButton")
+        waitFor("the second map") { visible() !== first && visible()?.screenData?.name == "PharmacyMapTemplatedScreen" }
+        val map = waitForScreen("PharmacyMapTemplatedScreen")
+        assertEquals(
+            listOf("Goose Hollow Pharmacy", "Pearl District Pharmacy", "Hawthorne Drug Store"),
+            rowTexts(map, "pharmacy_row")
+        )
+        assertEquals(3, markerViews(map).size)
+    }
+
+    @Test
     fun cityAndStateSearchFindsThatCity() {
         val search = openSearch(stateIndex = 1)
-        chooseOption(search, "searchBy", 1)
+        chooseOption(search, "searchBy", 2)
         typeInto(search, "city", "Portland")
         click(search, "searchButton")
         val map = waitForScreen("PharmacyMapTemplatedScreen")
@@ -160,7 +184,7 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here)
         val search = openSearch(stateIndex = 1)
-        chooseOption(search, "searchBy", 2)
+        chooseOption(search, "searchBy", 3)
         click(search, "searchButton")
         idleFor(300)
         shadowOf(locationManager).simulateLocation(here)
@@ -171,7 +195,7 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
     @Test
     fun zipSearchWithNoMatchShowsNoPharmaciesFound() {
         val search = openSearch(stateIndex = 2)
-        chooseOption(search, "searchBy", 0)
+        chooseOption(search, "searchBy", 1)
         typeInto(search, "zipCode", "59001")
         click(search, "searchButton")
         waitFor("the alert") { activity.findViewById<View>(R.id.alert_view)?.visibility == View.VISIBLE }
@@ -182,7 +206,7 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
     @Test
     fun unknownZipShowsTheServerError() {
         val search = openSearch(stateIndex = 0)
-        chooseOption(search, "searchBy", 0)
+        chooseOption(search, "searchBy", 1)
         typeInto(search, "zipCode", "00000")
         click(search, "searchButton")
         val error = activity.findViewById<TextView>(R.id.gardafen_error_view)
@@ -194,7 +218,7 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
     @Test
     fun markerPickShowsThePharmacyAndSelectsItsRow() {
         val search = openSearch(stateIndex = 0)
-        chooseOption(search, "searchBy", 0)
+        chooseOption(search, "searchBy", 1)
         typeInto(search, "zipCode", "78701")
         click(search, "searchButton")
         val map = waitForScreen("PharmacyMapTemplatedScreen") as PharmacyMapTemplatedViewController
@@ -211,8 +235,15 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
         val overlayTexts = ArrayList<View>()
         map.rootView.findViewsWithText(overlayTexts, "Hyde Park Pharmacy", View.FIND_VIEWS_WITH_TEXT)
         assertTrue("the picked pharmacy is shown", overlayTexts.any { it.isShown })
+        // The card, white, at the bottom of the screen, with its button shown.
+        val button = map.fields["map_submit"]!!
+        val card = generateSequence(button) { it.parent as? View }.first { it.parent === map.rootView } as ViewGroup
+        assertEquals(map.rootView.height.toFloat(), card.bottom + card.translationY)
+        val item = card.getChildAt(0)
+        assertEquals(Color.WHITE, ((descendants(item).first { it.background is GradientDrawable }.background as GradientDrawable).color!!.defaultColor))
+        assertTrue("the card's button is shown", button.isShown && button.width > 0 && button.height > 0)
 
-        map.fields["map_submit"]!!.performClick()
+        button.performClick()
         val picked = waitForScreen("PharmacyPicked")
         assertEquals("Pharmacy ph-106 (pick ${BackendStore.records("pharmacy_picks").size})", (picked.fields["pharmacy_picked_id"] as TextView).text.toString())
     }
