@@ -32,7 +32,7 @@ import org.json.JSONObject
  * {
  *   "name": "Login",                       // the key screens are stored and looked up by
  *   "title": "Sign in",
- *   "barColor": "purple",    // colour name or "#RRGGBB"
+ *   "barColor": "purple",    // colour name or "0xRRGGBB", as ColorUtils.colorForColorString reads it
  *   "controller": "PermissionsViewController",  // a controller NAME; none = BaseViewController
  *   "params": "TDScreenOptionHideProgressBar|..."  or  ["...", "..."],
  *   "fields": [ Field, ... ],
@@ -71,7 +71,8 @@ import org.json.JSONObject
  * ```
  * { "width" | "height": 120  (dp)  or  { "type": "DP", "value": 120 },
  *   "cornerRadius", "borderThickness", "aspectRatio": numbers,
- *   "borderColor", "backgroundColor": "#RRGGBB" or a colour name,
+ *   "borderColor": "#RRGGBB" or a colour name,
+ *   "backgroundColor": a colour name or "0xRRGGBB", as ColorUtils.colorForColorString reads it,
  *   "innerPadding": padding as above,
  *   "textAlign": "left" | "center" | "right",
  *   "font": "regular" | "medium" | "bold" | "light", "fontSize", "lineHeight": sp }
