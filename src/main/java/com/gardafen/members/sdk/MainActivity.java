@@ -163,6 +163,11 @@ public class MainActivity extends ActivityBase {
         activityResultCallback = callback;
     }
 
+    /** The callback of the next activity results, if any. */
+    public ActivityResultCallback getActivityResultCallback() {
+        return activityResultCallback;
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

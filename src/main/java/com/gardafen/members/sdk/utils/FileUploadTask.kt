@@ -28,8 +28,8 @@ class FileUploadTask(private val controller: PhotoModalViewController) :
     AsyncTask<Void, Void, Pair<Boolean, Any?>>() {
 
     private val photo = controller.photo
-    /** The uuid the photo had before this upload: the one of the photo it replaces. */
-    private val oldPhotoUuid = photo.uuid
+    /** The uuid of the photo this one replaces: the one the modal was opened on. */
+    private val oldPhotoUuid = controller.photoUuid
     private val params = HashMap<String, Any?>()
 
     override fun onPreExecute() {

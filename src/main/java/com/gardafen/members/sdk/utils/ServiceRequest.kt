@@ -1,12 +1,14 @@
 package com.gardafen.members.sdk.utils
 
 import android.Manifest
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.core.content.ContextCompat
+import com.gardafen.members.sdk.MainActivity
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.common.api.Status
@@ -51,13 +53,27 @@ enum class ServiceRequest(val key: String) {
         }
     }
 
-    /** Location services are off: resolvable by the system's location settings. */
+    /**
+     * Location services are off: resolvable by the system's location settings. That page always
+     * returns RESULT_CANCELED, so its result is reported as the Play services dialog reports it:
+     * RESULT_OK when location services are on as the page returns.
+     */
     private fun locationServicesOff(context: Context): ResolvableApiException {
         val settings = PendingIntent.getActivity(
             context, 0, Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE
         )
-        return ResolvableApiException(
+        return object : ResolvableApiException(
             Status(CommonStatusCodes.RESOLUTION_REQUIRED, "Location services are off.", settings)
-        )
+        ) {
+            override fun startResolutionForResult(activity: Activity, requestCode: Int) {
+                val mainAct = activity as MainActivity
+                val callback = mainAct.activityResultCallback
+                mainAct.setActivityResultCallback { code, result, data ->
+                    val enabled = code == requestCode && LocationHandler.locationServicesEnabled(activity)
+                    callback?.onActivityResult(code, if (enabled) Activity.RESULT_OK else result, data)
+                }
+                super.startResolutionForResult(activity, requestCode)
+            }
+        }
     }
 }

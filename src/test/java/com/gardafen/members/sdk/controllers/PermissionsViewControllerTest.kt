@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.provider.Settings
 import android.widget.TextView
 import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
@@ -66,6 +67,30 @@ class PermissionsViewControllerTest : AppTestSupport() {
             (result.fields["permissions_result"] as TextView).text.toString()
         )
         assertEquals("camera, microphone and location", BackendStore.records("permissions").last().getString("services"))
+    }
+
+    @Test
+    fun locationTurnedOnInTheSettingsPageMovesOnWithOneTap() {
+        val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setLocationEnabled(false)
+        val screen = open("jobs/permissions", "PermissionsVideo")
+        val before = BackendStore.records("permissions").size
+
+        screen.fields["requestServicesButton"]!!.performClick()
+        idleFor(100)
+        answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED)
+        answer(PackageManager.PERMISSION_GRANTED)
+
+        // The location settings page opens; the member turns location on there and comes back,
+        // and the page answers RESULT_CANCELED as it always does.
+        val settings = shadowOf(activity).lastIntentSenderRequest
+        assertNotNull("the location settings were opened", settings)
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(locationManager).setLocationEnabled(true)
+        shadowOf(activity).callOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null)
+
+        waitForScreen("PermissionsGranted")
+        assertEquals(before + 1, BackendStore.records("permissions").size)
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.gardafen.members.sdk.GardafenSdkPreferences
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.data.dialogByName
+import com.gardafen.members.sdk.views.CustomButton
 import com.gardafen.members.sdk.views.FormPhotoPicker
 import com.gardafen.members.sdk.views.PhotoPickerImageView
 import com.gardafen.members.sdk.views.WebImageView
@@ -105,6 +107,47 @@ class PhotoModalViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
     }
 
     @Test
+    fun editPhotoDialogRemovesOnePhoto() {
+        val picker = openPhotosForm()
+        upload(pick(picker, GALLERY, Uri.fromFile(writeImage("knee.png"))), "Knee")
+        val kept = upload(pick(picker, GALLERY, Uri.fromFile(writeImage("elbow.png"))), "Elbow")
+
+        slots(picker)[0].performClick()
+        idle()
+        tapDialogField("remove")
+        waitFor { picker.photosArray.size == 1 }
+
+        assertEquals(kept, picker.photosArray.single().uuid)
+        val slots = slots(picker)
+        assertTrue(slots[0].isPreviewImageSet())
+        assertFalse(slots[1].isPreviewImageSet())
+    }
+
+    @Test
+    fun editPhotoAndChooseAnotherReplacesIt() {
+        val picker = openPhotosForm()
+        val replaced = upload(pick(picker, GALLERY, Uri.fromFile(writeImage("hand.png"))), "Hand")
+        val kept = upload(pick(picker, GALLERY, Uri.fromFile(writeImage("foot.png"))), "Foot")
+
+        slots(picker)[0].performClick()
+        idle()
+        tapDialogField("edit")
+        waitFor { activity.navigationController.presentedViewController is PhotoModalViewController }
+        val modal = activity.navigationController.presentedViewController as PhotoModalViewController
+        assertEquals("Hand", modal.getNameFieldView()!!.getFieldValue())
+
+        val another = Uri.fromFile(writeImage("palm.png"))
+        tapLabel(modal.screenData.fields.first { it.name == "changePhotoButton" })
+        choose(GALLERY, another)
+        waitFor { modal.photo.uri == another }
+        val uuid = upload(modal, "Palm")
+
+        assertEquals(listOf(kept, uuid), picker.photosArray.map { it.uuid })
+        assertFalse(picker.photosArray.any { it.uuid == replaced })
+        assertEquals("Palm", picker.photosArray[1].title)
+    }
+
+    @Test
     fun fileThatIsNotAnImageShowsServerIconAndUploads() {
         val picker = openPhotosForm()
         val pdf = File(activity.cacheDir, "results.pdf").apply { writeBytes("%PDF-1.4 lab results".toByteArray()) }
@@ -142,14 +185,31 @@ class PhotoModalViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
     private fun pick(picker: FormPhotoPicker, option: Int, uri: Uri): PhotoModalViewController {
         slots(picker).first { !it.isPreviewImageSet() }.performClick()
         idle()
+        choose(option, uri)
+        waitFor { activity.navigationController.presentedViewController is PhotoModalViewController }
+        return activity.navigationController.presentedViewController as PhotoModalViewController
+    }
+
+    /** Picks the option of the chooser shown and answers its activity with the uri. */
+    private fun choose(option: Int, uri: Uri) {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(dialog).clickOnItem(option)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor { activity.navigationController.presentedViewController is PhotoModalViewController }
-        return activity.navigationController.presentedViewController as PhotoModalViewController
+    }
+
+    /** Taps the field of the Photos form's edit_photo dialog, which a filled slot's tap shows. */
+    private fun tapDialogField(name: String) {
+        val screen = activity.navigationController.controllers.peek().screenData
+        tapLabel(dialogByName(screen, "edit_photo")!!.fields.first { it.name == name })
+    }
+
+    /** Taps the label of a text field, which takes the taps of its button. */
+    private fun tapLabel(field: Field) {
+        (field.view as CustomButton).label.performClick()
+        idle()
     }
 
     /** Names the photo in the modal, taps its button and waits for the upload; returns its uuid. */

@@ -52,6 +52,7 @@ import com.gardafen.members.sdk.utils.palette.PaletteManager;
 import com.gardafen.members.sdk.utils.vchelper.IVCDataProvider;
 import com.gardafen.members.sdk.utils.vchelper.PreNavigationHandler;
 import com.gardafen.members.sdk.utils.vchelper.ScreenFieldsValidator;
+import com.gardafen.members.sdk.views.FormPhotoPicker;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.HeaderLabel;
 import com.gardafen.members.sdk.views.ScreenScrollView;
@@ -408,11 +409,28 @@ public class BaseViewController implements IFieldControllerActions {
         }
     }
 
-    /** Runs the selector the action names. */
+    /**
+     * Runs the selector the action names; removePhoto and editPhoto (the edit_photo dialog's) go
+     * to the screen's photo picker with the photo's index from the action data.
+     */
     public void invokeSelector(Action action, Field field) {
-        if (action != null && action.value != null) {
-            invokeSelector(action.value);
+        if (action == null || action.value == null) {
+            return;
         }
+        if ("removePhoto".equals(action.value) || "editPhoto".equals(action.value)) {
+            for (View view : fields.values()) {
+                if (view instanceof FormPhotoPicker) {
+                    int index = action.data.optInt("index");
+                    if ("removePhoto".equals(action.value)) {
+                        ((FormPhotoPicker) view).removePhoto(index);
+                    } else {
+                        ((FormPhotoPicker) view).editPhoto(index);
+                    }
+                    return;
+                }
+            }
+        }
+        invokeSelector(action.value);
     }
 
     /** Runs a named selector; subclasses handle theirs. */
