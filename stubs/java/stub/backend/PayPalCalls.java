@@ -45,10 +45,7 @@ final class PayPalCalls {
     }
 
     private static BackendServer.Response create(BackendServer.Request request) throws Exception {
-        JSONObject sent = request.values.optJSONObject("payment");
-        if (sent == null) {
-            return BackendServer.Response.error(422, "The payment is missing.");
-        }
+        JSONObject sent = request.values.getJSONObject("payment");
         String amount = ScreenActions.text(sent, "amount").trim();
         if (!amount.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(amount) <= 0) {
             return BackendServer.Response.error(422, "The amount " + amount + " is not valid.");

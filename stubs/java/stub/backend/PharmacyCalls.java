@@ -38,10 +38,7 @@ final class PharmacyCalls {
     }
 
     private static BackendServer.Response search(BackendServer.Request request) throws Exception {
-        JSONObject search = request.values.optJSONObject("PharmacySearch");
-        if (search == null) {
-            return BackendServer.Response.error(422, "The pharmacy search is missing.");
-        }
+        JSONObject search = request.values.getJSONObject("PharmacySearch");
         JSONObject data = (JSONObject) BackendData.read("pharmacy/pharmacies.json");
         double radius = number(search, "SearchRadius", 5);
         int results = (int) number(search, "Results", 100);
@@ -51,11 +48,7 @@ final class PharmacyCalls {
         String latitude = ScreenActions.text(search, "Address|Latitude").trim();
         String longitude = ScreenActions.text(search, "Address|Longitude").trim();
         if (!latitude.isEmpty() && !longitude.isEmpty()) {
-            try {
-                centre = new double[] {Double.parseDouble(latitude), Double.parseDouble(longitude)};
-            } catch (NumberFormatException e) {
-                return BackendServer.Response.error(422, "The location is not valid.");
-            }
+            centre = new double[] {Double.parseDouble(latitude), Double.parseDouble(longitude)};
         } else if (search.has("Address|ZipCode")) {
             if (!zip.matches("\\d{5}")) {
                 return BackendServer.Response.error(422, "Please enter a valid 5-digit zip code.");

@@ -6,8 +6,8 @@
  *   "type"?, and any other values of the screen}: keeps the bytes under a new uuid in the
  *   collection "photo_uploads" as the record {"uuid", "description", "type", "filename",
  *   "extension", "file_size", "data": the bytes in base64} and answers {"uuid", "description"}.
- *   The extension is the one sent, else the filename's, else "jpg". A missing, empty or
- *   undecodable file gives a 422 error answer.
+ *   The extension is the one sent, else the filename's, else "jpg". A missing or empty
+ *   file gives a 422 error answer.
  * - GET photo_uploads/<uuid>: the bytes of that upload with the content type of its extension;
  *   an unknown uuid gives a 404 error answer.
  */
@@ -46,12 +46,7 @@ public final class PhotosCalls {
     private static BackendServer.Response upload(BackendServer.Request request) throws Exception {
         JSONObject values = request.values;
         String data = ScreenActions.text(values, "file").trim();
-        byte[] bytes;
-        try {
-            bytes = Base64.getMimeDecoder().decode(data);
-        } catch (IllegalArgumentException e) {
-            return BackendServer.Response.error(422, "The file could not be read.");
-        }
+        byte[] bytes = Base64.getMimeDecoder().decode(data);
         if (bytes.length == 0) {
             return BackendServer.Response.error(422, "Please choose a file.");
         }

@@ -9,8 +9,7 @@
  *   menu button), with "{{server_url}}" in its texts replaced by this server's base URL, so that
  *   its image fields can name full URLs on this machine.
  * - POST submit_rating {"answer": rating, "consult_id": id}: keeps the rating in the "ratings"
- *   collection and answers {"rating_number": n, "consult_id": id, "answer": rating}; a missing
- *   consult_id, or an answer that is not a number of at least 1, gives a 422 error answer.
+ *   collection and answers {"rating_number": n, "consult_id": id, "answer": rating}.
  */
 package stub.backend;
 
@@ -59,22 +58,8 @@ final class ViewsCalls {
     }
 
     private static BackendServer.Response submitRating(BackendServer.Request request) throws Exception {
-        String consultId = ScreenActions.text(request.values, "consult_id").trim();
-        if (consultId.isEmpty()) {
-            return BackendServer.Response.error(422, "consult_id is required.");
-        }
-        String answerText = ScreenActions.text(request.values, "answer").trim();
-        double answer;
-        try {
-            answer = Double.parseDouble(answerText);
-        } catch (NumberFormatException e) {
-            return BackendServer.Response.error(422, "answer must be a number.");
-        }
-        if (answer < 1) {
-            return BackendServer.Response.error(422, "answer must be at least 1.");
-        }
         JSONObject record = new JSONObject();
-        record.put("consult_id", consultId);
+        record.put("consult_id", ScreenActions.text(request.values, "consult_id").trim());
         record.put("answer", request.values.get("answer"));
         int number = BackendStore.add(RATINGS, record);
         JSONObject answerJson = new JSONObject(record.toString());

@@ -6,9 +6,7 @@ import com.gardafen.members.sdk.utils.extensions.JSONUtilsKt;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
  * The screens the backend sent, by name (ApiInstance.data). Each lookup parses a copy of the
@@ -21,9 +19,6 @@ public class ScreenStore {
 
     /** Stores each screen object of the array under its "name", replacing one stored before. */
     public synchronized void addScreens(JSONArray screensJson) {
-        if (screensJson == null) {
-            return;
-        }
         for (int i = 0; i < screensJson.length(); i++) {
             addScreen(screensJson.optJSONObject(i));
         }
@@ -41,10 +36,6 @@ public class ScreenStore {
 
     public synchronized void clear() {
         screens.clear();
-    }
-
-    public synchronized List<String> getScreenNames() {
-        return new ArrayList<>(screens.keySet());
     }
 
     /** A newly parsed copy of the stored screen, or null when none has that name. */
