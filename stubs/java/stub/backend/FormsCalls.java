@@ -7,7 +7,6 @@
  *     "taken":    values already in use (compared without case); a value among them is refused;
  *     "taken_in": {"collection", "field"}: values of that field in the records of that
  *                 collection (BackendStore, e.g. kept by a screen action) are in use too;
- *     "allowed":  the only values accepted (compared without case);
  *     "message":  the error text, "%s" replaced by the value.
  *   The answer is {"field_name", "value", "valid": true} or the same with "valid": false and
  *   "error": text. A field with no entry is accepted; a call without field_name or value gives a
@@ -68,10 +67,6 @@ final class FormsCalls {
                     return String.format(message, value);
                 }
             }
-        }
-        JSONArray allowed = rule.optJSONArray("allowed");
-        if (allowed != null && !contains(allowed, normalized)) {
-            return String.format(message, value);
         }
         return null;
     }

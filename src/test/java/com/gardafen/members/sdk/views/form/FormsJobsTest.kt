@@ -191,10 +191,17 @@ class FormsJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), idleStep
             type(email, bad)
             assertFalse(bad, email.isValid())
         }
+        screen.fields["forms_send"]!!.performClick()
+        idleFor(300)
+        val errorLine = email.getChildAt(email.childCount - 1) as android.widget.TextView
+        assertEquals(View.VISIBLE, errorLine.visibility)
         type(email, "jane.doe@example.com")
         assertTrue(email.isValid())
 
         val zip = field("zip")
+        zip.editText!!.requestFocus()
+        assertEquals("a valid edit clears the error", View.GONE, errorLine.visibility)
+        assertEquals(FormContainer.Status.DEFAULT, email.formContainer.status)
         for (bad in listOf("1234", "123456", "12345-67", "abcde")) {
             type(zip, bad)
             assertFalse(bad, zip.isValid())

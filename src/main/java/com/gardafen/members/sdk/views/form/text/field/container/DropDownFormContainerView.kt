@@ -54,7 +54,11 @@ class DropDownFormContainerView(
         layoutParams = LinearLayout.LayoutParams(NumberUtils.dpToPx(16), ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
-    override val statusContainer: ViewGroup = FormContainerViewsFactory.createStatusContainer(mainAct, resources)
+    // Wraps its icons rather than the fixed status box width, which left the 70dp phone picker
+    // too little room for its flag.
+    override val statusContainer: ViewGroup = FormContainerViewsFactory.createStatusContainer(mainAct, resources).apply {
+        layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
+    }
     override val leftIcon: ImageView = FormContainerViewsFactory.createLeftIcon(mainAct)
 
     override var itemChangedListener: DropDownFormContainer.ItemChangedListener? = null

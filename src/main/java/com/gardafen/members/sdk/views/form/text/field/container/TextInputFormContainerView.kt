@@ -82,8 +82,12 @@ open class TextInputFormContainerView(
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 closeButton?.visibility = if (!s.isNullOrEmpty() && isEnabled) View.VISIBLE else View.GONE
-                // Only the user's edits (the input has the focus) activate it, not text set in code.
-                if (textInputView.hasFocus()) editTextActionListener?.onEditTextActivated()
+                // Only the user's edits (the input has the focus) activate it, not text set in code;
+                // an edit leaves the error state, as the phone field does.
+                if (textInputView.hasFocus()) {
+                    host.setInEditMode()
+                    editTextActionListener?.onEditTextActivated()
+                }
                 itemChangedListener?.onItemChanged()
                 handleAsyncCheck()
             }
