@@ -14,7 +14,6 @@ import java.util.Date;
 public class CalendarCellView extends AppCompatTextView {
 
     private Date date;
-    private boolean selectable;
 
     public CalendarCellView(Context context) {
         super(context);
@@ -28,14 +27,5 @@ public class CalendarCellView extends AppCompatTextView {
 
     void setDate(Date date) {
         this.date = date;
-    }
-
-    /** True when the day lies in the picker's range and its filter accepts it. */
-    public boolean isSelectable() {
-        return selectable;
-    }
-
-    void setSelectable(boolean selectable) {
-        this.selectable = selectable;
     }
 }

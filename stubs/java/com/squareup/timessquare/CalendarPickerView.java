@@ -2,8 +2,9 @@
  * Stand-in for the times-square fork's CalendarPickerView (the fork can't be had; the served 1.6.5
  * lacks members the SDK calls). Written from the SDK's callers only (TDCalendarPicker,
  * FormDateTimePickerContainer, CalendarPickerBase), with just the members they call: a ListView of
- * months from the minimum date's month up to the month before the maximum date (exclusive), whose
- * days can be picked when they lie in that range and the selectable filter accepts them.
+ * months from the minimum date's month through the month of the last day before the maximum date
+ * (exclusive), and one month after them, which TDCalendarPicker's paging expects to follow the
+ * range. Days can be picked when they lie in that range and the selectable filter accepts them.
  */
 package com.squareup.timessquare;
 
@@ -44,11 +45,6 @@ public class CalendarPickerView extends ListView {
 
     /** Returned by init(). */
     public class FluentInitializer {
-        /** Selects [date] as init's caller would, without telling the listener. */
-        public FluentInitializer withSelectedDate(Date date) {
-            selectDate(date);
-            return this;
-        }
     }
 
     /** A day's month, by its index in the list of months. */
@@ -83,8 +79,8 @@ public class CalendarPickerView extends ListView {
     }
 
     /**
-     * Shows the months from [minDate] up to [maxDate] (exclusive), with days and months taken in
-     * [timeZone] (null: the device's zone). Clears the selection.
+     * Shows the months from [minDate] up to [maxDate] (exclusive) and the month after them, with
+     * days and months taken in [timeZone] (null: the device's zone). Clears the selection.
      */
     public FluentInitializer init(Date minDate, Date maxDate, TimeZone timeZone) {
         if (minDate == null || maxDate == null) {
@@ -107,12 +103,9 @@ public class CalendarPickerView extends ListView {
             months.add((Calendar) month.clone());
             month.add(Calendar.MONTH, 1);
         }
+        months.add(month);
         monthAdapter.notifyDataSetChanged();
         return new FluentInitializer();
-    }
-
-    public FluentInitializer init(Date minDate, Date maxDate) {
-        return init(minDate, maxDate, null);
     }
 
     /** Selects the day of [date] and scrolls to its month, without telling the listener. */
@@ -160,10 +153,6 @@ public class CalendarPickerView extends ListView {
     public void setDecorators(List<CalendarCellDecorator> decorators) {
         this.decorators = decorators != null ? decorators : Collections.<CalendarCellDecorator>emptyList();
         monthAdapter.notifyDataSetChanged();
-    }
-
-    public List<CalendarCellDecorator> getDecorators() {
-        return decorators;
     }
 
     public void setTitleTextColor(int color) {
@@ -275,7 +264,6 @@ public class CalendarPickerView extends ListView {
                 Date day = cell.getDate();
                 boolean selectable = isSelectable(day);
                 boolean selected = day.equals(selectedDate);
-                cell.setSelectable(selectable);
                 cell.setEnabled(selectable);
                 cell.setSelected(selected);
                 cell.setTextColor(selected ? 0xFFFFFFFF

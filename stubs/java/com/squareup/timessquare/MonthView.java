@@ -1,6 +1,7 @@
 /*
  * Stand-in for the times-square fork's MonthView (the fork can't be had). Written from the SDK's
- * callers only: one month as a title, a divider, a row of weekday names and a grid of day cells.
+ * callers only: one month as a title, a divider, a row of weekday names and a grid of day cells,
+ * six weeks high in every month (blank cells where it has no days), so all months are as high.
  * The title has the id R.id.title and the first weekday name R.id.gardafen_first_header_item (the
  * app's ids, which TDCalendarPicker looks up).
  */
@@ -59,6 +60,7 @@ public class MonthView extends LinearLayout {
             TextView day = new TextView(context);
             day.setGravity(Gravity.CENTER);
             day.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            day.setMaxLines(1);
             day.setPadding(0, pad, 0, pad);
             if (i == 0) {
                 day.setId(R.id.gardafen_first_header_item);
@@ -73,11 +75,6 @@ public class MonthView extends LinearLayout {
 
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
-    }
-
-    /** The title showing the month's name. */
-    public TextView getTitleView() {
-        return title;
     }
 
     public void setTitleTextColor(int color) {
@@ -143,7 +140,11 @@ public class MonthView extends LinearLayout {
             column++;
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
-        while (column < 7) {
+        while (column < 7 || grid.getChildCount() < 6) {
+            if (column == 7) {
+                week = newWeek();
+                column = 0;
+            }
             week.addView(newCell(null, cellClickListener), cellParams());
             column++;
         }

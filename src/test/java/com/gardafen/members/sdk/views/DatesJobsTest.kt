@@ -9,6 +9,7 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.R
+import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.views.calendar.SelectionGrid
 import com.gardafen.members.sdk.views.calendar.SelectionItemTextView
 import com.gardafen.members.sdk.views.calendar.VisitCalendarPicker
@@ -22,10 +23,12 @@ import com.squareup.timessquare.MonthView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stub.backend.BackendStore
 import java.text.SimpleDateFormat
@@ -44,11 +47,17 @@ import java.util.TimeZone
 class DatesJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20)) {
 
     private val utc = TimeZone.getTimeZone("UTC")
+    private val deviceZone = TimeZone.getDefault()
 
     @Before
     fun start() {
         TimeZone.setDefault(utc)
         startOnHome()
+    }
+
+    @After
+    fun restoreZone() {
+        TimeZone.setDefault(deviceZone)
     }
 
     @Test
@@ -102,7 +111,7 @@ class DatesJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20)) {
         val calendar = calendarDialog.findViewById<TDCalendarPicker>(R.id.dialog_calendar_view)
         idleFor(200)
         val cell = dayCell(calendar, day.time)
-        assertTrue("day $dayText can be picked", cell.isSelectable)
+        assertTrue("day $dayText can be picked", cell.isEnabled)
         cell.performClick()
         assertFalse(calendarDialog.isShowing)
         assertEquals(SimpleDateFormat("MM/dd/yyyy", Locale.US).format(day.time), dateView.text)
@@ -129,24 +138,45 @@ class DatesJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20)) {
     }
 
     @Test
-    fun aBookedTimeIsNoLongerOffered() {
-        val day = Calendar.getInstance(utc).apply { add(Calendar.DAY_OF_MONTH, 1) }
-        while (day.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY) day.add(Calendar.DAY_OF_MONTH, 1)
-        val dayText = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = utc }.format(day.time)
-        BackendStore.add("dates_appointments", org.json.JSONObject().put("appointment", "${dayText}T10:00:00Z"))
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, as the months' heights are
+    fun aTimeBookedOnADeviceInNewYorkIsTheOneNoLongerOffered() {
+        // The schedule is in UTC, which the screen names; the device is not.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        // A Monday to Thursday of next month, after its 1st: 10:00 AM and 3:00 PM are in the schedule.
+        val day = Calendar.getInstance().apply {
+            set(Calendar.DAY_OF_MONTH, 2)
+            add(Calendar.MONTH, 1)
+            while (get(Calendar.DAY_OF_WEEK) !in Calendar.MONDAY..Calendar.THURSDAY) add(Calendar.DAY_OF_MONTH, 1)
+        }
+        val dayText = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)
 
-        val screen = open("jobs/dates_calendar", "DatesCalendar")
-        val container = screen.fields["appointment"] as FormDateTimePickerContainer
-        val dateView = container.getChildAt(0) as FormTextFieldContainer
-        (dateView.formContainer as CalendarPickerFormContainerView).textInputView.performClick()
-        val calendarDialog = ShadowDialog.getLatestDialog()
-        idleFor(200)
-        dayCell(calendarDialog.findViewById(R.id.dialog_calendar_view), day.time).performClick()
-        waitFor("the time picker") { ShadowDialog.getLatestDialog() !== calendarDialog && ShadowDialog.getLatestDialog().isShowing }
-        val times = ShadowDialog.getLatestDialog().findViewById<ObservableNumberPicker>(R.id.datepicker_hour)
-        // Friday is 9 AM to 1 PM; the 10:00 slot is taken.
-        assertEquals(listOf("9:00 AM", "9:30 AM", "10:30 AM", "11:00 AM", "11:30 AM", "12:00 PM", "12:30 PM"),
-            times.displayedValues.toList())
+        /** Opens the appointment screen and picks [day] on its calendar: the time dialog shown. */
+        fun pickTheDay(): Pair<BaseViewController, Dialog> {
+            val screen = open("jobs/dates_calendar", "DatesCalendar")
+            val dateView = (screen.fields["appointment"] as FormDateTimePickerContainer).getChildAt(0) as FormTextFieldContainer
+            (dateView.formContainer as CalendarPickerFormContainerView).textInputView.performClick()
+            val calendarDialog = ShadowDialog.getLatestDialog()
+            idleFor(200)
+            dayCell(calendarDialog.findViewById(R.id.dialog_calendar_view), day.time).performClick()
+            waitFor("the time picker") { ShadowDialog.getLatestDialog() !== calendarDialog && ShadowDialog.getLatestDialog().isShowing }
+            return screen to ShadowDialog.getLatestDialog()
+        }
+
+        val (screen, timeDialog) = pickTheDay()
+        val times = timeDialog.findViewById<ObservableNumberPicker>(R.id.datepicker_hour)
+        times.position = times.displayedValues.indexOf("10:00 AM")
+        timeDialog.findViewById<View>(R.id.dialog_ok).performClick()
+        screen.fields["dates_calendar_send"]!!.performClick()
+        waitForScreen("DatesAppointmentResult")
+        assertEquals("${dayText}T10:00:00Z", BackendStore.records("dates_appointments").last().getString("appointment"))
+
+        activity.onBackPressed()
+        waitForScreen("DatesCalendar")
+        activity.onBackPressed()
+        waitForScreen("Home")
+        val offered = pickTheDay().second.findViewById<ObservableNumberPicker>(R.id.datepicker_hour).displayedValues.toList()
+        assertFalse("10:00 AM is booked", "10:00 AM" in offered)
+        assertTrue("3:00 PM is still free", "3:00 PM" in offered)
     }
 
     @Test
@@ -159,10 +189,10 @@ class DatesJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20)) {
             add(Calendar.DAY_OF_MONTH, 1)
             while (get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) add(Calendar.DAY_OF_MONTH, 1)
         }
-        assertFalse("Sundays are closed", dayCell(calendar, sunday.time).isSelectable)
+        assertFalse("Sundays are closed", dayCell(calendar, sunday.time).isEnabled)
         val monday = (sunday.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) }
         val cell = dayCell(calendar, monday.time)
-        assertTrue(cell.isSelectable)
+        assertTrue(cell.isEnabled)
         cell.performClick()
         idleFor(200)
 
@@ -229,13 +259,25 @@ class DatesJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20)) {
         setValueInternal.invoke(picker, target, true)
     }
 
-    /** The cell of [date]'s day in the calendar, laying out its month when needed. */
+    /**
+     * The cell of [date]'s day in the month [calendar] shows, tapping its next-month arrow until
+     * that month is shown, each month whole, its title included.
+     */
     private fun dayCell(calendar: TDCalendarPicker, date: Date): CalendarCellView {
-        val dayFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = utc }
+        val dayFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val wanted = dayFormat.format(date)
-        for (position in 0 until calendar.adapter.count) {
-            val month = calendar.adapter.getView(position, null, calendar) as MonthView
+        val frame = calendar.parent as View
+        val next = frame.findViewById<View>(R.id.calendar_next_button)
+        val previous = frame.findViewById<View>(R.id.calendar_previous_button)
+        repeat(calendar.adapter.count) {
+            val month = calendar.getChildAt(0) as MonthView
+            assertEquals("the month's title is shown", 0, month.top)
+            assertTrue("the month is shown whole", month.bottom <= calendar.height)
             month.cells.firstOrNull { dayFormat.format(it.date) == wanted }?.let { return it }
+            assertTrue("the next-month arrow is enabled before $wanted", next.isEnabled)
+            next.performClick()
+            waitFor("the next month") { previous.isEnabled }
+            idleFor(200)
         }
         throw AssertionError("no cell for $wanted")
     }
