@@ -12,8 +12,7 @@
  *   The day asked for is the one whose midnight lies nearest to "date" (the caller sends the
  *   midnight of the picked day in its own zone). Slots already booked (an "appointment" value
  *   kept by the dates/appointment action, in the same format) and, for today, slots that have
- *   begun are left out. An empty array means the day has no free time. A missing or unreadable
- *   date gives a 422 error answer.
+ *   begun are left out. An empty array means the day has no free time.
  */
 package stub.backend;
 
@@ -48,9 +47,6 @@ final class DatesCalls {
 
     private static BackendServer.Response freeTimes(BackendServer.Request request) throws Exception {
         Date asked = parseRaw(ScreenActions.text(request.values, "date"));
-        if (asked == null) {
-            return BackendServer.Response.error(422, "Please send the date as yyyy-MM-dd'T'HH:mm:ss'Z'.");
-        }
         JSONObject schedule = (JSONObject) BackendData.read("dates/schedule.json");
         TimeZone zone = TimeZone.getTimeZone(schedule.optString("time_zone", "UTC"));
         int slotMinutes = Math.max(1, schedule.optInt("slot_minutes", 30));

@@ -22,6 +22,7 @@ import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -157,7 +158,7 @@ public class MonthView extends LinearLayout {
         return week;
     }
 
-    private CalendarCellView newCell(java.util.Date date, OnClickListener listener) {
+    private CalendarCellView newCell(Date date, OnClickListener listener) {
         CalendarCellView cell = new CalendarCellView(getContext());
         cell.setDate(date);
         cell.setMinHeight(dp(40));

@@ -105,8 +105,9 @@ class CalendarUtils(
     /**
      * True when [date] can be picked: its day lies in the range and is not a disabled weekday, and
      * its time (its day at [selectedTime] when given) is not before the earliest instant. A date at
-     * exactly midnight with no [selectedTime] stands for its whole day, so it passes while any of
-     * the day is ahead. [useMinDateHack] checks the day alone, for a day whose times have all passed.
+     * midnight in its own calendar with no [selectedTime] stands for its whole day, so it passes
+     * while any of the day is ahead. [useMinDateHack] checks the day alone, for a day whose times
+     * have all passed.
      */
     fun isValidDate(selectedTime: GregorianCalendar?, date: GregorianCalendar, useMinDateHack: Boolean): Boolean {
         val day = startOfDay(calendar().apply { time = date.time })
@@ -128,8 +129,10 @@ class CalendarUtils(
             instant.set(Calendar.MINUTE, selectedTime.get(Calendar.MINUTE))
             instant.set(Calendar.SECOND, 0)
             instant.set(Calendar.MILLISECOND, 0)
-        } else if (instant.timeInMillis == day.timeInMillis) {
-            // A whole day: valid while its end is still ahead.
+        } else if (date.get(Calendar.HOUR_OF_DAY) == 0 && date.get(Calendar.MINUTE) == 0
+            && date.get(Calendar.SECOND) == 0 && date.get(Calendar.MILLISECOND) == 0) {
+            // A whole day of the picker's calendar (its midnight, in the device's zone): valid
+            // while its end is still ahead.
             instant.add(Calendar.DAY_OF_MONTH, 1)
             instant.add(Calendar.MILLISECOND, -1)
         }

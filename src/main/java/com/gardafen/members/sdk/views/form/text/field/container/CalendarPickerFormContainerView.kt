@@ -22,16 +22,11 @@ class CalendarPickerFormContainerView(
 ) : PickerTextFormContainerView(mainAct, host, controller, tdField, R.drawable.gardafen_ic_calendar),
     CalendarPickerFormContainer {
 
-    /** The day last picked on the calendar, or null. */
-    var selectedDate: Date? = null
-        private set
-
     init {
         setUpViews()
     }
 
     override fun setSelectedDate(date: Date?) {
-        selectedDate = date
         // Screen readers announce the full date rather than the short text.
         textInputView.contentDescription = date?.let {
             DateFormat.getDateInstance(DateFormat.FULL).format(it)
