@@ -123,22 +123,13 @@ final class ScreenActions {
 
     /** The message of a rule the values fail, or null when they pass it. */
     private static String check(JSONObject rule, JSONObject values) throws JSONException {
-        String field = rule.getString("field");
-        String value = text(values, field).trim();
-        String message = rule.getString("message");
-        if (value.isEmpty()) {
-            return rule.optBoolean("required") ? message : null;
-        }
-        if (rule.has("min_length") && value.length() < rule.getInt("min_length")) {
-            return message;
-        }
-        if (rule.has("max_length") && value.length() > rule.getInt("max_length")) {
-            return message;
-        }
-        if (rule.has("pattern") && !Pattern.compile(rule.getString("pattern")).matcher(value).matches()) {
-            return message;
-        }
-        return null;
+        String value = text(values, rule.getString("field")).trim();
+        boolean fails = value.isEmpty()
+                ? rule.optBoolean("required")
+                : rule.has("min_length") && value.length() < rule.getInt("min_length")
+                        || rule.has("max_length") && value.length() > rule.getInt("max_length")
+                        || rule.has("pattern") && !Pattern.compile(rule.getString("pattern")).matcher(value).matches();
+        return fails ? rule.getString("message") : null;
     }
 
     /** A value as text: "" when missing or null. */

@@ -105,9 +105,7 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
     @Test
     fun zipSearchShowsTheNearPharmaciesAndAListPickIsSent() {
         val search = openSearch(stateIndex = 0)
-        chooseOption(search, "searchBy", 1)
-        typeInto(search, "zipCode", "78701")
-        click(search, "searchButton")
+        searchByZip(search, "78701")
         val map = waitForScreen("PharmacyMapTemplatedScreen") as PharmacyMapTemplatedViewController
 
         // The six pharmacies within 5 miles of 78701, nearest first; 4 a page.
@@ -140,9 +138,7 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
     @Test
     fun aSecondSearchShowsOnlyItsOwnPharmacies() {
         val search = openSearch(stateIndex = 0)
-        chooseOption(search, "searchBy", 1)
-        typeInto(search, "zipCode", "78701")
-        click(search, "searchButton")
+        searchByZip(search, "78701")
         val first = waitForScreen("PharmacyMapTemplatedScreen")
         activity.onBackPressed()
         waitFor("the search again") { visible() === search }
@@ -195,9 +191,7 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
     @Test
     fun zipSearchWithNoMatchShowsNoPharmaciesFound() {
         val search = openSearch(stateIndex = 2)
-        chooseOption(search, "searchBy", 1)
-        typeInto(search, "zipCode", "59001")
-        click(search, "searchButton")
+        searchByZip(search, "59001")
         waitFor("the alert") { activity.findViewById<View>(R.id.alert_view)?.visibility == View.VISIBLE }
         assertEquals("No Pharmacies Found", activity.findViewById<TextView>(R.id.gardafen_alert_title).text.toString())
         assertEquals("PharmacySearch", visible()?.screenData?.name)
@@ -206,9 +200,7 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
     @Test
     fun unknownZipShowsTheServerError() {
         val search = openSearch(stateIndex = 0)
-        chooseOption(search, "searchBy", 1)
-        typeInto(search, "zipCode", "00000")
-        click(search, "searchButton")
+        searchByZip(search, "00000")
         val error = activity.findViewById<TextView>(R.id.gardafen_error_view)
         waitFor("the error") { error.visibility == View.VISIBLE }
         assertEquals("We could not find the zip code 00000.", error.text.toString())
@@ -218,9 +210,7 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
     @Test
     fun markerPickShowsThePharmacyAndSelectsItsRow() {
         val search = openSearch(stateIndex = 0)
-        chooseOption(search, "searchBy", 1)
-        typeInto(search, "zipCode", "78701")
-        click(search, "searchButton")
+        searchByZip(search, "78701")
         val map = waitForScreen("PharmacyMapTemplatedScreen") as PharmacyMapTemplatedViewController
 
         // Hyde Park Pharmacy is the sixth: its row is on page 2.
@@ -282,6 +272,13 @@ class PharmacyJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), settl
         }
 
     private fun text(screen: BaseViewController, name: String) = (screen.fields[name] as TextView).text.toString()
+
+    /** Picks "Zip Code" under "Search by", types the zip and taps Search. */
+    private fun searchByZip(search: BaseViewController, zip: String) {
+        chooseOption(search, "searchBy", 1)
+        typeInto(search, "zipCode", zip)
+        click(search, "searchButton")
+    }
 
     private fun typeInto(screen: BaseViewController, name: String, value: String) {
         (screen.fields[name] as FormTextFieldContainer).setTextValue(value)
