@@ -56,14 +56,14 @@ class FormRatingWithButtons(
             field.clickActionListener?.onFieldClicked(field)
         }
 
-        // Each value change reveals, enables and recolors the button. field.color must be non-null
-        // here, or the `!!` throws.
+        // Each value change reveals, enables and recolors the button in its own colour, which
+        // positiveField always sets.
         stars.valueListener {
             leaveRatingButton.visibility = VISIBLE
             leaveRatingButton.isEnabled = true
             leaveRatingButton.setBackgroundColor(ColorUtils.colorForColorString(
                 context,
-                field.color!!))
+                leaveRatingButton.field.color!!))
         }
 
         val dismissButtonField = negativeField()

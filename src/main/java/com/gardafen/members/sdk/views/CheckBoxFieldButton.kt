@@ -152,8 +152,9 @@ class CheckBoxFieldButton(
                         }
                     }
                 }
-                // an agreement that must be read first can only be checked after its action has run
-                if (fieldOption.field != null && fieldOption.field.params.contains("TDFieldOptionIsAgreement") && fieldOption.field.params.contains("TDFieldOptionReadRequired") && fieldOption.field.action != null) {
+                // an agreement that must be read first can only be checked after its action has run;
+                // the listener is added on the first link only, while enabled is still true
+                if (enabled && fieldOption.field != null && fieldOption.field.params.contains("TDFieldOptionIsAgreement") && fieldOption.field.params.contains("TDFieldOptionReadRequired") && fieldOption.field.action != null) {
                     enabled = false
                     // While the agreement is unread, checking is refused: the box is forced back
                     // to unchecked and the field action runs instead. Once enabled, a check is
@@ -288,6 +289,7 @@ class CheckBoxFieldButton(
      * The enabled flag gates the click and touch handling above and drives the label colour.
      */
     override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
         checkBox.setEnabled(enabled)
         isFocusable = enabled
         this.enabled = enabled

@@ -90,6 +90,8 @@ class PulseFullWidthSpinner(
             setOnKeyListener { _, _, event ->
                 when {
                     event.keyCode != KeyEvent.KEYCODE_ENTER -> false
+                    // One press clicks once, on its key-up.
+                    event.action != KeyEvent.ACTION_UP -> true
                     else -> {
                         performClick()
                         true

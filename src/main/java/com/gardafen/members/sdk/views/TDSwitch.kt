@@ -154,7 +154,7 @@ class TDSwitch @JvmOverloads constructor(
             else -> sizeWidth.coerceAtMost(trackWidth)
         }
 
-        val viewHeight = when (MeasureSpec.getSize(heightMeasureSpec)) {
+        val viewHeight = when (MeasureSpec.getMode(heightMeasureSpec)) {
             MeasureSpec.EXACTLY -> sizeHeight
             MeasureSpec.UNSPECIFIED -> trackHeight
             else -> sizeHeight.coerceAtMost(trackHeight)
@@ -365,8 +365,8 @@ class TDSwitch @JvmOverloads constructor(
 
     private fun setHighlighted(isFocused: Boolean) {
         val alpha = if (isChecked()) 0 else formatAlphaValue(1f)
-        trackBorderPaint.alpha = alpha
         trackBorderPaint.color = if (isFocused) trackBorderColorFocused else trackBorderColorOff
+        trackBorderPaint.alpha = alpha
     }
 
     // I N I T - F U N C T I O N S
@@ -445,6 +445,7 @@ class TDSwitch @JvmOverloads constructor(
         val res = checkWidth.toFloat() - step
 
         checkPath.apply {
+            reset()
             moveTo(x, measuredHeight / 2f)
             rLineTo(step, step)
             rLineTo(res, -res)
@@ -457,8 +458,11 @@ class TDSwitch @JvmOverloads constructor(
         // Linear position: fraction 0 puts the thumb at thumbXStart and fraction 1 at thumbXEnd.
         thumbX = thumbXStart + (thumbXEnd - thumbXStart) * fraction
 
+        // A disabled switch moves between its disabled track colours.
         trackPaint.color = argbEvaluator.evaluate(
-            fraction, trackColorOff, trackColorOn
+            fraction,
+            if (isEnabled) trackColorOff else trackColorDisabledOff,
+            if (isEnabled) trackColorOn else trackColorDisabledOn
         ) as Int
         thumbPaint.color = argbEvaluator.evaluate(
             fraction, thumbColorOff, thumbColorOn

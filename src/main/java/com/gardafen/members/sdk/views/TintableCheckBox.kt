@@ -38,7 +38,8 @@ open class TintableCheckBox @JvmOverloads constructor(
     override fun isErrorStatus() = errorStatus
     override fun setErrorStatus(value: Boolean) {
             errorStatus = value
-            borderPaint.color = if (errorStatus) -0x36cee6 else -0x6e6c6d
+            // Leaving the error state redraws the border of the box's present state.
+            if (errorStatus) borderPaint.color = -0x36cee6 else setPaintState()
             invalidate()
         }
 
@@ -46,7 +47,8 @@ open class TintableCheckBox @JvmOverloads constructor(
     private val errorRadius = borderRadius
 
     /**
-     * A DP width wins over a DP height. If neither is DP, `checkSize()` is used, for example 24dp.
+     * A DP width wins over a DP height, in pixels. If neither is DP, `checkSize()` is used, for
+     * example 24dp.
      */
     val size: Int = layout?.let { getSize(it) } ?: checkSize().roundToInt()
     val borderPaint = Paint()
@@ -90,8 +92,8 @@ open class TintableCheckBox @JvmOverloads constructor(
     }
 
     private fun getSize(layout: Layout) = when {
-        layout.width?.let { it.type == SizeType.DP } == true -> layout.width?.value?.roundToInt()
-        layout.height?.let { it.type == SizeType.DP } == true -> layout.height?.value?.roundToInt()
+        layout.width?.let { it.type == SizeType.DP } == true -> layout.width?.value?.dpToPx()?.roundToInt()
+        layout.height?.let { it.type == SizeType.DP } == true -> layout.height?.value?.dpToPx()?.roundToInt()
         else -> null
     }
 
@@ -133,7 +135,7 @@ open class TintableCheckBox @JvmOverloads constructor(
 
     /**
      * Branch order matters. Focused and checked, and focused and disabled, both fall through to
-     * `else`.
+     * `else`, where a checked box keeps its check mark in the checked blue.
      */
     protected open fun setPaintState() {
         when {
@@ -170,7 +172,7 @@ open class TintableCheckBox @JvmOverloads constructor(
             else -> setPaintColors(
                 Color.WHITE,
                 -0x6e6c6d,
-                Color.WHITE
+                if (isChecked) -0xff9f04 else Color.WHITE
             )
         }
         invalidate()

@@ -73,7 +73,8 @@ class TintableRadioButton(
 
     /**
      * Palette colors take priority. The fixed colors apply only when there is no manager or no
-     * palette entry. The focused, unchecked, enabled branch always uses fixed colors.
+     * palette entry. The focused, unchecked, enabled branch always uses fixed colors; in the
+     * others that fall to `else`, a checked button keeps its dot in the active colour.
      */
     override fun setPaintState() {
         when {
@@ -111,7 +112,8 @@ class TintableRadioButton(
             else -> setPaintColors(
                 getPaletteColor(PaletteValues.BACKGROUND) ?: Color.WHITE,
                 getPaletteColor(PaletteValues.BORDER) ?: -0x4e4c4d,
-                getPaletteColor(PaletteValues.BACKGROUND) ?: Color.WHITE
+                if (isChecked) getPaletteColor(PaletteValues.ACTIVE) ?: -0xff9f04
+                else getPaletteColor(PaletteValues.BACKGROUND) ?: Color.WHITE
             )
         }
         invalidate()

@@ -1,8 +1,11 @@
 package com.gardafen.members.sdk.views
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -13,6 +16,9 @@ import android.widget.TextView
 import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.FormRatingWithButtons
 import com.gardafen.members.sdk.R
+import com.gardafen.members.sdk.data.Layout
+import com.gardafen.members.sdk.data.LayoutSize
+import com.gardafen.members.sdk.ui.SizeType
 import com.gardafen.members.sdk.views.borderedpanel.BorderedPanelItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +30,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stub.backend.BackendStore
 import java.time.Duration
 import kotlin.math.roundToInt
@@ -100,6 +108,48 @@ class ViewsJobsTest : AppTestSupport() {
         assertEquals(before, BackendStore.records("views_checks").size)
         optionsOf(plan)[0].performClick()
         assertFalse("checking an option clears the error", plan.isErrorStatus())
+    }
+
+    @Test
+    fun tickingAnUnreadAgreementOpensItOnce() {
+        val screen = open("jobs/views_checks", "ViewsChecks")
+        optionsOf(screen.fields["plan"] as FormCheckboxContainer)[0].performClick()
+        (optionsOf(screen.fields["terms"] as FormCheckboxContainer).single().getChildAt(0) as TintableCheckBox).performClick()
+        // Its text has two links; it can't be ticked before it is read, so the tap opens it.
+        val privacy = optionsOf(screen.fields["privacy"] as FormCheckboxContainer).single()
+        val before = BackendStore.records("privacy_reads").size
+        (privacy.getChildAt(0) as TintableCheckBox).performClick()
+        assertFalse(privacy.isChecked)
+        waitForScreen("ViewsPrivacy")
+        idleFor(300)
+        assertEquals(before + 1, BackendStore.records("privacy_reads").size)
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    fun aCheckboxSizedInDpScalesWithTheScreen() {
+        val layout = Layout().apply { width = LayoutSize(SizeType.DP, 28f) }
+        assertEquals(84, TintableCheckBox(activity, null, layout).size)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aDisabledSwitchDrawsItsDisabledTrackAndTakesAnExactHeight() {
+        val screen = open("jobs/views_checks", "ViewsChecks")
+        val switch = screen.fields["notifications"] as TDSwitch
+        switch.isEnabled = false
+        switch.setFieldValue(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val bitmap = Bitmap.createBitmap(switch.width, switch.height, Bitmap.Config.ARGB_8888)
+        switch.draw(Canvas(bitmap))
+        val density = activity.resources.displayMetrics.density
+        // Beside the thumb, which sits at the end of a checked switch.
+        val track = bitmap.getPixel((27 * density).roundToInt(), (6 * density).roundToInt())
+        assertEquals("the disabled track is see-through", 0x66, Color.alpha(track))
+
+        val exact = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY)
+        switch.measure(exact, exact)
+        assertEquals(200, switch.measuredHeight)
     }
 
     @Test
@@ -207,6 +257,7 @@ class ViewsJobsTest : AppTestSupport() {
         val label = screen.fields["help_label"] as ViewGroup
         val text = descendants(label).filterIsInstance<TextView>().first()
         assertEquals("Read our privacy notice before you start.", text.text.toString())
+        assertEquals("its own rounded background", 0xFFE8F0FE.toInt(), (label.background as GradientDrawable).color!!.defaultColor)
         clickSpan(text, "privacy notice")
         assertEquals(serverUrl.trimEnd('/') + "/privacy", nextOpenedUrl())
 

@@ -228,9 +228,6 @@ fun EditText.bind(
     } else {
         addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                // The listener removes itself, so the watcher is added once for this bind.
-                removeOnAttachStateChangeListener(this)
-
                 val watcher = object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         val current = s.toStringOrEmpty()
@@ -261,7 +258,10 @@ fun EditText.bind(
             }
 
             override fun onViewDetachedFromWindow(v: View) {
-                // Handled in the other listener
+                // The listener removes itself with the watcher on the first detach, so the watcher
+                // is added once for this bind.
+                removeOnAttachStateChangeListener(this)
+                textWatcher?.let { removeTextChangedListener(it) }
             }
         })
     }

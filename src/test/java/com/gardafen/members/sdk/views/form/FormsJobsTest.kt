@@ -180,6 +180,13 @@ class FormsJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20), idleStep
         assertTrue(city.isValid())
     }
 
+    @Test
+    fun aViewOnlyPhoneKeepsItsNumberAndCountry() {
+        val clinic = field("clinic_phone")
+        assertEquals("+1 212-555-0100", clinic.text)
+        assertFalse(descendants(clinic).filterIsInstance<PulseFullWidthSpinner>().first().isEnabled)
+    }
+
     // endregion
 
     // region rules

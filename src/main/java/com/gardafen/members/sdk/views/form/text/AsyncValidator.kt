@@ -26,6 +26,7 @@ class AsyncValidator(
     var asyncValidationError: String? = null
         private set
     private val handler = Handler(Looper.getMainLooper())
+    @Volatile
     private var asyncValidationValue = ""
     private var asyncValidationCount = 0L
 
@@ -67,6 +68,9 @@ class AsyncValidator(
         asyncValidationCount++
         val localAsyncValidationCount = asyncValidationCount
         onPreValidation(asyncValidationCount, value)
+        // Recorded here on the main thread, before the call, so an edit made during the request
+        // can invalidate it.
+        asyncValidationValue = value
         executorService.execute {
             val body = HashMap<String, Any?>()
             body["field_name"] = tdField.name
@@ -87,8 +91,6 @@ class AsyncValidator(
             tdField.action?.data?.let { dataMap ->
                 Misc.addEntriesFromJson(body, dataMap)
             }
-            // Recorded before the call so an edit made during the request can invalidate it.
-            asyncValidationValue = value
             val action = tdField.action
             val url = if (action != null && action.type == "url") action.value else "/field_validation"
             val result = ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, url, body, false)

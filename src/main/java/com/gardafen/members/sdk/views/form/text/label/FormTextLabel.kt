@@ -94,7 +94,8 @@ internal class FormTextLabel(
         // Children never take focus, so the label and icon are read as one unit through the
         // accessibility delegate.
         descendantFocusability = FOCUS_BLOCK_DESCENDANTS.toInt()
-        setBackgroundResource(
+        // A label with its own rounded background keeps it.
+        if (viewModel.labelCornerRadius == null) setBackgroundResource(
             R.drawable.gardafen_bg_general_focusable,
         )
 

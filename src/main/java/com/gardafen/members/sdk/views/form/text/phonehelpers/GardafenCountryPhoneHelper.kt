@@ -15,7 +15,7 @@ fun String.toFlagEmoji(): String {
     if (length != 2) {
         return this
     }
-    val localeCaps = uppercase(Locale.getDefault())
+    val localeCaps = uppercase(Locale.ROOT)
     val firstLetter = Character.codePointAt(localeCaps, 0) - 'A'.code + 0x1F1E6
     val secondLetter = Character.codePointAt(localeCaps, 1) - 'A'.code + 0x1F1E6
     // If either character is not a letter, the input is returned as given, not uppercased.

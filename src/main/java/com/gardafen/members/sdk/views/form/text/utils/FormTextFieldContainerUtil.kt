@@ -58,7 +58,7 @@ private fun FormTextFieldContainer.isValidEmail(): Boolean {
 
 private fun FormTextFieldContainer.isValidMonth(): Boolean {
     // Requires two digits, so 7 must be entered as 07.
-    return Pattern.compile("^(00|01|02|03|04|05|06|07|08|09|10|11|12)\$").matcher(text).matches()
+    return Pattern.compile("^(01|02|03|04|05|06|07|08|09|10|11|12)\$").matcher(text).matches()
 
 }
 

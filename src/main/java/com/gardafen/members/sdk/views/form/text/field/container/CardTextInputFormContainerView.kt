@@ -268,13 +268,16 @@ class CardTextInputFormContainerView(
     /**
      * The watcher is detached while the text is replaced, because onTextChanged writes back
      * through the text setter, which would call setText again and recurse without end. The caret
-     * is then moved to the end, since reformatting can change the length.
+     * is then moved to the end, since reformatting can change the length. A locked field, which
+     * init gives no watcher, gets none here either.
      */
     private fun setEditTextWithoutTextWatcher(text: String) {
         textInputView.removeTextChangedListener(textWatcher)
         textInputView.setText(text)
         textInputView.setSelection(textInputView.text!!.length)
-        textInputView.addTextChangedListener(textWatcher)
+        if (tdField.params?.contains("TDFieldOptionLocked") != true) {
+            textInputView.addTextChangedListener(textWatcher)
+        }
     }
 
     private fun createTextWatcher(): TextWatcher {

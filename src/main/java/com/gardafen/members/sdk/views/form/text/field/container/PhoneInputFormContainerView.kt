@@ -111,8 +111,8 @@ internal class PhoneInputFormContainerView(
         get() = tdField.options
 
     /**
-     * -1 never matches a real position. The first selection callback therefore always counts as a
-     * change, even though init already applied the initial country.
+     * The position processSelectedCountry last applied, so a selection callback for the country
+     * already shown (after init or applyFieldValue) leaves the number alone.
      */
     private var previousSelectedIndex: Int = -1
 
@@ -156,9 +156,8 @@ internal class PhoneInputFormContainerView(
     override fun setContainerEnabled(enabled: Boolean) {
         countryCodeDropDown.setContainerEnabled(enabled)
         phoneNumberTextInput.setContainerEnabled(enabled)
-        // The setter still turns this into VIEW_ONLY or DISABLED for view-only or locked fields.
-        // It also resets the dropdown from the country-picker param alone, replacing the enabled
-        // value passed above.
+        // The setter still turns this into VIEW_ONLY or DISABLED for view-only or locked fields,
+        // and sets the dropdown again from that status and the country-picker param.
         status = if (enabled) Status.DEFAULT else Status.DISABLED
     }
 
@@ -239,8 +238,9 @@ internal class PhoneInputFormContainerView(
     private fun findCountryIndexFor(country: String): Int? = tdField.options.indexOfFirst { it.name.equals(country, ignoreCase = true) }.takeIf { it != -1 }
 
     //region Setup UI
-    private fun addFieldText() { phoneNumberTextInput.textInputView.setText(tdField.text) }
+    private fun addFieldText() { if (!tdField.text.isNullOrEmpty()) phoneNumberTextInput.textInputView.setText(tdField.text) }
     private fun setDropDownEnabled() { countryCodeDropDown.setContainerEnabled(
+            status != Status.VIEW_ONLY && status != Status.DISABLED &&
             !(tdField.params?.contains("TDFieldOptionDisabledCountryPicker") == true)
     ) }
 
@@ -282,6 +282,7 @@ internal class PhoneInputFormContainerView(
     }
 
     private fun processSelectedCountry() {
+        previousSelectedIndex = selectedCountryIndex
         selectedCountry?.run {
             notifyPhoneTextFormatter(this)
             setPhoneInputInitText(this)
