@@ -118,7 +118,6 @@ internal class PhoneInputFormContainerView(
 
     private val countrySelectionListener = DropDownSelectedListener {
         if (wasCountrySelectionChanged()) {
-            previousSelectedIndex = selectedCountryIndex
             processSelectedCountry()
         }
     }
