@@ -73,6 +73,7 @@ internal class VideoCapturer(context: Context) :
     private var isCapturingStarted: Boolean = false
     private var closeCaptureSessionCallback: Runnable? = null
     private var closeCameraCallback: Runnable? = null
+    private var imageReader: ImageReader? = null
     private var lensFacing = CameraCharacteristics.LENS_FACING_FRONT
 
     /**
@@ -97,7 +98,8 @@ internal class VideoCapturer(context: Context) :
 
     /**
      * A failed open, or any exception while reading characteristics or starting the session, is
-     * dropped, so no capture session is created and isCapturingStarted stays false.
+     * dropped, so no capture session is created and isCapturingStarted stays false. A camera that
+     * opened is closed again.
      */
     private fun handleCameraOpenResult(result: Result<CameraDevice>) {
         if (result.isSuccess) {
@@ -109,12 +111,14 @@ internal class VideoCapturer(context: Context) :
                 cameraCharacteristics = CameraInfoCache(characteristics)
                 startCaptureSession(cameraDevice, cameraId)
             } catch (exception: Exception) {
+                cameraDevice.close()
             }
         }
     }
 
     private fun startCaptureSession(cameraDevice: CameraDevice, cameraId: String) {
         val imageReader = createImageReader(cameraId)
+        this.imageReader = imageReader
         // getCaptureSettings reports this size. It reads 0x0 until a camera has been opened.
         cameraSize = Size(imageReader.width, imageReader.height)
         imageReader.setOnImageAvailableListener(
@@ -354,6 +358,8 @@ internal class VideoCapturer(context: Context) :
         closeCaptureSessionCallback = null
         closeCameraCallback?.run()
         closeCameraCallback = null
+        imageReader?.close()
+        imageReader = null
         // Until the next camera opens, isFrontFacing() is false, so local mirroring is off and
         // rotation uses a sensor orientation of 0.
         cameraCharacteristics = null

@@ -231,8 +231,12 @@ public class ChatPrompt extends FrameLayout
         {
             // Forwards every touch to the submit button, so the hit area is a square of
             // submitButtonSize + 2 * submitButtonMargin. It is added after the button, so it
-            // receives touches first.
-            return submitButton.onTouchEvent(event);
+            // receives touches first. The touch is moved into the button's coordinates.
+            MotionEvent buttonEvent = MotionEvent.obtain(event);
+            buttonEvent.offsetLocation(getLeft() - submitButton.getLeft(), getTop() - submitButton.getTop());
+            boolean handled = submitButton.onTouchEvent(buttonEvent);
+            buttonEvent.recycle();
+            return handled;
         }
     }
 
@@ -670,7 +674,7 @@ public class ChatPrompt extends FrameLayout
         // above are cleared for any result, even one with another code.
         if (requestCode == 28469) // Microphone permission request code.
         {
-            boolean allPermissionsGranted = true;
+            boolean allPermissionsGranted = grantResults.length > 0;
 
             for(int grantResult: grantResults)
             {
@@ -758,6 +762,8 @@ public class ChatPrompt extends FrameLayout
         // micIndicator is only created in hideInputField, so this expects listening to have
         // started.
         micIndicator.stopShadeAlphaAnim();
+        // End of speech followed by an error calls this twice; the watcher is attached once.
+        editText.removeTextChangedListener( tw );
         editText.addTextChangedListener( tw );
 
         va = ValueAnimator.ofFloat(0f, 1f);

@@ -8,11 +8,14 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
+import android.widget.TextView
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.AppTestSupport
+import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.api.GardafenAPI
 import com.gardafen.members.sdk.utils.Misc
 import com.gardafen.members.sdk.views.chat.AttachmentBubble
+import com.gardafen.members.sdk.views.chat.AttachmentDocumentView
 import com.gardafen.members.sdk.views.chat.MessagingBubbleText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -51,6 +54,9 @@ class MessageRoomViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
             stored.takeLast(perPage(room)).map { it.getString("text") },
             bubbles(room).map { it.label.text.toString() }
         )
+        // The care team's plan came with no text and no description: only its type is shown.
+        val plan = descendants(room.screenItemsContainer).filterIsInstance<AttachmentDocumentView>().single()
+        assertEquals("\npdf", plan.findViewById<TextView>(R.id.tvAttachmentOtherDescription).text.toString())
 
         room.chatPrompt.editText.setText("Can I take it with food?")
         room.chatPrompt.messagingSendButton.performClick()

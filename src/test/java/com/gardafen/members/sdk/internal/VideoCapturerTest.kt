@@ -47,6 +47,7 @@ class VideoCapturerTest : AppTestSupport() {
     @Before
     fun startWithTwoCameras() {
         RecordingImageReader.readers.clear()
+        RecordingImageReader.closed.clear()
         startApp()
 
         val cameraManager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -98,6 +99,8 @@ class VideoCapturerTest : AppTestSupport() {
         capturer.cycleCamera()
         waitFor("the back camera") { RecordingImageReader.readers.size > readersBefore && capturer.isCaptureStarted() }
         assertEquals(0, capturer.getCameraIndex())
+        // The front camera's reader went with its session.
+        assertEquals(RecordingImageReader.readers.take(readersBefore), RecordingImageReader.closed.toList())
         assertFalse(capturer.getCaptureSettings().mirrorInLocalRender)
 
         // Back camera: sensor 90 - display 0, then 90 - 180 (+ 360).
@@ -142,7 +145,7 @@ class VideoCapturerTest : AppTestSupport() {
         return characteristics
     }
 
-    /** Robolectric's image reader, recording each reader made. */
+    /** Robolectric's image reader, recording each reader made and each one closed. */
     @Implements(ImageReader::class)
     class RecordingImageReader : ShadowImageReader() {
         @RealObject
@@ -154,8 +157,15 @@ class VideoCapturerTest : AppTestSupport() {
             return super.nativeGetSurface()
         }
 
+        @Implementation
+        override fun close() {
+            closed.add(reader)
+            super.close()
+        }
+
         companion object {
             val readers = CopyOnWriteArrayList<ImageReader>()
+            val closed = CopyOnWriteArrayList<ImageReader>()
         }
     }
 

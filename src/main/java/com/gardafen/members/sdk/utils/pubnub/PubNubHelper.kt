@@ -51,10 +51,13 @@ object PubNubHelper {
         }
 
         // Equal settings keep the current client and subscription untouched. Otherwise the old
-        // channel is left on the old client before a new client replaces it.
+        // channel is left and the old client destroyed before a new client replaces it.
         if (this.pubNubSettings != pubNubSettings) {
             this.pubNubSettings?.let { settings ->
-                pubNub?.let { pubNub -> unsubscribeChannel(pubNub, settings.channel) }
+                pubNub?.let { pubNub ->
+                    unsubscribeChannel(pubNub, settings.channel)
+                    pubNub.destroy()
+                }
             }
 
             this.pubNubSettings = pubNubSettings

@@ -133,9 +133,9 @@ class AttachmentDocumentView(
         val data: AttachmentData? = chatMessage.attachmentData?.get(0)
         val extension = data?.attachmentExtension
         val descriptionPartBuilder = StringBuilder()
-        descriptionPartBuilder.append(description)
+        descriptionPartBuilder.append(description.orEmpty())
         descriptionPartBuilder.append("\n")
-        descriptionPartBuilder.append(extension)
+        descriptionPartBuilder.append(extension.orEmpty())
 
         val fileSize: Number? = chatMessage.attachmentData?.get(0)?.fileSizeBytes
         val fileSizeLabel = when {

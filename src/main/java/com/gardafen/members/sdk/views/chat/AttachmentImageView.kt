@@ -135,7 +135,7 @@ class AttachmentImageView(
         }
     }
 
-    private fun setUpImages(images: Array<AttachmentData>?) = images?.let {
+    private fun setUpImages(images: Array<AttachmentData>?) = images?.takeIf { it.isNotEmpty() }?.let {
         val smallImagesContainer = findViewById<ViewGroup>(R.id.llSmallImagesContainer)
 
         val ivAttachmentImage = findViewById<ImageView>(R.id.ivAttachmentImage)

@@ -104,12 +104,12 @@ class MessagingBubbleActionButton(
                     chatActionData.tooltipData?.text?.let { tooltipText ->
                         if (tooltipManager == null) {
                             tooltipManager = TooltipManager(context = context)
-                            tooltipManager?.showToolTip(
-                                view = this,
-                                message = tooltipText,
-                                needDestroyOnTouchOutside = true,
-                            )
                         }
+                        tooltipManager?.showToolTip(
+                            view = this,
+                            message = tooltipText,
+                            needDestroyOnTouchOutside = true,
+                        )
                     }
                 }
             }
