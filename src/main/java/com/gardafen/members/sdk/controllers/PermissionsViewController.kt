@@ -217,6 +217,8 @@ open class PermissionsViewController : BaseViewController(), ServiceRequestHandl
     override fun onStartPopTransition() {
         super.onStartPopTransition()
         mainAct.setUserOnboarding(false)
+        // A Bluetooth request still waiting for the adapter has its receiver registered.
+        if (requestCurrent == ServiceRequest.SERVICE_BLUETOOTH) activity.unregisterReceiver(bluetoothReceiver)
     }
 
     override fun onStart(

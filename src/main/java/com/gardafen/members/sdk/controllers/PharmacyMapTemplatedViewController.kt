@@ -210,7 +210,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
         val map = mapView ?: return
 
         cachedTemplatedList?.let {
-            it.buildItem(pharmacyIndex, MAP_ITEM_FIELD_TEMPLATE_KEY, dataKey)?.let { selectedPharmacyItemField ->
+            it.buildItem(dataSetIndexOf(pharmacy), MAP_ITEM_FIELD_TEMPLATE_KEY, dataKey)?.let { selectedPharmacyItemField ->
 
                 // clear the previously shown item
                 val iterator = container.iterator()
@@ -220,6 +220,8 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
                 iterator.forEachRemaining { if (it.isTemplatedView) iterator.remove() }
                 createViewForField(container, 0, selectedPharmacyItemField)
 
+                // Read before the container is shown, so a first selection still slides up.
+                val wasShown = container.visibility == View.VISIBLE
                 if (mapIsOnScreen) {
                     container.visibility = View.VISIBLE
                 }
@@ -241,7 +243,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
 
                     // It slides up from its own height only when asked to animate and not yet
                     // visible; otherwise it snaps into place.
-                    if (animate && container.visibility != View.VISIBLE) {
+                    if (animate && !wasShown) {
                         container.translationY = containerHeight
 
                         val animator = ValueAnimator.ofFloat(containerHeight, 0f).apply {
@@ -275,7 +277,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
                             val pixelsBottomToExclude = rootVisibleRect.bottom - (mapVisibleRect.top + map.bottom)
                             val containerHeight = container.height.toFloat()
 
-                            if (animate && container.visibility != View.VISIBLE) {
+                            if (animate && !wasShown) {
                                 container.translationY = containerHeight
 
                                 val animator = ValueAnimator.ofFloat(containerHeight, 0f).apply {
@@ -574,7 +576,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
             populateSelectedDataWith(it)
         }
 
-        paginationHelper?.navigateTo(selectedPharmacyIndex)
+        paginationHelper?.navigateTo(selectedPharmacy?.let(::dataSetIndexOf) ?: -1)
 
         // Works on a copy of the map field's data, so mapActionEventStates changes only the copy
         // before its states are set on the field.
@@ -593,6 +595,9 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
         // camera move; selectMarker centers instead.
         return true
     }
+
+    /** The pharmacy's row in the data set, which also counts entries dropped from pharmacies. */
+    private fun dataSetIndexOf(pharmacy: Pharmacy) = cachedTemplatedList?.data?.get(dataKey).orEmpty().indexOf(pharmacy.rawData)
 
     private fun selectMarker(marker: Marker, animate: Boolean = true) {
         pharmacies.forEach {
@@ -687,7 +692,8 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
             }
         }
 
-        if (pharmacies.size > 0) {
+        // Only when a pharmacy was included, so the bounds of none stay empty.
+        if (minLat <= maxLat) {
             // Adds a square 0.0125 degrees wide around the center, so a single pharmacy still
             // gives a non-zero area. Pharmacies at lat 40.00 and 40.01 center on 40.005, spanning
             // 39.99875 to 40.01125.

@@ -160,8 +160,9 @@ class PhotoModalViewController : BaseViewController() {
         // The chosen type is copied onto the photo before either branch.
         getTypeFieldView()?.let { photo.type = it.getFieldValue() }
 
-        // Uploads unless photoUuid equals photo.uuid and the action data is a FormPhotoPicker.
-        if ((photoUuid == null && !dontUpload) || photoUuid == null || photoUuid != photo.uuid ||
+        // Uploads a new photo unless dontUpload is set, and an edited one unless photoUuid equals
+        // photo.uuid; a photo goes back without upload only to a FormPhotoPicker.
+        if ((photoUuid == null && !dontUpload) || photoUuid != photo.uuid ||
             screenData.data["photo_modal_action_data"] !is FormPhotoPicker) {
             // Add the photo to the consult.
             if (screenData.name == "PhotoModal") {

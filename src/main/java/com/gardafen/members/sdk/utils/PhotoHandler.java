@@ -421,9 +421,11 @@ public class PhotoHandler {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         mainAct.skipAuthPrompt = true;
 
-        // With no camera app to handle the intent, return without launching or calling back.
+        // With no camera app to handle the intent, lower the flag again and return without
+        // launching or calling back.
         if (takePictureIntent.resolveActivity(mainAct.getPackageManager()) == null) {
             Logger.TDLogE(this, "takePictureIntent activity not resolved");
+            mainAct.skipAuthPrompt = false;
             return;
         }
 
@@ -493,8 +495,7 @@ public class PhotoHandler {
                 bitmap = Graphics.getBitmapFromFilePath(c, filepath);
                 exif = Graphics.getExifInterfaceForFilePath(filepath);
             } else {
-                try {
-                    InputStream inputStream = c.getContentResolver().openInputStream(photoUri);
+                try (InputStream inputStream = c.getContentResolver().openInputStream(photoUri)) {
                     bitmap = BitmapFactory.decodeStream(inputStream);
                 } catch (Exception e) {
                     // Only a failure opening or decoding the stream returns false here; the other

@@ -16,7 +16,6 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatTextView
 
-import com.gardafen.concurrency.NamedThread
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.R
@@ -325,9 +324,8 @@ class FormPhotoPicker(
      */
     override fun photoModalDidFinishWithImage(photo: Photo, dontUpload: Boolean, oldPhotoUUID: String?) {
         if (dontUpload)
-            // Base64 encoding runs on a separate thread, so photo.base64 and base64hashCode are
-            // set some time after this returns.
-            NamedThread.create(Runnable { getBase64string(photo) }, "getBase64String").start()
+            // Encoded before the loop below, which matches photos by their base64hashCode.
+            getBase64string(photo)
 
         photosArray.iterator().run {
             while (hasNext()) {

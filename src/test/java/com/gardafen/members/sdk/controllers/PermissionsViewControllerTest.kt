@@ -108,6 +108,14 @@ class PermissionsViewControllerTest : AppTestSupport() {
         assertEquals(listOf("denied VIDEO"), consumer.events)
         assertEquals("PermissionsVideo", visible()?.screenData?.name)
 
+        // A dialog closed without an answer hands back no results: no grant either.
+        screen.fields["requestServicesButton"]!!.performClick()
+        idleFor(100)
+        val closed = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(closed.intent, Activity.RESULT_CANCELED, null)
+        idleFor(100)
+        assertEquals(listOf("denied VIDEO", "denied VIDEO"), consumer.events)
+
         // The video request is still the first one: the button asks for it again.
         screen.fields["requestServicesButton"]!!.performClick()
         idleFor(100)
@@ -115,7 +123,7 @@ class PermissionsViewControllerTest : AppTestSupport() {
         assertNotSame("a new request", video, again)
         assertEquals(56789, again.requestCode)
         answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED)
-        assertEquals(listOf("denied VIDEO", "granted VIDEO"), consumer.events)
+        assertEquals(listOf("denied VIDEO", "denied VIDEO", "granted VIDEO"), consumer.events)
         assertEquals(12345, shadowOf(activity).lastRequestedPermission.requestCode)
         assertEquals("PermissionsVideo", visible()?.screenData?.name)
     }

@@ -107,6 +107,30 @@ class PhotoModalViewControllerTest : AppTestSupport(timeoutMillis = 15_000) {
     }
 
     @Test
+    fun aBase64PickerSendsPhotosWithTheFormAndKeepsEachImageOnce() {
+        val picker = openPhotosForm()
+        // The option of a picker whose photos go with the form as base64 instead of uploads.
+        val form = activity.navigationController.controllers.peek()
+        form.screenData.fields.first { it.name == "attached_images" }.params.add("TDFieldOptionSendBase64")
+        val uploads = BackendStore.records(PhotosCalls.UPLOADS).size
+        val image = Uri.fromFile(writeImage("card.png"))
+
+        for (name in listOf("Insurance card", "Insurance card, front")) {
+            pick(picker, GALLERY, image).getNameFieldView()!!.editText!!.setText(name)
+            tap(activity.navigationController.presentedViewController!!, "addToConsultButton")
+            waitFor { activity.navigationController.presentedViewController == null }
+        }
+
+        assertEquals(uploads, BackendStore.records(PhotosCalls.UPLOADS).size)
+        assertEquals(listOf("Insurance card, front"), picker.photosArray.map { it.title })
+        val forms = BackendStore.records("photo_forms").size
+        tap(form, "photos_submit")
+        waitFor { BackendStore.records("photo_forms").size == forms + 1 }
+        val sent = BackendStore.records("photo_forms").last().getJSONArray("attached_images").getJSONObject(0)
+        assertEquals(picker.photosArray.single().base64, sent.getString("image_base64"))
+    }
+
+    @Test
     fun editPhotoDialogRemovesOnePhoto() {
         val picker = openPhotosForm()
         upload(pick(picker, GALLERY, Uri.fromFile(writeImage("knee.png"))), "Knee")

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -192,7 +193,9 @@ public class SearchViewController extends BaseViewController {
                     || keyCode == KeyEvent.KEYCODE_ENTER)) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     Misc.hideSoftKeyboard(mainAct);
-                    onRowSelected(resultsListView.getSelectedItemPosition());
+                    // With no row selected there is nothing to pick.
+                    if (resultsListView.getSelectedItemPosition() != AdapterView.INVALID_POSITION)
+                        onRowSelected(resultsListView.getSelectedItemPosition());
                 }
                 return true;
             }
