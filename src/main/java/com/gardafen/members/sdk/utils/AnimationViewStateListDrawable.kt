@@ -64,9 +64,10 @@ class AnimationViewStateListDrawable : StateListDrawable() {
      */
     private val animatorListener = object : Animator.AnimatorListener {
         override fun onAnimationStart(animation: Animator) {
-            // The animation starts from whatever the drawable currently shows, so a restarted
-            // animation continues from the point the previous one reached.
-            animFromViewState = currentViewState
+            // The animation starts from a copy of whatever the drawable currently shows, so a
+            // restarted animation continues from the point the previous one reached, and the
+            // frames' changes to currentViewState leave the start values as they were.
+            animFromViewState = currentViewState?.copy()
         }
 
         override fun onAnimationEnd(animation: Animator) {

@@ -156,7 +156,6 @@ fun Field.allViews(): List<View> {
     view?.run { views.add(this) }
     fieldLayouts?.forEach { fieldLayout ->
         fieldLayout.containerFields?.forEach { field ->
-            field.view?.run { views.add(this) }
             views.addAll(field.allViews())
         }
     }

@@ -305,7 +305,7 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
                 val spec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY)
                 super.onMeasure(spec, spec)
             }
-            ratio != null -> {
+            ratio != null && ratio > 0f -> {
                 // The height follows from the width. For example, 300px wide at ratio 1.5 gives
                 // exactly 200px.
                 val ratioHeight = (desiredWidth / ratio).roundToInt()

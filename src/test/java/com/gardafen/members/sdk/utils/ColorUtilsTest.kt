@@ -1,16 +1,24 @@
 package com.gardafen.members.sdk.utils
 
+import android.animation.ArgbEvaluator
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import com.gardafen.members.sdk.ApiInstance
 import com.gardafen.members.sdk.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 /**
  * J27: colour strings become colours by ColorUtils' rules.
@@ -84,5 +92,31 @@ class ColorUtilsTest {
         assertEquals(0x7F000000, ColorUtils.transparentColor(Color.BLACK, 0.5f))
         assertEquals(Color.WHITE, ColorUtils.blendColor(Color.BLACK, Color.WHITE, 1f))
         assertEquals(0x59000000, withAlpha(Color.BLACK, .35f))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPressDrawsTheBlendOfEachAnimationStep() {
+        val bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
+        val drawn = ArrayList<Int>()
+        val blends = ArrayList<Any>()
+        val drawable = AnimationViewStateListDrawable()
+        drawable.addColorState(AnimationViewStateListDrawable.State.DEFAULT, AnimationViewStateListDrawable.ViewState(Color.BLACK))
+        drawable.addColorState(AnimationViewStateListDrawable.State.PRESSED, AnimationViewStateListDrawable.ViewState(Color.WHITE))
+        drawable.setOnAnimationUpdateListener(object : AnimationViewStateListDrawable.OnAnimationUpdateListener {
+            override fun onUpdate(state: AnimationViewStateListDrawable.State, fraction: Float) {
+                if (state != AnimationViewStateListDrawable.State.PRESSED) return
+                drawable.draw(Canvas(bitmap))
+                drawn += bitmap.getPixel(5, 5)
+                blends += ArgbEvaluator().evaluate(fraction, Color.BLACK, Color.WHITE)
+            }
+        })
+        drawable.setBounds(0, 0, 10, 10)
+        drawable.state = intArrayOf(android.R.attr.state_enabled)
+        drawable.state = intArrayOf(android.R.attr.state_enabled, android.R.attr.state_pressed)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AnimationViewStateListDrawable.ANIMATION_DURATION))
+
+        assertTrue("the press animates", drawn.size > 2)
+        assertEquals(blends, drawn)
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.FormRatingWithButtons
 import com.gardafen.members.sdk.R
+import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Layout
 import com.gardafen.members.sdk.data.LayoutSize
 import com.gardafen.members.sdk.ui.SizeType
@@ -203,6 +204,14 @@ class ViewsJobsTest : AppTestSupport() {
         assertNull(missingImage.drawable)
         assertEquals("No image", missingTitle.text.toString())
         assertNotEquals("the title shows on the white page", Color.WHITE, missingTitle.currentTextColor)
+    }
+
+    @Test
+    fun anImageSizedNoughtByNoughtMeasuresWithoutARatio() {
+        val image = WebImageView(activity, Field().apply { name = "unsized"; text = "0,0" })
+        val nought = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY)
+        image.measure(nought, nought)
+        assertEquals(0, image.measuredHeight)
     }
 
     @Test

@@ -66,7 +66,7 @@ inline fun <reified T : Any> JSONArray.parseOrNull(): List<T>? = runCatching {
 inline fun <reified T : Any> JSONObject.toMapOfInstances(): Map<String, T> = LinkedHashMap<String, T>().apply {
     // Values that are not T are silently dropped.
     keys().forEach { key ->
-        get(key).let { item ->
+        this@toMapOfInstances.get(key).let { item ->
             if (item is T) {
                 set(key, item)
             }

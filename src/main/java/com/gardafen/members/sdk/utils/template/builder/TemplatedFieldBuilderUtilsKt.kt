@@ -53,8 +53,9 @@ private fun JSONObject.mapFieldData(
     currentIndex: Int,
     dataSetSize: Int
 ) {
-    // A "data" value that is not an object is logged and the whole field is left unmapped.
-    val dataObject: JSONObject = (if (has(DATA_KEY) && !isNull(DATA_KEY)) {
+    // Without a "data" object (one that is not an object is logged) only the nested fields are
+    // mapped.
+    val dataObject: JSONObject? = (if (has(DATA_KEY) && !isNull(DATA_KEY)) {
         try {
             getJSONObject(DATA_KEY)
         } catch (e: Exception) {
@@ -63,9 +64,9 @@ private fun JSONObject.mapFieldData(
         }
     } else {
         null
-    }) ?: return
-    dataObject.mapActionEventStates(currentIndex, dataSetSize)
-    dataObject.mapActionEventStatesTags(currentIndex, dataSetSize)
+    })
+    dataObject?.mapActionEventStates(currentIndex, dataSetSize)
+    dataObject?.mapActionEventStatesTags(currentIndex, dataSetSize)
     // Nested container fields are expanded with the same index and size as their parent.
     if (isContainer()) {
         val fieldLayouts = getFieldLayouts() ?: return
@@ -232,7 +233,8 @@ fun TemplatedList.buildList(
 
     val rules = mappings.findRulesFor(dataKey, fieldKey)
 
-    val startIdx = range?.first ?: 0
+    // A range the data set does not hold gives the whole set (getDataSubSet), which starts at 0.
+    val startIdx = range?.takeIf { dataSet.indices.contains(it) }?.first ?: 0
 
     // mapIndexed restarts at 0 for the subset, so startIdx is added back. The full dataSet.size is
     // passed so that $ALL and $OTHER tags still cover every item, not just the slice. For example,
