@@ -3,8 +3,7 @@
  * lacks members the SDK calls). Written from the SDK's callers only (TDCalendarPicker,
  * FormDateTimePickerContainer, CalendarPickerBase), with just the members they call: a ListView of
  * months from the minimum date's month through the month of the last day before the maximum date
- * (exclusive), and one month after them, which TDCalendarPicker's paging expects to follow the
- * range. Days can be picked when they lie in that range and the selectable filter accepts them.
+ * (exclusive). Days can be picked when they lie in that range and the selectable filter accepts them.
  */
 package com.squareup.timessquare;
 
@@ -79,8 +78,8 @@ public class CalendarPickerView extends ListView {
     }
 
     /**
-     * Shows the months from [minDate] up to [maxDate] (exclusive) and the month after them, with
-     * days and months taken in [timeZone] (null: the device's zone). Clears the selection.
+     * Shows the months from [minDate] up to [maxDate] (exclusive), with days and months taken in
+     * [timeZone] (null: the device's zone). Clears the selection.
      */
     public FluentInitializer init(Date minDate, Date maxDate, TimeZone timeZone) {
         if (minDate == null || maxDate == null) {
@@ -103,7 +102,6 @@ public class CalendarPickerView extends ListView {
             months.add((Calendar) month.clone());
             month.add(Calendar.MONTH, 1);
         }
-        months.add(month);
         monthAdapter.notifyDataSetChanged();
         return new FluentInitializer();
     }

@@ -543,15 +543,15 @@ class FormDateTimePickerContainer(
                 selectedTimeString = "00:00"
             }
             if (calendarUtils.getTimeFromString(selectedTimeString) != null && useTime) {
-                // Adds the negated raw offset of calendarUtils.timeZone in whole hours. With an
-                // offset of -5 h, 9:00 becomes 14:00, and 20:00 becomes 25, which the lenient
-                // calendar rolls into the next day. Integer division truncates, so a +5:30 zone
-                // shifts by only -5 hours.
+                // Adds the negated raw offset of calendarUtils.timeZone: its whole hours to the hour
+                // and the rest to the minute. With an offset of -5 h, 9:00 becomes 14:00, and 20:00
+                // becomes 25, which the lenient calendar rolls into the next day. With +5:30, 9:00
+                // becomes 4 h and -30 min, so 3:30.
                 calendarObject[Calendar.HOUR_OF_DAY] = calendarUtils.getTimeFromString(
                     selectedTimeString!!
                 )!![Calendar.HOUR_OF_DAY] + TimeZone.getTimeZone(calendarUtils.timeZone).rawOffset * -1 / 1000 / 60 / 60
 
-                calendarObject[Calendar.MINUTE] = calendarUtils.getTimeFromString(selectedTimeString!!)!![Calendar.MINUTE]
+                calendarObject[Calendar.MINUTE] = calendarUtils.getTimeFromString(selectedTimeString!!)!![Calendar.MINUTE] + TimeZone.getTimeZone(calendarUtils.timeZone).rawOffset * -1 / 1000 / 60 % 60
 
                 if (TimeZone.getTimeZone(calendarUtils.timeZone).useDaylightTime()
                     && TimeZone.getTimeZone(calendarUtils.timeZone).inDaylightTime(calendarObject.time)
@@ -638,9 +638,11 @@ class FormDateTimePickerContainer(
             activity, field,
             calendarUtils.minDate(selectedTime), calendarUtils.maxDate())
 
-        // Shift the selected hour by the configured time zone offset
+        // Shift the selected hour and minute by the configured time zone offset
         selectedDate!!.set(Calendar.HOUR_OF_DAY,
             selectedDate!!.get(Calendar.HOUR_OF_DAY) - TimeZone.getTimeZone(calendarUtils.timeZone).rawOffset * -1 / 1000 / 60 / 60)
+        selectedDate!!.set(Calendar.MINUTE,
+            selectedDate!!.get(Calendar.MINUTE) - TimeZone.getTimeZone(calendarUtils.timeZone).rawOffset * -1 / 1000 / 60 % 60)
 
         if (TimeZone.getTimeZone(calendarUtils.timeZone).useDaylightTime() && TimeZone.getTimeZone(
                 calendarUtils.timeZone
@@ -666,8 +668,9 @@ class FormDateTimePickerContainer(
 
         // Select the date in the picker
         calendarPickerView!!.selectDate(selectedDate!!.time)
-        // Re-reads the picker's date into selectedDate and refreshes the time options for it.
-        dateSelectionChanged()
+        // Re-reads the picker's date into selectedDate and refreshes the time options for it. In
+        // fetch-after-date mode the times are fetched when the user picks a day, not on load.
+        if (field.params.contains("TDFieldOptionGetTimeAfterDateSelection")) setSelectedDate(calendarPickerView!!.selectedDate) else dateSelectionChanged()
     }
 
     override fun conditionalFieldAction() {
@@ -733,11 +736,16 @@ class FormDateTimePickerContainer(
 
     override fun applyProperty(property: FieldProperty): Boolean {
         return when (property.type) {
-            // The date view handles CLEAR_INPUT first. The time view is asked only when there is
-            // no date view, and true is returned when neither exists.
-            FieldProperty.Type.CLEAR_INPUT -> dateView?.applyProperty(property)
-                ?: timeView?.applyProperty(property)
-                ?: true
+            // CLEAR_INPUT clears both views and the picked date and time that fieldValue reads.
+            // The date view's result is returned, else the time view's, else true.
+            FieldProperty.Type.CLEAR_INPUT -> {
+                calendarPickerView = null
+                selectedTime = null
+                selectedTimeString = null
+                setSelectedDate(null)
+                val timeCleared = timeView?.applyProperty(property)
+                dateView?.applyProperty(property) ?: timeCleared ?: true
+            }
             else -> false
         }
     }
@@ -916,8 +924,6 @@ class FormDateTimePickerContainer(
                 AccessibilityEvent.TYPE_VIEW_FOCUSED) }, 500)
         }
 
-        dialog.show()
-
         val header = dialog.findViewById(R.id.datepicker_title) as TextView
 
         val okButton = dialog.findViewById(R.id.dialog_ok) as TextView
@@ -935,6 +941,8 @@ class FormDateTimePickerContainer(
             didDismissTimePickerWithButton = false
             header.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
         }
+
+        dialog.show()
 
         header.text = timeView!!.field.placeholder
         header.setTextColor(ColorUtils.colorForColorString(activity, field.screen.barColor))

@@ -262,9 +262,9 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) :
     }
 
     private fun isNextMonthButtonEnable(): Boolean {
-        // Example: with 12 months, index 9 gives 11 < 12 (enabled), and index 10 disables the
-        // button.
-        return monthVisible + 2 < adapter.count
+        // Example: with 12 months, index 10 gives 11 < 12 (enabled), and index 11, the last month,
+        // disables the button.
+        return monthVisible + 1 < adapter.count
     }
 
     private fun isPreviousMonthButtonEnable(): Boolean {

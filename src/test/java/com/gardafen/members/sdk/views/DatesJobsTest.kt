@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.gardafen.members.sdk.AppTestSupport
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
+import com.gardafen.members.sdk.data.field.FieldProperty
 import com.gardafen.members.sdk.views.calendar.SelectionGrid
 import com.gardafen.members.sdk.views.calendar.SelectionItemTextView
 import com.gardafen.members.sdk.views.calendar.VisitCalendarPicker
@@ -20,8 +21,10 @@ import com.gardafen.members.sdk.views.timepicker.TimePickerWheel
 import com.gardafen.members.sdk.views.timepicker.base.BaseWheel
 import com.squareup.timessquare.CalendarCellView
 import com.squareup.timessquare.MonthView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stub.backend.BackendStore
+import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
@@ -91,6 +95,33 @@ class DatesJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20)) {
     }
 
     @Test
+    fun aScheduledSlotStartsAtTheFirstQuarterHourThatIsFree() {
+        val screen = open("jobs/dates_slot", "DatesSlot")
+        val field = (screen.fields["visit_slot"] as FormTextFieldContainer).field
+
+        /** The time a visit-slot field with no ASAP shows when its delay from now ends at [hour]:[minute] UTC. */
+        fun firstTime(hour: Int, minute: Int): String {
+            val now = System.currentTimeMillis()
+            val end = Calendar.getInstance(utc).apply {
+                set(Calendar.HOUR_OF_DAY, hour)
+                set(Calendar.MINUTE, minute)
+                set(Calendar.SECOND, 30)
+                if (timeInMillis <= now) add(Calendar.DAY_OF_MONTH, 1)
+            }
+            val slotField = field.deepCopy(null, screen.screenData, null, null, null).apply {
+                params.remove("TDFieldOptionNextAvailable")
+                action.data.put("schedule_delay", (end.timeInMillis - now) / 1000)
+            }
+            // Built as the screen builds its fields.
+            val input = FormTextFieldContainer.newInstance(activity, slotField, screen).apply { setInitialValue() }
+            return (input.formContainer as DatePickerFormContainerView).text.substringAfter(", ")
+        }
+        assertEquals("10:15 AM", firstTime(10, 10))
+        // Past the last quarter of 11 AM comes noon.
+        assertEquals("12:00 PM", firstTime(11, 50))
+    }
+
+    @Test
     fun pickADateAndOneOfTheFreeTimesTheBackendSends() {
         val screen = open("jobs/dates_calendar", "DatesCalendar")
         val container = screen.fields["appointment"] as FormDateTimePickerContainer
@@ -135,6 +166,47 @@ class DatesJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20)) {
         assertTrue((result.fields["dates_appointment_done"] as TextView).text.toString()
             .startsWith("Your appointment is at ${dayText}T13:00:00Z"))
         assertEquals("${dayText}T13:00:00Z", BackendStore.records("dates_appointments").last().getString("appointment"))
+
+        // Clearing the field's input clears both its parts and its value.
+        container.applyProperty(FieldProperty(FieldProperty.Type.CLEAR_INPUT, null))
+        assertEquals("", dateView.text)
+        assertEquals("", timeView.text)
+        assertNull(container.getFieldValue())
+    }
+
+    @Test
+    fun anAppointmentFieldWithAValueShowsItsDayAndOpensNoTimePicker() {
+        val screen = open("jobs/dates_calendar", "DatesCalendar")
+        val day = Calendar.getInstance(utc).apply { add(Calendar.DAY_OF_MONTH, 1) }
+        while (day.get(Calendar.DAY_OF_WEEK) !in listOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.THURSDAY)) {
+            day.add(Calendar.DAY_OF_MONTH, 1)
+        }
+        val dayText = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = utc }.format(day.time)
+        val field = (screen.fields["appointment"] as FormDateTimePickerContainer).getField()
+        val copy = field.deepCopy(null, screen.screenData, null, null, null).apply { text = "${dayText}T13:00:00Z" }
+
+        val loaded = FormDateTimePickerContainer(activity, screen, copy)
+        idleFor(1500)
+        assertEquals(SimpleDateFormat("MM/dd/yyyy", Locale.US).format(day.time), (loaded.getChildAt(0) as FormTextFieldContainer).text)
+        assertFalse("a time picker opened by itself", ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    @Test
+    fun aTimeInAHalfHourZoneIsShownAndSentAtItsInstant() {
+        val screen = open("jobs/dates_calendar", "DatesCalendar")
+        (screen.screenData.data["screen_data"] as JSONObject).put("time_zone", "Asia/Kolkata")
+        val day = Calendar.getInstance(utc).apply { add(Calendar.DAY_OF_MONTH, 2) }
+        val dayText = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = utc }.format(day.time)
+        val field = (screen.fields["appointment"] as FormDateTimePickerContainer).getField()
+        val copy = field.deepCopy(null, screen.screenData, null, null, null).apply {
+            params.remove("TDFieldOptionGetTimeAfterDateSelection")
+            text = "${dayText}T09:30:00Z"
+        }
+
+        val loaded = FormDateTimePickerContainer(activity, screen, copy)
+        // 9:30 UTC is 3:00 PM in India (UTC+5:30).
+        assertEquals("3:00 PM", (loaded.getChildAt(1) as FormTextFieldContainer).text)
+        assertEquals("${dayText}T09:30:00Z", loaded.getFieldValue())
     }
 
     @Test
@@ -180,6 +252,18 @@ class DatesJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20)) {
     }
 
     @Test
+    fun theNextMonthArrowReachesTheLastDayThatCanBeBooked() {
+        val screen = open("jobs/dates_calendar", "DatesCalendar")
+        val dateView = (screen.fields["appointment"] as FormDateTimePickerContainer).getChildAt(0) as FormTextFieldContainer
+        (dateView.formContainer as CalendarPickerFormContainerView).textInputView.performClick()
+        idleFor(200)
+        // The screen's days run to 42 days from today.
+        val lastDay = Calendar.getInstance(utc).apply { add(Calendar.DAY_OF_MONTH, 42) }
+        val calendar = ShadowDialog.getLatestDialog().findViewById<TDCalendarPicker>(R.id.dialog_calendar_view)
+        assertTrue(dayCell(calendar, lastDay.time).isEnabled)
+    }
+
+    @Test
     fun pickAVisitDayAndTimeOnTheCalendar() {
         val screen = open("jobs/dates_visit", "DatesVisit")
         val picker = screen.fields["visit"] as VisitCalendarPicker
@@ -211,6 +295,25 @@ class DatesJobsTest : AppTestSupport(clockStep = Duration.ofMillis(20)) {
         screen.fields["dates_visit_send"]!!.performClick()
         val result = waitForScreen("DatesVisitResult")
         assertTrue((result.fields["dates_visit_done"] as TextView).text.toString().startsWith("Your visit is at ${dayText}T15:30:00Z"))
+    }
+
+    @Test
+    fun theVisitTimesTitleNamesThePickedDayOnADeviceInNewYork() {
+        // The visit screen's days are in UTC, which the screen names; the device is not.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        val picker = open("jobs/dates_visit", "DatesVisit").fields["visit"] as VisitCalendarPicker
+        idleFor(200)
+        val monday = Calendar.getInstance(utc).apply {
+            add(Calendar.DAY_OF_MONTH, 1)
+            while (get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) add(Calendar.DAY_OF_MONTH, 1)
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }
+        dayCell(picker.findViewById(R.id.calendar_view), monday.time).performClick()
+        val mondayText = DateFormat.getDateInstance(DateFormat.MEDIUM).apply { timeZone = utc }.format(monday.time)
+        assertEquals("Visit times for $mondayText*", picker.findViewById<TextView>(R.id.txt_time_title).text.toString())
     }
 
     @Test

@@ -91,6 +91,8 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
     init {
         // Resolved once here; later changes in the controller are not picked up.
         targetTimeZone = CalendarUtils.getTimeZone(baseViewController)
+        // The picked days are in the target zone, so their titles are too.
+        dayFormat.timeZone = targetTimeZone
     }
 
     override fun isErrorStatus(): Boolean = isErrorStatus

@@ -59,7 +59,7 @@ class TimePickerWheel(context: Context, private val field: Field) : LinearLayout
     }
 
     private val visibleItemsCount = 9
-    private val dividerPaint = Paint(Color.BLACK)
+    private val dividerPaint = Paint().apply { color = Color.BLACK }
 
     private val hoursAdapter = HoursAdapter()
     private val minutesAdapter = MinutesAdapter()
@@ -135,8 +135,7 @@ class TimePickerWheel(context: Context, private val field: Field) : LinearLayout
         val layoutTimePicker = LayoutParams(
             LayoutParams.WRAP_CONTENT, itemHeight
         )
-        layoutTimePicker.marginEnd =
-            (NumberUtils.dpToPx(50f / 2) / Resources.getSystem().displayMetrics.density).toInt()
+        layoutTimePicker.marginEnd = NumberUtils.dpToPx(50f / 2).toInt()
 
         // Hours span indexes 0..11 and minutes 0..59, both wrapping. The day-part wheel keeps the
         // default 0..1 without wrapping.
@@ -367,8 +366,9 @@ class TimePickerWheel(context: Context, private val field: Field) : LinearLayout
     private fun setMinutesIndexes(minIndex: Int, maxIndex: Int) {
         minutesPicker.minIndex = minIndex
         minutesPicker.maxIndex = maxIndex
-        val currentSelectedValue = if (minIndex <= minutesPicker.currentValue.toInt() - 1
-            && minutesPicker.currentValue.toInt() - 1 <= maxIndex
+        // A minute's index is its value, so "00" sits at index 0.
+        val currentSelectedValue = if (minIndex <= minutesPicker.currentValue.toInt()
+            && minutesPicker.currentValue.toInt() <= maxIndex
         ) minutesPicker.currentValue else null
         wrapSelectorWheel(minutesPicker)
         minutesPicker.notifyAdapterDataChanged()
@@ -388,8 +388,7 @@ class TimePickerWheel(context: Context, private val field: Field) : LinearLayout
         } else if (minutesPicker.minIndex != 0 || minutesPicker.maxIndex != 59) {
             val previousValue = minutesPicker.currentValue
             setMinutesIndexes(0, 59)
-            // setMinutesIndexes skips restoring a value whose index falls below 0, e.g. "00". This
-            // write restores the previous minute regardless.
+            // This write restores the previous minute, as setMinutesIndexes does within the bounds.
             minutesPicker.setValue(previousValue)
         }
     }

@@ -35,6 +35,7 @@ import com.gardafen.members.sdk.views.form.text.utils.setUpAutomationHelpers
 import com.gardafen.ui.NumberUtils
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
+import org.joda.time.Days
 import kotlin.math.ceil
 
 @SuppressLint("ViewConstructor")
@@ -276,9 +277,10 @@ class DatePickerFormContainerView(
                 val defAmPm = getAMPMString(hours)
                 hours = setHourFormat(hours)
                 var defHours = indexOf(hourChoices, hours)
-                // Turns the minutes into a minute-choice index by dividing by 15 and rounding up.
-                // For example, 20 minutes gives ceil(1.33) = 2.
-                var defMinutes = ceil(minutes / 15.0f).toInt()
+                // Turns the minutes into a minute-choice index by dividing by the step (15, or 20 in
+                // 24-hour format), rounding up and stepping over the blank placeholder at index 0.
+                // For example, 20 minutes gives ceil(1.33) + 1 = 3, "30".
+                var defMinutes = ceil(minutes / (if (has24HoursFormat) 20.0f else 15.0f)).toInt() + 1
                 var defAmPm1 = getAMPMindex(defAmPm)
 
                 val defAmPmMax = getAMPMString(maxHour)
@@ -295,7 +297,7 @@ class DatePickerFormContainerView(
                         val minHourFormat = setHourFormat(minHour)
 
                         defHours = indexOf(hourChoices, minHourFormat)
-                        defMinutes = 0
+                        defMinutes = resetMinutes()
                         defAmPm1 = getAMPMindex(defAmPmMin)
                         minutes = resetMinutes()
                         daySpinnerSelectedIndex = indexOf(dayChoices, "Tomorrow")
@@ -306,7 +308,7 @@ class DatePickerFormContainerView(
                 // rolls over to the next hour.
                 if (minutes >= maxMinutes) {
                     defHours = defHours + 1
-                    defMinutes = 0
+                    defMinutes = resetMinutes()
 
                     // Stepping past the last hour choice wraps to the entry "1".
                     if (defHours == hourChoices.size) {
@@ -317,9 +319,9 @@ class DatePickerFormContainerView(
                     // the day to Tomorrow.
                     if (hours == hourFormat - 1) {
                         if (defAmPm == "AM") {
-                            defAmPm1 = 1
+                            defAmPm1 = getAMPMindex("PM")
                         } else {
-                            defAmPm1 = 0
+                            defAmPm1 = getAMPMindex("AM")
                             daySpinnerSelectedIndex = indexOf(dayChoices, "Tomorrow")
                         }
                     }
@@ -352,7 +354,7 @@ class DatePickerFormContainerView(
 
                     // The day index is today's offset, so today is 0 and tomorrow is 1. It is
                     // shifted by one when "ASAP" occupies index 0.
-                    val selectedDay = selectedDateTime.dayOfYear - currentDateTime.dayOfYear + getNextAvailableIndex()
+                    val selectedDay = Days.daysBetween(currentDateTime.toLocalDate(), selectedDateTime.toLocalDate()).days + getNextAvailableIndex()
 
                     val defMinutes = indexOf(minuteChoices, "00")
                     // Minutes not among the choices give -1, which the refresh displays as the
