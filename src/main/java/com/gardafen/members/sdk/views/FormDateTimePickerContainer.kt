@@ -670,7 +670,11 @@ class FormDateTimePickerContainer(
         calendarPickerView!!.selectDate(selectedDate!!.time)
         // Re-reads the picker's date into selectedDate and refreshes the time options for it. In
         // fetch-after-date mode the times are fetched when the user picks a day, not on load.
-        if (field.params.contains("TDFieldOptionGetTimeAfterDateSelection")) setSelectedDate(calendarPickerView!!.selectedDate) else dateSelectionChanged()
+        if (field.params.contains("TDFieldOptionGetTimeAfterDateSelection")) {
+            setSelectedDate(calendarPickerView!!.selectedDate)
+        } else {
+            dateSelectionChanged()
+        }
     }
 
     override fun conditionalFieldAction() {

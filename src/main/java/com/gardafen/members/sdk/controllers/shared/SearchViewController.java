@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -194,7 +193,7 @@ public class SearchViewController extends BaseViewController {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     Misc.hideSoftKeyboard(mainAct);
                     // With no row selected there is nothing to pick.
-                    if (resultsListView.getSelectedItemPosition() != AdapterView.INVALID_POSITION)
+                    if (resultsListView.getSelectedItemPosition() != ListView.INVALID_POSITION)
                         onRowSelected(resultsListView.getSelectedItemPosition());
                 }
                 return true;
