@@ -263,7 +263,7 @@ public final class MessageRoomCalls {
     /** The attachment of an uploaded file: an image, or a document by its extension. */
     private static JSONObject attachment(String uuid, String description) throws JSONException {
         JSONObject upload = null;
-        for (JSONObject record : BackendStore.records("photo_uploads")) {
+        for (JSONObject record : BackendStore.records(PhotosCalls.UPLOADS)) {
             if (uuid.equals(record.optString("uuid"))) {
                 upload = record;
             }

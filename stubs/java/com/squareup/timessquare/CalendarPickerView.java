@@ -8,6 +8,7 @@
 package com.squareup.timessquare;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
@@ -264,9 +265,9 @@ public class CalendarPickerView extends ListView {
                 boolean selected = day.equals(selectedDate);
                 cell.setEnabled(selectable);
                 cell.setSelected(selected);
-                cell.setTextColor(selected ? 0xFFFFFFFF
+                cell.setTextColor(selected ? Color.WHITE
                         : selectable ? MonthView.ENABLED_TEXT_COLOR : MonthView.DISABLED_TEXT_COLOR);
-                cell.setBackgroundColor(selected ? MonthView.SELECTED_COLOR : 0);
+                cell.setBackgroundColor(selected ? MonthView.SELECTED_COLOR : Color.TRANSPARENT);
                 for (CalendarCellDecorator decorator : decorators) {
                     decorator.decorate(cell, day);
                 }

@@ -153,7 +153,7 @@ class FormRatingWithButtons(
      */
     private fun negativeField(): Field {
         val field = Field()
-        field.type = "text"
+        field.type = UIFactory.TEXT_TYPE
         field.title =
             ApiInstance.activityHelper.getLocalizedString("survey_negative_button")
         field.params = arrayListOf("TDFieldOptionBold")
@@ -166,7 +166,7 @@ class FormRatingWithButtons(
 
     private fun positiveField(): Field {
         val field = Field()
-        field.type = "callToActionButton"
+        field.type = CallToActionButton.TYPE
         field.color = "purple"
         field.title = ApiInstance.activityHelper.getLocalizedString("survey_positive_button")
         return field
