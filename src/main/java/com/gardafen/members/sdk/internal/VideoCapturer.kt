@@ -60,8 +60,8 @@ internal class VideoCapturer(context: Context) :
 
     private val displayListener: OnDisplayChangedListener =
         object : OnDisplayChangedListener {
-            override fun onDisplayChanged(i: Int) {
-                if (i == displayId) {
+            override fun onDisplayChanged(changedDisplayId: Int) {
+                if (changedDisplayId == displayId) {
                     displayOrientation =
                         obtainDisplayOrientation(display)
                 }
@@ -82,8 +82,7 @@ internal class VideoCapturer(context: Context) :
      */
     init {
         displayManager.registerDisplayListener(displayListener, null)
-        val initCameraId = selectFirstCamera()
-        initOpenCamera(initCameraId)
+        initOpenCamera(selectFirstCamera())
     }
 
     private fun obtainDisplayOrientation(display: Display) = rotationTable.get(display.rotation)
@@ -125,8 +124,7 @@ internal class VideoCapturer(context: Context) :
             createFrameObserver(isFrontFacing()),
             cameraHandler
         )
-        val target = imageReader.surface
-        createCaptureSession(cameraDevice, target, cameraHandler) { result ->
+        createCaptureSession(cameraDevice, imageReader.surface, cameraHandler) { result ->
             handleCreateCaptureSessionResult(result, cameraDevice, imageReader.surface)
         }
     }
@@ -145,12 +143,11 @@ internal class VideoCapturer(context: Context) :
             isCapturingStarted = true
             // This is kept so stopCurrentCamera can stop the session before the device is closed.
             closeCaptureSessionCallback = createCloseCaptureSessionRunnable(session)
-            val id = cameraDevice.id
             session.setRepeatingRequest(
                 createCaptureRequest(
                     cameraDevice,
                     target,
-                    selectCameraFpsRange(id)
+                    selectCameraFpsRange(cameraDevice.id)
                 ),
                 null,
                 cameraHandler
@@ -396,7 +393,6 @@ internal class VideoCapturer(context: Context) :
         )
         val preferredResolutionSizes = arrayListOf<Size>()
 
-        val outputFormats = streamMap.outputFormats
         val outputSizes: Array<Size>? = streamMap.getOutputSizes(IMAGE_FORMAT)
         Collections.addAll(preferredResolutionSizes, *outputSizes!!)
 
@@ -572,10 +568,8 @@ internal class VideoCapturer(context: Context) :
         val sensorOrientation: Int
 
         init {
-            val lensFacing = info.get(CameraCharacteristics.LENS_FACING)
-            isFrontFacing = lensFacing == CameraCharacteristics.LENS_FACING_FRONT
-            val sensorOrientation = info.get(CameraCharacteristics.SENSOR_ORIENTATION)
-            this.sensorOrientation = sensorOrientation!!
+            isFrontFacing = info.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
+            sensorOrientation = info.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
         }
 
         operator fun <T> get(key: CameraCharacteristics.Key<T>?): T? = info?.get(key)
@@ -589,7 +583,7 @@ internal class VideoCapturer(context: Context) :
          * This maps the Surface.ROTATION_* constants to degrees. SparseIntArray.get returns 0 for
          * a key that is not present.
          */
-        private val rotationTable: android.util.SparseIntArray = SparseIntArray(4).apply {
+        private val rotationTable: SparseIntArray = SparseIntArray(4).apply {
             append(Surface.ROTATION_0, 0)
             append(Surface.ROTATION_90, 90)
             append(Surface.ROTATION_180, 180)
