@@ -161,10 +161,10 @@ class GardafenSdkPreferences {
     }
 
     // Polling
-    fun getWaitingRoomPoolingStartTimestamp(): Long =
+    fun getWaitingRoomPollingStartTimestamp(): Long =
         getLong(PREF_WAITING_ROOM_POLLING_START, 0L)
 
-    fun setWaitingRoomPoolingStartTimestamp(value: Long) {
+    fun setWaitingRoomPollingStartTimestamp(value: Long) {
         putLong(PREF_WAITING_ROOM_POLLING_START, value)
     }
 
