@@ -24,7 +24,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
@@ -101,8 +100,7 @@ final class DatesCalls {
     /** The instants of the appointments already booked. */
     private static Set<Long> bookedSlots() {
         Set<Long> booked = new HashSet<>();
-        List<JSONObject> records = BackendStore.records(APPOINTMENTS);
-        for (JSONObject record : records) {
+        for (JSONObject record : BackendStore.records(APPOINTMENTS)) {
             Date date = parseRaw(ScreenActions.text(record, "appointment"));
             if (date != null) {
                 booked.add(date.getTime());

@@ -66,8 +66,7 @@ class FormRatingWithButtons(
                 leaveRatingButton.field.color!!))
         }
 
-        val dismissButtonField = negativeField()
-        val dismissButton = CustomButton(activityBase, dismissButtonField)
+        val dismissButton = CustomButton(activityBase, negativeField())
         dismissButton.layoutParams = LayoutParams(0, LayoutParams.MATCH_PARENT, 2f)
         dismissButton.gravity = Gravity.CENTER
         // The click handler goes on child 0 of the CustomButton, not on the button container
