@@ -11,8 +11,6 @@ import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.pm.PackageManager
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.google.android.gms.common.api.ResolvableApiException
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
@@ -38,7 +36,6 @@ import org.json.JSONArray
  * back into one of the request methods below. A granted request is removed and the next one
  * starts. An empty list ends in screenActionRequested.
  */
-@StabilityInferred(parameters = 0)
 open class PermissionsViewController : BaseViewController(), ServiceRequestHandler {
 
     protected val requests: MutableList<ServiceRequest> = mutableListOf()

@@ -153,7 +153,6 @@ class PharmacySearchV2ViewController : BaseViewController() {
 
     // endregion
 
-    @Override
     override fun handleInput(formTextFieldContainer: FormTextFieldContainer): Boolean {
         super.handleInput(formTextFieldContainer)
 
@@ -212,7 +211,6 @@ class PharmacySearchV2ViewController : BaseViewController() {
     // endregion
 
 
-    @Override
     override fun onStart(activityType: ScreenActivityType, metaData: HashMap<ScreenTransitionDataKey, Any>?) {
         super.onStart(activityType, metaData)
         val state = this.urlRequest.params["state"]
@@ -334,7 +332,6 @@ class PharmacySearchV2ViewController : BaseViewController() {
 
     // endregion
 
-    @Override
     override fun actionSuccessCompletion(response: URLResponse) {
         // hand the results back to a list delegate
         val delegate = screenData.delegate
@@ -347,7 +344,6 @@ class PharmacySearchV2ViewController : BaseViewController() {
         super.actionSuccessCompletion(response)
     }
 
-    @Override
     override fun locationAlertMessage(): String {
         return ApiInstance.activityHelper.getLocalizedString("Allowing location services will make it easier to find your local pharmacy.")
     }
@@ -379,7 +375,6 @@ class PharmacySearchV2ViewController : BaseViewController() {
     }
 
 
-    @Override
     override fun onLocationReceived(location: Location) {
         super.onLocationReceived(location)
 
@@ -394,7 +389,6 @@ class PharmacySearchV2ViewController : BaseViewController() {
 
     }
 
-    @Override
     override fun onLocationPermissionGranted() {
 
         Logger.TDLogI(this, " onLocationPermissionGranted()")
@@ -407,7 +401,6 @@ class PharmacySearchV2ViewController : BaseViewController() {
         )
     }
 
-    @Override
     override fun onLocationPermissionDenied() {
         super.onLocationPermissionDenied()
 

@@ -3,8 +3,6 @@ package com.gardafen.members.sdk.controllers
 import android.os.Build
 import android.view.inputmethod.EditorInfo
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.gardafen.members.sdk.api.ResponseFile
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Action
@@ -20,13 +18,10 @@ import com.gardafen.members.sdk.views.FormImagePreview
 import com.gardafen.members.sdk.views.FormPhotoPicker
 import com.gardafen.members.sdk.views.FormTextFieldContainer
 
-import kotlin.jvm.JvmField
-
 /**
  * Modal that previews a chosen file. It either uploads the file or hands it back through the
  * action in "photo_modal_action_data".
  */
-@StabilityInferred(parameters = 0)
 class PhotoModalViewController : BaseViewController() {
     private var imagePreview: FormImagePreview? = null
     private var imagePreviewField: Field? = null
