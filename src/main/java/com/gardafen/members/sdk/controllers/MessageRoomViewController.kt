@@ -157,7 +157,6 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
   override fun setupChatPrompt() {
     super.setupChatPrompt()
-    val chatPrompt = chatPrompt
     val isInputHidden = deserializeDataObject<Boolean>(Misc.screenDataObject(screenData, IS_INPUT_HIDDEN_KEY))
     // An explicit is_input_hidden value wins. Without one, the prompt keeps its current GONE or
     // VISIBLE state.
@@ -467,7 +466,6 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
   private fun setUpToolbar() {
     header?.visibility = View.GONE
-    val navigationController = navigationController
 
     val titleTV = navigationController.progressBar
     AccessibilityUtils.makeNotImportantForAccessibility(titleTV)
@@ -573,8 +571,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
       // Only the final message triggers scroll, auto-response and announcement handling, so a
       // batch scrolls and announces once.
       messages.forEachIndexed { index, message ->
-        val position = -1
-        insertUniqueMessage(message, position, index == messages.size - 1)
+        insertUniqueMessage(message, -1, index == messages.size - 1)
       }
     }
     DateDelimiterHelper.updateDateDelimiterViews(this, screenItemsContainer)
@@ -609,8 +606,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
 
   private fun updateExistingMessage(existingBubble: MessagingBubble, newMessage: ChatMessage) {
     if (existingBubble is MessagingBubbleText) {
-      val messageData = newMessage
-      existingBubble.updateMessage(messageData)
+      existingBubble.updateMessage(newMessage)
     }
   }
 
@@ -797,7 +793,6 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
   }
 
   private fun revertChanges() {
-    val navigationController = this.navigationController
     navigationController.revertChanges()
     navigationController.hideTitle(true)
     ViewCompat.setAccessibilityDelegate(navigationController.progressBarTitle, null)
@@ -1470,7 +1465,6 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
     val buttonSize = NumberUtils.dpToPx(21)
     val marginTop =
       ApiInstance.getContext().resources.getDimensionPixelSize(R.dimen.gardafen_message_room_header_offset)
-    val navigationController = navigationController
     val arrowColor = headerColorManager.getColorByName(PaletteValues.ARROW)
     navigationController.backButton.apply {
       setImageResource(R.drawable.ic_arrow_back)

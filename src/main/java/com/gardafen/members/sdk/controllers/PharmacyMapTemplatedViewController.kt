@@ -318,12 +318,10 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
     }
 
     private val segmentsSlideAnimator by lazy {
-        val animator = ValueAnimator().apply {
+        ValueAnimator().apply {
             duration = SEGMENT_SLIDE_ANIM_DURATION
             addUpdateListener(segmentSlideAnimationListener)
         }
-
-        animator
     }
 
     private val listSegmentViewsVisibility = mutableMapOf<View, Int>()

@@ -338,7 +338,7 @@ class PharmacySearchV2ViewController : BaseViewController() {
         // The list delegate is reloaded and the modal closed only when the response carries no
         // screens. super still runs in every case.
         if (delegate != null && delegate is ListViewAction && response.responseScreens.size == 0) {
-            (delegate as ListViewAction).reloadWithData(response.responseJSON)
+            delegate.reloadWithData(response.responseJSON)
             mainAct.navigationController.hideModalScreen(true)
         }
         super.actionSuccessCompletion(response)

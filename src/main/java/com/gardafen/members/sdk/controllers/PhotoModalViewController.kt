@@ -130,8 +130,7 @@ class PhotoModalViewController : BaseViewController() {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             photo.uri != null
         } else {
-            val pathTo = photo.pathTo
-            !pathTo.isNullOrEmpty() || photo.uri != null
+            !photo.pathTo.isNullOrEmpty() || photo.uri != null
         }
     }
 

@@ -48,8 +48,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
     // region - Rendering
 
     private fun removeTemplatedViews() {
-        var viewRemoved = false
-        this@TemplatedListViewController.screenItemsContainer?.iterator()?.apply {
+        screenItemsContainer?.iterator()?.apply {
             forEachRemaining {
                 val viewType = it.getTag(R.id.gardafen_templated_view_type_tag) as? String
 
@@ -59,7 +58,6 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
                     // Removing through the container iterator keeps the iteration position in step
                     // with the removed children.
                     remove()
-                    viewRemoved = true
                 }
             }
         }
@@ -122,7 +120,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
 
     private fun createViewsForTemplatedFields(startIndex: Int, templatedFields: List<Field>) {
         // Task: Insert the fields sequence in specific index
-        this@TemplatedListViewController.screenItemsContainer?.let { container ->
+        screenItemsContainer?.let { container ->
             templatedFields.forEachIndexed { index, field ->
                 createViewForTemplatedField(container, if (startIndex < 0) -1 else index + startIndex, field)
             }
@@ -142,7 +140,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
     }
 
     protected open fun getTemplatedCachedViewFor(field: Field): View? {
-        return this@TemplatedListViewController.fields[field.name]
+        return fields[field.name]
     }
 
     override fun createFieldStateHandler(): IFieldStateHandler {
@@ -159,7 +157,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         val allWeatherViews = HashSet<View>()
         allWeatherViews.addAll(screenData.fields.flatMap { it.allViews() })
         allWeatherViews.addAll(
-            this@TemplatedListViewController.fields.values.flatMap { view ->
+            fields.values.flatMap { view ->
                 view.allViews
             },
         )
@@ -239,9 +237,9 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
             ?.let { data ->
 
                 data.optJSONObject("url_request_data")?.let { URLRequestData ->
-                    this@TemplatedListViewController.selectedData.clear()
+                    selectedData.clear()
 
-                    this@TemplatedListViewController.selectedData.put("url_request_data", URLRequestData)
+                    selectedData.put("url_request_data", URLRequestData)
                 }
             }
     }
@@ -312,7 +310,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
         val currentItemsRange = this.paginationHelper?.currentItemsRange
         // A null range is passed when there is no pagination helper; without a builder, no fields
         // are inserted.
-        val templatedFields = this@TemplatedListViewController.templateBuilder?.build(currentItemsRange).orEmpty()
+        val templatedFields = templateBuilder?.build(currentItemsRange).orEmpty()
 
         screen.fields?.addAll(firstTemplatedFieldIndex, templatedFields)
     }

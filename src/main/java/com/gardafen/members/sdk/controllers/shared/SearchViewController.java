@@ -86,14 +86,13 @@ public class SearchViewController extends BaseViewController {
                 // Runs on every layout pass of the root scroll view. It acts only when the height
                 // or scroll position differs from the last values it handled, which keeps it from
                 // reacting to the scrolls and resizes it causes itself.
-                if (SearchViewController.this.svListenerMonitoredHeight == v.getHeight()
-                        && SearchViewController.this.monitoredScrollPosition
-                        == rootScrollView.getScrollY()) {
+                if (svListenerMonitoredHeight == v.getHeight()
+                        && monitoredScrollPosition == rootScrollView.getScrollY()) {
                     return;
                 }
 
-                SearchViewController.this.svListenerMonitoredHeight = v.getHeight();
-                SearchViewController.this.monitoredScrollPosition = rootScrollView.getScrollY();
+                svListenerMonitoredHeight = v.getHeight();
+                monitoredScrollPosition = rootScrollView.getScrollY();
 
                 // hide the views below the search field, except the results list
                 for (int i = screenItemsContainer.indexOfChild(searchField) + 1;
@@ -110,8 +109,7 @@ public class SearchViewController extends BaseViewController {
                 // Posted so the scroll and resize use positions measured after the current layout
                 // pass.
                 mainAct.getHandler().post(() -> {
-                    SearchViewController controller = SearchViewController.this;
-                    rootScrollView.scrollTo(0, controller.calcScrollAmount());
+                    rootScrollView.scrollTo(0, calcScrollAmount());
 
                     // fill the rest of the space at the bottom of the screen
                     LinearLayout.LayoutParams params =
