@@ -1710,7 +1710,7 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
     override fun getColorByName(colorName: PaletteValues): Int =
       ColorManager.paletteColor(context, colorName, palette) ?: when (colorName) {
         PaletteValues.TEXT_INPUT -> Color.BLACK
-        PaletteValues.TEXT_INPUT_OUTLINE, PaletteValues.SEPARATOR -> -0x686869
+        PaletteValues.TEXT_INPUT_OUTLINE, PaletteValues.SEPARATOR -> ContextCompat.getColor(context, R.color.messaging_gray)
         PaletteValues.BACKGROUND -> Color.TRANSPARENT
         else -> super.getColorByName(colorName)
       }

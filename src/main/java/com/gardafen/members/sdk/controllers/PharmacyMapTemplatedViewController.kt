@@ -470,7 +470,7 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
             // no bounds can be built.
             val defaultLocation = LatLng(40.748368, -73.985809)
 
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, 15.0f))
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, MAP_DEFAULT_ZOOM_LEVEL.toFloat()))
             // Removes any earlier markers so each pharmacy has at most one.
             googleMap.clear()
 
