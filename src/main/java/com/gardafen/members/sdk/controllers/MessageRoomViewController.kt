@@ -400,8 +400,8 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
         val rootViewGroup = rootScrollView.getChildAt(0)
         val heightDiff = rootViewGroup.bottom -
             (rootScrollView.height + scrollViewY)
-        val shouldAnimate = heightDiff <= thresholdToShowButton
-        animateScrollDown(shouldAnimate)
+        val shouldHide = heightDiff <= thresholdToShowButton
+        animateScrollDown(shouldHide)
       }
     }
 
@@ -467,8 +467,8 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
   private fun setUpToolbar() {
     header?.visibility = View.GONE
 
-    val titleTV = navigationController.progressBar
-    AccessibilityUtils.makeNotImportantForAccessibility(titleTV)
+    val progressBar = navigationController.progressBar
+    AccessibilityUtils.makeNotImportantForAccessibility(progressBar)
 
     if (isFollowUpFlow) {
       navigationController.backButton.setOnClickListener {
@@ -582,11 +582,11 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
    * being added again.
    */
   protected fun insertUniqueMessage(message: Field, position: Int = -1, handleLastMessage: Boolean = false) {
-    val messageId = ChatMessage.fromField(message)
-    val existingMessage = messages.find { existingMessage -> existingMessage.chatMessage.messageId == messageId.messageId }
+    val chatMessage = ChatMessage.fromField(message)
+    val existingMessage = messages.find { existingMessage -> existingMessage.chatMessage.messageId == chatMessage.messageId }
 
     if (existingMessage != null) {
-      updateExistingMessage(existingMessage, messageId)
+      updateExistingMessage(existingMessage, chatMessage)
     } else {
       // Any auto response is removed before a new message is inserted. handleLastMessage re-adds
       // it after the newest message when that message is the user's.
@@ -804,14 +804,14 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
   }
 
   private fun handleUnreadMessage(): Boolean {
-    val messagingBubbleText =
+    val firstUnreadBubble =
       messages.find { it.chatMessage.data.isFirstUnread }
-    if (messagingBubbleText is View) {
+    if (firstUnreadBubble is View) {
       // The unread line is added at most once per controller. A true return tells
       // configureMessageBubbles to skip the scroll to the bottom, keeping the unread position in
       // view.
       if (!isUnreadLineShown) {
-        val elementIndex = screenItemsContainer.indexOfChild(messagingBubbleText)
+        val elementIndex = screenItemsContainer.indexOfChild(firstUnreadBubble)
         // If a date delimiter sits directly above the first unread bubble, the unread line goes
         // above the delimiter, so the delimiter stays attached to its messages.
         val unreadElementIndex =
@@ -932,9 +932,9 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
     navigationController.controllers.lastOrNull() is MessageRoomViewController
 
   private fun isPreviousControllerMessageRoom(): Boolean {
-    val nominatedControllerIndex = navigationController.controllers.lastIndex - 1
+    val previousControllerIndex = navigationController.controllers.lastIndex - 1
     val previousController =
-      if (nominatedControllerIndex >= 0) navigationController.controllers[nominatedControllerIndex] else null
+      if (previousControllerIndex >= 0) navigationController.controllers[previousControllerIndex] else null
     return previousController is MessageRoomViewController
   }
 
@@ -1009,14 +1009,14 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
     screenActionRequested()
   }
 
-  private fun presentUploadPhotoScreen(photoField: Photo?) {
+  private fun presentUploadPhotoScreen(photo: Photo?) {
     val photoModalScreen =
       ApiInstance.data.getScreenByName(PHOTO_MODAL_SCREEN_NAME) ?: return
-    photoModalScreen.data["photo_data"] = photoField
+    photoModalScreen.data["photo_data"] = photo
     photoModalScreen.data["photo_modal_action_data"] = this
     val photoModalController = PhotoModalViewController()
     photoModalController.screenData = photoModalScreen
-    photoModalController.photoUuid = photoField?.uuid
+    photoModalController.photoUuid = photo?.uuid
     photoModalController.callingController = this
 
     val navigationController =
@@ -1093,11 +1093,11 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
   }
 
   override fun actionSuccessCompletion(
-    responseHandler: URLResponse?
+    response: URLResponse?
   ) {
-    super.actionSuccessCompletion(responseHandler)
+    super.actionSuccessCompletion(response)
 
-    val responseJSON = responseHandler?.responseJSON ?: return
+    val responseJSON = response?.responseJSON ?: return
     Logger.TDLogV(this, "Action success ")
     clearUrlRequest()
     // A response is treated as a page only while a pagination request is in flight and it carries
@@ -1532,16 +1532,16 @@ open class MessageRoomViewController : BaseChatViewController(), ImageUploader.O
    * Here true means hide: the button slides below its bottom margin, fades out and stops being
    * focusable. False brings it back at translation 0.
    */
-  private fun animateScrollDown(animate: Boolean) {
+  private fun animateScrollDown(hide: Boolean) {
     val animTime = mainAct.resources.getInteger(android.R.integer.config_shortAnimTime)
     val button = scrollDownButton ?: return
-    val translation = if (animate) (button.height + scrollButtonBottomMargin).toFloat() else 0f
+    val translation = if (hide) (button.height + scrollButtonBottomMargin).toFloat() else 0f
     button.animate()
       .translationY(translation)
-      .alpha(if (animate) 0f else 1f)
+      .alpha(if (hide) 0f else 1f)
       .setDuration(animTime.toLong())
       .setStartDelay(100)
-      .withEndAction { button.isFocusable = !animate }
+      .withEndAction { button.isFocusable = !hide }
   }
 
   override fun onLoadMore(paginationData: JSONObject?) {

@@ -110,9 +110,9 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
 
         // Entries that fail to deserialize are dropped, so a pharmacy's position here can differ
         // from its position in the raw data set.
-        val pharmaciesAsAny = (cachedTemplatedList?.data?.get(dataKey))?.mapNotNull { PharmacyDeserializable.fromJsonOrNull(it) }
+        val parsedPharmacies = (cachedTemplatedList?.data?.get(dataKey))?.mapNotNull { PharmacyDeserializable.fromJsonOrNull(it) }
 
-        pharmacies.addAll(pharmaciesAsAny.orEmpty())
+        pharmacies.addAll(parsedPharmacies.orEmpty())
 
         Logger.TDLogD(this, "pharmacies=$pharmacies")
 
@@ -736,13 +736,13 @@ class PharmacyMapTemplatedViewController : TemplatedListViewController() {
         val mapContentHeight = (map.height + layoutParams.topMargin + layoutParams.bottomMargin)
         // Moves list views up by the map's full height plus margins so they line up with the map
         // while both segments are visible. A 800 px map with 16 px margins gives -832.
-        val barMapHeight = -mapContentHeight.toFloat()
-        val barListWidth = screenItemsContainer.width.toFloat()
+        val listTranslationY = -mapContentHeight.toFloat()
+        val listTranslationX = screenItemsContainer.width.toFloat()
 
         doForListSegmentViews { child ->
-            child.translationY = barMapHeight
+            child.translationY = listTranslationY
             // List views start one container width to the right, off-screen, before the slide.
-            child.translationX = barListWidth
+            child.translationX = listTranslationX
         }
 
         //make map & selected pharmacy container visible

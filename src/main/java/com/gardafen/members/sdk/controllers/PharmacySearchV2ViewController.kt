@@ -79,23 +79,23 @@ class PharmacySearchV2ViewController : BaseViewController() {
 
     // region callback handling
 
-    private fun onCitySelected (c: FormTextFieldContainer) {
-        c.leftIcon?.visibility = View.GONE
+    private fun onCitySelected (container: FormTextFieldContainer) {
+        container.leftIcon?.visibility = View.GONE
 
         ((screenData.fields + screenData.footerFields).findFieldBy(true) { it.name == "city"}?.view as? FormTextFieldContainer)
             ?.setLeftIconDrawable(R.drawable.icn_radius, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4));
 
     }
 
-    private fun onCurrentLocationSelected (c: FormTextFieldContainer?) {
-        c?.setLeftIconDrawable(R.drawable.icn_location_1, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4))
+    private fun onCurrentLocationSelected (container: FormTextFieldContainer?) {
+        container?.setLeftIconDrawable(R.drawable.icn_location_1, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4))
 
         ((screenData.fields + screenData.footerFields).findFieldBy(true){it.name == "currentlocation"}?.view as? FormTextFieldContainer)
             ?.setLeftIconDrawable(R.drawable.icn_radius, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4))
     }
 
-    private fun onZipCodeSelected (c: FormTextFieldContainer) {
-        c.leftIcon?.visibility = View.GONE
+    private fun onZipCodeSelected (container: FormTextFieldContainer) {
+        container.leftIcon?.visibility = View.GONE
 
         ((screenData.fields + screenData.footerFields).findFieldBy(true){it.name == "zipCode"}?.view as? FormTextFieldContainer)
             ?.setLeftIconDrawable(R.drawable.icn_radius, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4))
@@ -122,32 +122,32 @@ class PharmacySearchV2ViewController : BaseViewController() {
     private fun resetRecent () {
     }
 
-    private fun resetResults (c: FormTextFieldContainer) {
-        c.leftIcon?.visibility = View.GONE
+    private fun resetResults (container: FormTextFieldContainer) {
+        container.leftIcon?.visibility = View.GONE
     }
 
-    override fun dropDownItemSelected(c: FormTextFieldContainer, sel: String, position: Int) {
-        super.dropDownItemSelected(c, sel, position)
+    override fun dropDownItemSelected(container: FormTextFieldContainer, selection: String, position: Int) {
+        super.dropDownItemSelected(container, selection, position)
 
         val dropDown = searchByContainer
 
         // Only the searchBy drop-down changes the search type. If that field was not found, every
         // selection is ignored here.
-        if (dropDown == null || c != dropDown) { return }
+        if (dropDown == null || container != dropDown) { return }
 
         // A null or unrecognised drop-down value falls back to NO_SELECTION.
-        searchType = SearchType.fromStringOrElse(c.fieldValue ?: "") { SearchType.NO_SELECTION }
+        searchType = SearchType.fromStringOrElse(container.fieldValue ?: "") { SearchType.NO_SELECTION }
 
         // searchType is recorded before this check, so a choice made during a navigation animation
         // still drives later searches, but its icons are not updated.
         if (this.navigationController.isAnimating) { return}
 
         return when (searchType) {
-            SearchType.CURRENT_LOCATION -> this.onCurrentLocationSelected(c)
-            SearchType.ZIPCODE -> this.onZipCodeSelected(c)
-            SearchType.CITY_STATE -> this.onCitySelected(c)
+            SearchType.CURRENT_LOCATION -> this.onCurrentLocationSelected(container)
+            SearchType.ZIPCODE -> this.onZipCodeSelected(container)
+            SearchType.CITY_STATE -> this.onCitySelected(container)
             SearchType.RECENT -> resetRecent()
-            SearchType.NO_SELECTION -> resetResults(c)
+            SearchType.NO_SELECTION -> resetResults(container)
         }
     }
 
@@ -268,19 +268,19 @@ class PharmacySearchV2ViewController : BaseViewController() {
         val params = HashMap<String, String>()
         params["ForConsult"] = "true"
 
-        var city = currentState
+        var state = currentState
 
         if (screenData.delegate != null) {
             fields["state"]?.let {
                 if (it is FormTextFieldContainer) {
-                    city = it.fieldValue
+                    state = it.fieldValue
                 }
             }
         }
 
         // For example selectedCity "Austin" and state "TX" give "Austin,TX". With a delegate, the
         // state field's value replaces currentState.
-        params["Address"] = selectedCity + "," + city
+        params["Address"] = selectedCity + "," + state
         params["SearchRadius"] = "" + getSearchRadius(SearchType.CITY_STATE)
         params["Results"] = "100"
 

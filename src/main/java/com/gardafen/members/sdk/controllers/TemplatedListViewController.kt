@@ -154,15 +154,15 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
     protected open fun provideViewsForFieldStateHandler(): MutableSet<View> {
         // A set removes views that are reachable both from the screen fields and from the cached
         // fields.
-        val allWeatherViews = HashSet<View>()
-        allWeatherViews.addAll(screenData.fields.flatMap { it.allViews() })
-        allWeatherViews.addAll(
+        val views = HashSet<View>()
+        views.addAll(screenData.fields.flatMap { it.allViews() })
+        views.addAll(
             fields.values.flatMap { view ->
                 view.allViews
             },
         )
 
-        return allWeatherViews
+        return views
     }
     // endregion
 
