@@ -119,7 +119,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
     }
 
     private fun createViewsForTemplatedFields(startIndex: Int, templatedFields: List<Field>) {
-        // Task: Insert the fields sequence in specific index
+        // Insert the fields sequence in specific index
         screenItemsContainer?.let { container ->
             templatedFields.forEachIndexed { index, field ->
                 createViewForTemplatedField(container, if (startIndex < 0) -1 else index + startIndex, field)
@@ -169,7 +169,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
 
     // region - Templates
     private fun removeTemplatedFields() {
-        // Task: Remove all previously built fields
+        // Remove all previously built fields
         screenData?.fields?.removeAll { field ->
             val fieldKey = deserialize<String>(Misc.fieldDataObject(field, "templated_field_type"))
             // The local fieldKey shadows the property, so the property is reached through the
@@ -305,7 +305,7 @@ open class TemplatedListViewController : BaseViewController(), ITemplatedListVie
     }
 
     private fun populateFieldsWithTemplatedFields(screen: Screen) {
-        // Task: Insert the fields sequence in specific index
+        // Insert the fields sequence in specific index
         val firstTemplatedFieldIndex = this.getTemplatedFieldsInsertionIndex(screen)
         val currentItemsRange = this.paginationHelper?.currentItemsRange
         // A null range is passed when there is no pagination helper; without a builder, no fields
