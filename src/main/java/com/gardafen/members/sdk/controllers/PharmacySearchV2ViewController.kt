@@ -79,23 +79,23 @@ class PharmacySearchV2ViewController : BaseViewController() {
 
     // region callback handling
 
-    private fun onCitySelected (c: FormTextFieldContainer) {
-        c.leftIcon?.visibility = View.GONE
+    private fun onCitySelected (container: FormTextFieldContainer) {
+        container.leftIcon?.visibility = View.GONE
 
         ((screenData.fields + screenData.footerFields).findFieldBy(true) { it.name == "city"}?.view as? FormTextFieldContainer)
             ?.setLeftIconDrawable(R.drawable.icn_radius, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4));
 
     }
 
-    private fun onCurrentLocationSelected (c: FormTextFieldContainer?) {
-        c?.setLeftIconDrawable(R.drawable.icn_location_1, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4))
+    private fun onCurrentLocationSelected (container: FormTextFieldContainer?) {
+        container?.setLeftIconDrawable(R.drawable.icn_location_1, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4))
 
         ((screenData.fields + screenData.footerFields).findFieldBy(true){it.name == "currentlocation"}?.view as? FormTextFieldContainer)
             ?.setLeftIconDrawable(R.drawable.icn_radius, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4))
     }
 
-    private fun onZipCodeSelected (c: FormTextFieldContainer) {
-        c.leftIcon?.visibility = View.GONE
+    private fun onZipCodeSelected (container: FormTextFieldContainer) {
+        container.leftIcon?.visibility = View.GONE
 
         ((screenData.fields + screenData.footerFields).findFieldBy(true){it.name == "zipCode"}?.view as? FormTextFieldContainer)
             ?.setLeftIconDrawable(R.drawable.icn_radius, NumberUtils.dpToPx(10), -NumberUtils.dpToPx(4))
@@ -122,38 +122,37 @@ class PharmacySearchV2ViewController : BaseViewController() {
     private fun resetRecent () {
     }
 
-    private fun resetResults (c: FormTextFieldContainer) {
-        c.leftIcon?.visibility = View.GONE
+    private fun resetResults (container: FormTextFieldContainer) {
+        container.leftIcon?.visibility = View.GONE
     }
 
-    override fun dropDownItemSelected(c: FormTextFieldContainer, sel: String, position: Int) {
-        super.dropDownItemSelected(c, sel, position)
+    override fun dropDownItemSelected(container: FormTextFieldContainer, selection: String, position: Int) {
+        super.dropDownItemSelected(container, selection, position)
 
         val dropDown = searchByContainer
 
         // Only the searchBy drop-down changes the search type. If that field was not found, every
         // selection is ignored here.
-        if (dropDown == null || c != dropDown) { return }
+        if (dropDown == null || container != dropDown) { return }
 
         // A null or unrecognised drop-down value falls back to NO_SELECTION.
-        searchType = SearchType.fromStringOrElse(c.fieldValue ?: "") { SearchType.NO_SELECTION }
+        searchType = SearchType.fromStringOrElse(container.fieldValue ?: "") { SearchType.NO_SELECTION }
 
         // searchType is recorded before this check, so a choice made during a navigation animation
         // still drives later searches, but its icons are not updated.
         if (this.navigationController.isAnimating) { return}
 
         return when (searchType) {
-            SearchType.CURRENT_LOCATION -> this.onCurrentLocationSelected(c)
-            SearchType.ZIPCODE -> this.onZipCodeSelected(c)
-            SearchType.CITY_STATE -> this.onCitySelected(c)
+            SearchType.CURRENT_LOCATION -> this.onCurrentLocationSelected(container)
+            SearchType.ZIPCODE -> this.onZipCodeSelected(container)
+            SearchType.CITY_STATE -> this.onCitySelected(container)
             SearchType.RECENT -> resetRecent()
-            SearchType.NO_SELECTION -> resetResults(c)
+            SearchType.NO_SELECTION -> resetResults(container)
         }
     }
 
     // endregion
 
-    @Override
     override fun handleInput(formTextFieldContainer: FormTextFieldContainer): Boolean {
         super.handleInput(formTextFieldContainer)
 
@@ -212,7 +211,6 @@ class PharmacySearchV2ViewController : BaseViewController() {
     // endregion
 
 
-    @Override
     override fun onStart(activityType: ScreenActivityType, metaData: HashMap<ScreenTransitionDataKey, Any>?) {
         super.onStart(activityType, metaData)
         val state = this.urlRequest.params["state"]
@@ -270,19 +268,19 @@ class PharmacySearchV2ViewController : BaseViewController() {
         val params = HashMap<String, String>()
         params["ForConsult"] = "true"
 
-        var city = currentState
+        var state = currentState
 
         if (screenData.delegate != null) {
             fields["state"]?.let {
                 if (it is FormTextFieldContainer) {
-                    city = it.fieldValue
+                    state = it.fieldValue
                 }
             }
         }
 
         // For example selectedCity "Austin" and state "TX" give "Austin,TX". With a delegate, the
         // state field's value replaces currentState.
-        params["Address"] = selectedCity + "," + city
+        params["Address"] = selectedCity + "," + state
         params["SearchRadius"] = "" + getSearchRadius(SearchType.CITY_STATE)
         params["Results"] = "100"
 
@@ -334,20 +332,18 @@ class PharmacySearchV2ViewController : BaseViewController() {
 
     // endregion
 
-    @Override
     override fun actionSuccessCompletion(response: URLResponse) {
         // hand the results back to a list delegate
         val delegate = screenData.delegate
         // The list delegate is reloaded and the modal closed only when the response carries no
         // screens. super still runs in every case.
         if (delegate != null && delegate is ListViewAction && response.responseScreens.size == 0) {
-            (delegate as ListViewAction).reloadWithData(response.responseJSON)
+            delegate.reloadWithData(response.responseJSON)
             mainAct.navigationController.hideModalScreen(true)
         }
         super.actionSuccessCompletion(response)
     }
 
-    @Override
     override fun locationAlertMessage(): String {
         return ApiInstance.activityHelper.getLocalizedString("Allowing location services will make it easier to find your local pharmacy.")
     }
@@ -379,7 +375,6 @@ class PharmacySearchV2ViewController : BaseViewController() {
     }
 
 
-    @Override
     override fun onLocationReceived(location: Location) {
         super.onLocationReceived(location)
 
@@ -394,7 +389,6 @@ class PharmacySearchV2ViewController : BaseViewController() {
 
     }
 
-    @Override
     override fun onLocationPermissionGranted() {
 
         Logger.TDLogI(this, " onLocationPermissionGranted()")
@@ -407,7 +401,6 @@ class PharmacySearchV2ViewController : BaseViewController() {
         )
     }
 
-    @Override
     override fun onLocationPermissionDenied() {
         super.onLocationPermissionDenied()
 
