@@ -118,8 +118,8 @@ object ColorUtils {
 
     @JvmStatic
     fun errorTextColor(c: Context): Int {
-        return (ApiInstance.errorTextColor
-            ?: c.getColorCompat(R.color.error_text)).toInt()
+        return ApiInstance.errorTextColor
+            ?: c.getColorCompat(R.color.error_text)
     }
 
     @ColorInt

@@ -167,8 +167,7 @@ public class PhotoHandler {
         String displayName = getFileNameFromUri(context, uri);
         // Takes the text after the last dot, e.g. "scan.v2.pdf" gives "pdf"; with no dot
         // lastIndexOf gives -1, so the whole name is returned.
-        String ext = displayName.substring( displayName.lastIndexOf(".") + 1);
-        return ext;
+        return displayName.substring( displayName.lastIndexOf(".") + 1);
     }
 
     public static String getFileNameFromUri(final Context context, final Uri uri) {
@@ -305,8 +304,7 @@ public class PhotoHandler {
         // Finally, convert the extensions list to an array to pass to the mime types extra
         String[] ext = new String[exts.size()];
         for (int i = 0; i < exts.size(); i++) {
-            Extensions temp = exts.get(i);
-            ext[i] = temp.getContentType();
+            ext[i] = exts.get(i).getContentType();
         }
 
         // start the activity

@@ -28,7 +28,7 @@ val Layout.size: Size?
  * with no border gives false.
  */
 val Layout.shouldUseRoundedCorners: Boolean
-    get() = (cornerRadius?.toFloat() ?: 0F) > 0F && (borderThickness?.toFloat() ?: 0F) > 0F
+    get() = (cornerRadius ?: 0F) > 0F && (borderThickness ?: 0F) > 0F
 
 val Layout.typography: TextTypography?
     get() = TextTypography.fromLayoutOrNull(this)

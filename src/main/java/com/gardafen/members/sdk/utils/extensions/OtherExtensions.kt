@@ -72,7 +72,7 @@ fun ImageView.setImageResourceWithSideMargins(@DrawableRes icon: Int, leftMargin
 
     params.leftMargin = leftMargin
     // In SDK mode the right margin is always 8dp and the argument is ignored.
-    params.rightMargin = if (Misc.isSdk()) NumberUtils.dpToPx(8).toInt() else rightMargin
+    params.rightMargin = if (Misc.isSdk()) NumberUtils.dpToPx(8) else rightMargin
     layoutParams = params
 }
 

@@ -48,7 +48,7 @@ fun TextView.setTypography(
 ) {
     typeface = typography.font.toTypeface()
 
-    var textSize: Float = NumberUtils.spToPx(typography.textSize).toFloat()
+    var textSize: Float = NumberUtils.spToPx(typography.textSize)
     if (maxScaleRatio != null) {
         // scaledDensity / density is the system font scale. Over the cap, the text is divided by
         // scaledDensity and multiplied by density * maxScaleRatio. With density 2, scaledDensity 3
