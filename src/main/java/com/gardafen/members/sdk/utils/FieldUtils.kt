@@ -6,6 +6,7 @@ import android.view.View
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Link
+import com.gardafen.members.sdk.utils.extensions.LINK_URL_BOLD
 import com.gardafen.members.sdk.utils.json.JsonDeserializable
 import com.gardafen.members.sdk.utils.json.JsonDeserializableContainer
 import org.json.JSONObject
@@ -57,7 +58,7 @@ val Field.isFocusable: Boolean
             action?.type?.isNotEmpty() == true ||
             (
                 title != null && links != null &&
-                    links.any { link -> link.url != "http://bold" && containsLinkInTitle(link) }
+                    links.any { link -> link.url != LINK_URL_BOLD && containsLinkInTitle(link) }
             )
     }
 
@@ -73,7 +74,7 @@ val Field.isLinkable: Boolean get() = title != null && !links.isNullOrEmpty()
 val Field.isRealLinkable: Boolean
     get() =
         title != null && !links.isNullOrEmpty() &&
-            links.any { link -> link.url != "http://bold" && containsLinkInTitle(link) }
+            links.any { link -> link.url != LINK_URL_BOLD && containsLinkInTitle(link) }
 
 val Field.hasMoreThanOneLink: Boolean
     get() = (links?.size ?: 0) > 1
@@ -125,7 +126,7 @@ val Field.maxLength: Int?
 val Field.numberOfLines: Int?
     get() = fieldData?.optInt("fieldOptionNumberOfLines")?.takeIf { it > 0 }
 
-val Link.isRealLink inline get() = url != "http://bold"
+val Link.isRealLink inline get() = url != LINK_URL_BOLD
 
 fun Field.containsLinkInTitle(link: Link?): Boolean {
     val string = link?.string ?: return false

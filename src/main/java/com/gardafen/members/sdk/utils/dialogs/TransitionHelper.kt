@@ -37,7 +37,7 @@ class TransitionHelper(
      */
     fun enter(
         animationStyle: EnterAnimationStyle,
-        duration: Long = 300,
+        duration: Long = ValueAnimatorWrapper.DEFAULT_DURATION,
         onStart: () -> Unit = {},
         onComplete: () -> Unit = {}
     ): ValueAnimatorWrapper? {
@@ -120,7 +120,7 @@ class TransitionHelper(
 
     fun exit(
         animationStyle: ExitAnimationStyle,
-        duration: Long = 300,
+        duration: Long = ValueAnimatorWrapper.DEFAULT_DURATION,
         onStart: () -> Unit = {},
         onComplete: () -> Unit = {}
     ): ValueAnimatorWrapper? {

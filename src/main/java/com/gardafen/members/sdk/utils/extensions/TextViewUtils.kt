@@ -71,15 +71,15 @@ fun TextView.setTypography(
 private fun Link.getMovementMethodForLink(): MovementMethod? =
     if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) &&
         (
-                this.url!!.startsWith("http://gardafen/action/call")
-                        || this.url!!.startsWith("http://gardafen/action/screen")
+                this.url!!.startsWith(LINK_URL_CALL)
+                        || this.url!!.startsWith(LINK_URL_SCREEN)
 
                 )
     ) {
         AutoSelectLinkMovementMethod.getInstance()
 
         // Text properly formatted to represent a link to behave as bold
-    } else if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) && (url == "http://bold")) {
+    } else if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) && (url == LINK_URL_BOLD)) {
 
         LinkMovementMethod.getInstance()
 
@@ -100,15 +100,15 @@ private fun Link.getSpanForLink(
 ): CharacterStyle? =
     if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) &&
         (
-                this.url!!.startsWith("http://gardafen/action/call")
-                        || this.url!!.startsWith("http://gardafen/action/screen")
+                this.url!!.startsWith(LINK_URL_CALL)
+                        || this.url!!.startsWith(LINK_URL_SCREEN)
                 )
     ) {
         // Action links get no span, they are handled by AutoSelectLinkMovementMethod
 
         // Text properly formatted to represent a link to behave as bold
         null
-    } else if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) && (url == "http://bold")) {
+    } else if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) && (url == LINK_URL_BOLD)) {
         // Bold links only swap the typeface and are not clickable.
         val inBold = currentFont.inBold()
         CustomTypefaceSpan(inBold.typeface)
