@@ -220,15 +220,15 @@ object ColorUtils {
 
     fun createChipContentColorStateList(): ColorStateList {
         // Disabled comes first so a disabled chip keeps its disabled color even when focused. A
-        // negative attribute means the state is absent. The colors are ARGB written as signed
-        // ints, e.g. -0xff9f04 is 0xFF0060FC, the same blue as the chip stroke.
+        // negative attribute means the state is absent. 0xFF0060FC is the same blue as the chip
+        // stroke.
         return ColorStateList(
             arrayOf(
                 intArrayOf(-android.R.attr.state_enabled),
                 intArrayOf(android.R.attr.state_focused),
                 intArrayOf(android.R.attr.state_pressed),
                 intArrayOf()
-            ), intArrayOf(-0x969495, -0xff9f04, -0xff9f04, -0xa9a8a9)
+            ), intArrayOf(0xff696b6b.toInt(), 0xff0060fc.toInt(), 0xff0060fc.toInt(), 0xff565757.toInt())
         )
     }
 
@@ -256,7 +256,7 @@ object ColorUtils {
                     intArrayOf(android.R.attr.state_focused),
                     intArrayOf(android.R.attr.state_pressed),
                     intArrayOf()
-                ), intArrayOf(-0x1a1718, -0x1d0c01, -0x1d0c01, -0x80607)
+                ), intArrayOf(0xffe5e8e8.toInt(), 0xffe2f3ff.toInt(), 0xffe2f3ff.toInt(), 0xfff7f9f9.toInt())
             )
             this.cornerRadius = cornerRadius
             setColor(backgroundColorStateList)

@@ -23,8 +23,8 @@ data class PulseComponentStyle(
             specialColor = 0xFFFFFFFF.toInt(),
             borderColor = 0xFFD5D7D7.toInt(),
             focusedBorderColor = 0xFF0060FC.toInt(),
-            errorBorderColor = -3591910,
-            warningBorderColor = -5605883,
+            errorBorderColor = 0xFFC9311A.toInt(),
+            warningBorderColor = 0xFFAA7605.toInt(),
             disabledColor = 0xFFF2F3F3.toInt(),
             cornerRadiusDp = 8f
         )
