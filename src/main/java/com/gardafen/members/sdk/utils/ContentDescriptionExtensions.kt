@@ -4,8 +4,8 @@ import android.view.View
 
 /**
  * Sets the description that accessibility services and UI tests read for this view, named by
- * [context] (for example "Field error" for the error line of a form field).
+ * [description] (for example "Field error" for the error line of a form field).
  */
-fun View.setContentDescription(context: String) {
-    contentDescription = context
+fun View.setContentDescription(description: String) {
+    contentDescription = description
 }

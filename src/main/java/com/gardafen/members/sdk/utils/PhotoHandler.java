@@ -215,9 +215,9 @@ public class PhotoHandler {
             mainAct.skipAuthPrompt = true;
         }
 
-        Intent pickPhenoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        pickPhenoIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        mainAct.startActivityForResult(pickPhenoIntent, 33331);
+        Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        pickPhotoIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+        mainAct.startActivityForResult(pickPhotoIntent, 33331);
         mainAct.setActivityResultCallback((requestCode, resultCode, data) -> {
             if (mainAct != null) {
                 mainAct.skipAuthPrompt = false;
@@ -302,21 +302,21 @@ public class PhotoHandler {
         }
 
         // Finally, convert the extensions list to an array to pass to the mime types extra
-        String[] ext = new String[exts.size()];
+        String[] mimeTypes = new String[exts.size()];
         for (int i = 0; i < exts.size(); i++) {
-            ext[i] = exts.get(i).getContentType();
+            mimeTypes[i] = exts.get(i).getContentType();
         }
 
         // start the activity
-        Intent pickPhenoIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        pickPhenoIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        pickPhenoIntent.setType(contentBuilder.toString());
+        Intent pickFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        pickFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        pickFileIntent.setType(contentBuilder.toString());
         // EXTRA_MIME_TYPES carries the allowed types as an array, which pickers use to restrict
         // selection.
-        pickPhenoIntent.putExtra(Intent.EXTRA_MIME_TYPES, ext);
-        pickPhenoIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+        pickFileIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+        pickFileIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
-        mainAct.startActivityForResult(pickPhenoIntent, 33334);
+        mainAct.startActivityForResult(pickFileIntent, 33334);
         mainAct.setActivityResultCallback((requestCode, resultCode, data) -> {
             if (mainAct != null) {
                 mainAct.skipAuthPrompt = false;

@@ -708,7 +708,7 @@ class FormTextFieldContainer (
             setTypography(Typography.Input.DEFAULT)
             setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_warning_2, 0, 0, 0)
             setCompoundDrawablesColorFilter(-3591910)
-            setContentDescription(context = mainAct.resources.getString(R.string.testing_missed_field))
+            setContentDescription(description = mainAct.resources.getString(R.string.testing_missed_field))
             addView(this)
             this@FormTextFieldContainer.setLabelFor(this.id)
             return this

@@ -80,12 +80,12 @@ fun Int.toFileSize(): String {
 
     // Integer division drops fractions. 1536 bytes gives 1 KB; 5,000,000 bytes gives 4882 KB,
     // shown as "4.0 MB". Below 1024 bytes, including negatives, the byte count is shown.
-    val kt = this / 1024
+    val kilobytes = this / 1024
 
     return when {
-        kt in 1..1023 -> "$kt KB"
-        kt in 1024..1048576 -> "${(kt / 1024).toFloat()} MB"
-        kt in 1048577..Int.MAX_VALUE -> "${(kt / 1024 / 1024).toFloat()} GB"
+        kilobytes in 1..1023 -> "$kilobytes KB"
+        kilobytes in 1024..1048576 -> "${(kilobytes / 1024).toFloat()} MB"
+        kilobytes in 1048577..Int.MAX_VALUE -> "${(kilobytes / 1024 / 1024).toFloat()} GB"
         else -> "$this byte"
     }
 }

@@ -169,9 +169,9 @@ fun TextView.setLinks(
         )?.let {
             // indexOf finds the first occurrence only. A repeated string gets one span, and two
             // links with the same string both span that range.
-            val spaneStart = updatedText.indexOf(link.string!!)
-            val spanEnd = spaneStart + link.string!!.length
-            updatedText.setSpan(it, spaneStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            val spanStart = updatedText.indexOf(link.string!!)
+            val spanEnd = spanStart + link.string!!.length
+            updatedText.setSpan(it, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
     }
 

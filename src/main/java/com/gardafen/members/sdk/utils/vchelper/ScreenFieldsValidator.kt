@@ -50,7 +50,7 @@ class ScreenFieldsValidator(
         // Nested fields are flattened in order, so groups see children as well as top-level
         // fields.
         val sortedFields = screenData.fields
-            .fold(mutableListOf<Field>()) { it, f -> it += f.allFields(); it }
+            .fold(mutableListOf<Field>()) { list, f -> list += f.allFields(); list }
 
         for (field in sortedFields) {
 
@@ -173,9 +173,9 @@ class ScreenFieldsValidator(
 
         // Validate the password value to make sure it does not contain the username
         var username: String? = if (fields.containsKey("username")) {
-            val tempView = fields["username"]
-            if (tempView is FormTextFieldContainer) {
-                tempView.text
+            val usernameView = fields["username"]
+            if (usernameView is FormTextFieldContainer) {
+                usernameView.text
             } else null
         } else {
             // There is a case that screen do not need to input Username.
