@@ -48,7 +48,7 @@ fun TextView.setTypography(
 ) {
     typeface = typography.font.toTypeface()
 
-    var textSize: Float = NumberUtils.spToPx(typography.textSize).toFloat()
+    var textSize: Float = NumberUtils.spToPx(typography.textSize)
     if (maxScaleRatio != null) {
         // scaledDensity / density is the system font scale. Over the cap, the text is divided by
         // scaledDensity and multiplied by density * maxScaleRatio. With density 2, scaledDensity 3
@@ -71,15 +71,15 @@ fun TextView.setTypography(
 private fun Link.getMovementMethodForLink(): MovementMethod? =
     if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) &&
         (
-                this.url!!.startsWith("http://gardafen/action/call")
-                        || this.url!!.startsWith("http://gardafen/action/screen")
+                this.url!!.startsWith(LINK_URL_CALL)
+                        || this.url!!.startsWith(LINK_URL_SCREEN)
 
                 )
     ) {
         AutoSelectLinkMovementMethod.getInstance()
 
         // Text properly formatted to represent a link to behave as bold
-    } else if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) && (url == "http://bold")) {
+    } else if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) && (url == LINK_URL_BOLD)) {
 
         LinkMovementMethod.getInstance()
 
@@ -100,15 +100,15 @@ private fun Link.getSpanForLink(
 ): CharacterStyle? =
     if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) &&
         (
-                this.url!!.startsWith("http://gardafen/action/call")
-                        || this.url!!.startsWith("http://gardafen/action/screen")
+                this.url!!.startsWith(LINK_URL_CALL)
+                        || this.url!!.startsWith(LINK_URL_SCREEN)
                 )
     ) {
         // Action links get no span, they are handled by AutoSelectLinkMovementMethod
 
         // Text properly formatted to represent a link to behave as bold
         null
-    } else if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) && (url == "http://bold")) {
+    } else if ((url?.isNotBlank() == true) && (string?.isNotBlank() == true) && (url == LINK_URL_BOLD)) {
         // Bold links only swap the typeface and are not clickable.
         val inBold = currentFont.inBold()
         CustomTypefaceSpan(inBold.typeface)
@@ -169,9 +169,9 @@ fun TextView.setLinks(
         )?.let {
             // indexOf finds the first occurrence only. A repeated string gets one span, and two
             // links with the same string both span that range.
-            val spaneStart = updatedText.indexOf(link.string!!)
-            val spanEnd = spaneStart + link.string!!.length
-            updatedText.setSpan(it, spaneStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            val spanStart = updatedText.indexOf(link.string!!)
+            val spanEnd = spanStart + link.string!!.length
+            updatedText.setSpan(it, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
     }
 
