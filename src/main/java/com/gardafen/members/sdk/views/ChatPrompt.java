@@ -330,7 +330,6 @@ public class ChatPrompt extends FrameLayout
             attachmentButton.setVisibility(View.VISIBLE);
 
             FrameLayout.LayoutParams buttonLayoutParams = (FrameLayout.LayoutParams) attachmentButton.getLayoutParams();
-            FrameLayout.LayoutParams editTextLayoutParams = this.editTextLayoutParams;
             // Pushes the edit text right by the button's full width plus its margins so the two do
             // not overlap. hideAttachmentButton restores the default margin.
             editTextLayoutParams.leftMargin = buttonLayoutParams.leftMargin + buttonLayoutParams.width + buttonLayoutParams.rightMargin;
@@ -538,7 +537,6 @@ public class ChatPrompt extends FrameLayout
             }
         });
 
-        FrameLayout.LayoutParams editTextLayoutParams = this.editTextLayoutParams;
         // This is the same params object already set on editText. addView below requests the
         // layout that applies the new margin, keeping the text clear of the custom button.
         editTextLayoutParams.rightMargin = messagingSendLayoutParams.leftMargin + messagingSendLayoutParams.width + messagingSendLayoutParams.rightMargin;

@@ -226,9 +226,7 @@ class CheckBoxFieldButton(
             if (disableCheckedChangeListener) {
                 return@setOnCheckedChangeListener
             }
-            this.checkedChangeListener?.let {
-                checkedChangeListener?.onCheckedChanged(buttonView, isChecked)
-            }
+            checkedChangeListener?.onCheckedChanged(buttonView, isChecked)
             // The size is read once, so listeners added during these callbacks wait until the next
             // change.
             val size = checkedChangeListeners.size

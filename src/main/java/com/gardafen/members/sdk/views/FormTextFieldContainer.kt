@@ -230,7 +230,6 @@ class FormTextFieldContainer (
 
     val dropDown: PulseFullWidthSpinner?
         get() {
-            val formContainer: FormContainer? = formContainer
             return if (formContainer is DropDownFormContainer) {
                 formContainer.dropDown as? PulseFullWidthSpinner
             } else null
@@ -238,7 +237,6 @@ class FormTextFieldContainer (
 
     val downArrow: ImageView?
         get() {
-            val formContainer: FormContainer? = formContainer
             return if (formContainer is DropDownFormContainer) {
                 formContainer.downArrow as? ImageView
             } else null
@@ -246,7 +244,6 @@ class FormTextFieldContainer (
 
     val closeButton: ImageView?
         get() {
-            val formContainer: FormContainer? = formContainer
             return if (formContainer is EditableTextFormContainer) {
                 formContainer.closeButton as? ImageView
             } else null
@@ -260,7 +257,6 @@ class FormTextFieldContainer (
 
     val editText: EditText?
         get() {
-            val formContainer: FormContainer? = formContainer
             return if (formContainer is EditableTextFormContainer) {
                 formContainer.textInputView
             } else null
@@ -307,7 +303,7 @@ class FormTextFieldContainer (
                 )
                 if (error_missing_template is String) {
                     StringUtils.localized(
-                        error_missing_template as String, fieldTitle,
+                        error_missing_template, fieldTitle,
                     )
                 } else {
                     StringUtils.localized(
@@ -524,9 +520,9 @@ class FormTextFieldContainer (
 
     private fun getChildViewWhichTakesFocus(): View? {
         return when (formContainer) {
-            is EditableTextFormContainer -> (formContainer as EditableTextFormContainer).textInputView
-            is DropDownFormContainer -> (formContainer as DropDownFormContainer).dropDown
-            is ProgressFormContainer -> (formContainer as ProgressFormContainer).spinner
+            is EditableTextFormContainer -> formContainer.textInputView
+            is DropDownFormContainer -> formContainer.dropDown
+            is ProgressFormContainer -> formContainer.spinner
             else -> null
         }
     }

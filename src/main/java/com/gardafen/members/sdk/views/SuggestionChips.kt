@@ -295,7 +295,7 @@ class SuggestionChips(context: Context, private val field: Field, private val co
                     && actionPreNavigation.contains("TDActionNavShowPlaceholderBubble")
                 ) {
                     controller.setPlaceholderChatBubble()
-                    (controller as ChatViewController).scrollDown()
+                    controller.scrollDown()
                 }
                 // The controller runs the action before this chip's selection changes.
                 controller.handleAction(action, null)

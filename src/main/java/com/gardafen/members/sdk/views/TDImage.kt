@@ -10,11 +10,9 @@ import android.webkit.URLUtil
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.gardafen.members.sdk.ApiInstance
-import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.data.Layout
 import com.gardafen.members.sdk.data.field.FieldProperty
 import com.gardafen.members.sdk.ui.UIFactory
 import com.gardafen.members.sdk.utils.ColorUtils
@@ -46,8 +44,7 @@ class TDImage(
         }
 
         // Setup inner padding if provided
-        val layout: Layout? = tdField.layout
-        val innerPadding: Padding? = layout?.innerPadding
+        val innerPadding: Padding? = tdField.layout?.innerPadding
         if (innerPadding != null) {
             setPadding(innerPadding)
         }
@@ -112,11 +109,10 @@ class TDImage(
                 height = (rect.height() * ApiInstance.density).roundToInt()
             }
         }
-        val lp = LinearLayout.LayoutParams(width, height).also {
+        layoutParams = LinearLayout.LayoutParams(width, height).also {
             it.gravity = Gravity.CENTER_HORIZONTAL
             it.setMargins(defaultSidesMargin, 0, defaultSidesMargin, 0)
         }
-        layoutParams = lp
 
         /**
          * Image content description.
@@ -180,9 +176,8 @@ class TDImage(
     }
 
     private fun loadUrlImage(imageUrl: String) {
-        val mainActivity: MainActivity = controller.mainAct
         ImageLoader.loadImage(
-            mainActivity,
+            controller.mainAct,
             imageUrl,
             this,
             null,

@@ -25,7 +25,6 @@ import com.gardafen.members.sdk.utils.accessibility.TDSwitchAccessibilityDelegat
 import com.gardafen.members.sdk.utils.extensions.localized
 import com.gardafen.ui.NumberUtils
 
-import kotlin.jvm.JvmOverloads
 import kotlin.properties.Delegates
 
 /**

@@ -10,7 +10,6 @@ import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.message.ChatParticipant
 import com.gardafen.members.sdk.data.palette.PaletteValues
-import com.gardafen.members.sdk.data.palette.TDPalette
 import com.gardafen.members.sdk.utils.ColorUtils.colorForColorString
 import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.utils.colormanager.ColorSet
@@ -37,24 +36,15 @@ class TdAvatarInitials(context: Context, attrs: AttributeSet?) : TDTextView(cont
                 participant: ChatParticipant?,
                 field: Field
             ): TDAvatarInitialsColorManager {
-                val avatarTextColor = participant?.avatarTextColor
-                val textColor =
-                    if (participant == null || avatarTextColor == null) null else avatarTextColor.colorOrNull(
-                        context
-                    )
-                val textBackground = participant?.avatarColor
-                val backgroundColor =
-                    if (participant == null || textBackground == null) null else textBackground.colorOrNull(
-                        context
-                    )
+                val textColor = participant?.avatarTextColor?.colorOrNull(context)
+                val backgroundColor = participant?.avatarColor?.colorOrNull(context)
 
-                val palette: TDPalette = field.getPalette()
                 return TDAvatarInitialsColorManager(
                     context, ColorSet(
                         null,
                         textColor,
                         backgroundColor,
-                        palette = palette
+                        palette = field.getPalette()
                     )
                 )
             }
@@ -81,7 +71,7 @@ class TdAvatarInitials(context: Context, attrs: AttributeSet?) : TDTextView(cont
                 // one set earlier.
                 if (border != ColorManager.DEFAULT_ERROR_COLOR_VALUE) {
                     // The stroke width is 1 raw pixel, not dp.
-                    backgroundDrawable.setStroke(1, value.getColorByName(PaletteValues.BORDER))
+                    backgroundDrawable.setStroke(1, border)
                 }
 
                 setTextColor(value.getColorByName(PaletteValues.AVATAR_TEXT))

@@ -20,7 +20,6 @@ import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.extensions.colorOrNull
 import com.gardafen.ui.dpToPx
-import kotlin.jvm.JvmOverloads
 import kotlin.math.roundToInt
 
 @SuppressLint("ViewConstructor")
@@ -203,7 +202,7 @@ open class TintableCheckBox @JvmOverloads constructor(
      * Returns null when there is no `colorManager`, so callers fall back to fixed colors.
      */
     protected fun getPaletteColor(value: PaletteValues) =
-        colorManager?.getColorByName(value)?.let { it.colorOrNull() }
+        colorManager?.getColorByName(value)?.colorOrNull()
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)

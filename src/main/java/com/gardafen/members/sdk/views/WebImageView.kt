@@ -45,7 +45,6 @@ import com.gardafen.members.sdk.utils.imageloader.OnFailListener
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import com.gardafen.ui.NumberUtils
 
-import kotlin.jvm.JvmOverloads
 import kotlin.math.roundToInt
 import kotlin.properties.Delegates
 
@@ -111,9 +110,7 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
             isCircleShape = true
         } else {
             if (cornerRadius > 0) {
-                val rounded = cornerRadius
-                val outline = createRoundedOutlineProvider(rounded)
-                outlineProvider = outline
+                outlineProvider = createRoundedOutlineProvider(cornerRadius)
                 clipToOutline = true
             }
         }
@@ -277,7 +274,6 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
         val size = resources.getDimensionPixelSize(R.dimen.gardafen_general_spinner_size)
         val lp = LayoutParams(size, size)
         lp.gravity = Gravity.CENTER
-        val context = context
         // The spinner colour is the field text colour, then the layout border colour, then the
         // brand primary colour.
         val customColor = tdField?.let { field ->
@@ -372,7 +368,6 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
             return
         }
         startActivityIndicatorView()
-        val context = context
         ImageLoader.loadImage(
             context,
             url,
@@ -417,7 +412,6 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
 
     @JvmOverloads
     fun setBorder(color: String?, @Dp width: Int = 1) {
-        val context = context
         val colorInt = ColorUtils.colorForColorString(context, color)
         setBorder(colorInt, width.toFloat())
     }
@@ -467,7 +461,7 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
                 .split(',')
                 .map { NumberUtils.dpToPx(it.toInt()) }
             // Extra numbers are ignored; fewer than two, or a blank entry, throws and yields null.
-            Size(elements[0].toInt(), elements[1].toInt())
+            Size(elements[0], elements[1])
         } catch (e: Exception) {
             Logger.TDLogE(field, "Size parse exception. Message=" + e.message)
             null
