@@ -14,7 +14,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.squareup.timessquare.CalendarPickerView
@@ -62,7 +61,6 @@ import org.joda.time.LocalDate
 import org.joda.time.format.DateTimeFormat
 import org.json.JSONArray
 
-@StabilityInferred(parameters = 0)
 class FormDateTimePickerContainer(
     private val activity: ActivityBase,
     private val controller: BaseViewController,
