@@ -78,7 +78,7 @@ public class ChatPrompt extends FrameLayout
 
     private boolean speechRecognizerActive;
     private boolean isAnimating;
-    private ValueAnimator va;
+    private ValueAnimator fadeAnimator;
     /**
      * Localized when the field is initialised and used to reset the mirror after each session.
      */
@@ -91,7 +91,7 @@ public class ChatPrompt extends FrameLayout
     @Nullable
     private ImageView attachmentButton;
 
-    private TextWatcher tw = new TextWatcher()
+    private TextWatcher textWatcher = new TextWatcher()
     {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -144,7 +144,7 @@ public class ChatPrompt extends FrameLayout
 
         editText = new ChatPromptEditText(mainAct, initialText);
         addView(editText);
-        editText.addTextChangedListener(tw);
+        editText.addTextChangedListener(textWatcher);
 
         int horzMargin = getHorizontalMargin();
 
@@ -426,10 +426,10 @@ public class ChatPrompt extends FrameLayout
             }
 
             @Override
-            public void onRmsChanged(float v)
+            public void onRmsChanged(float rmsdB)
             {
                 // The input level drives the size of the mic icon while listening.
-                submitButton.setMicScale(v);
+                submitButton.setMicScale(rmsdB);
             }
 
             @Override
@@ -446,7 +446,7 @@ public class ChatPrompt extends FrameLayout
             }
 
             @Override
-            public void onError(int i)
+            public void onError(int error)
             {
                 showInputField();
             }
@@ -481,7 +481,7 @@ public class ChatPrompt extends FrameLayout
             }
 
             @Override
-            public void onEvent(int i, Bundle bundle)
+            public void onEvent(int eventType, Bundle bundle)
             {
 
             }
@@ -494,7 +494,7 @@ public class ChatPrompt extends FrameLayout
 
         submitButton.setContentDescription(StringUtils.localized("Send"));
 
-        int ems18 = DimensionUtils.dpResToPx(getContext(), R.dimen.spacing_18);
+        int spacing18 = DimensionUtils.dpResToPx(getContext(), R.dimen.spacing_18);
 
         submitButtonLayoutParams = new FrameLayout.LayoutParams(
                 submitButtonSize,
@@ -502,7 +502,7 @@ public class ChatPrompt extends FrameLayout
         submitButtonLayoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         submitButtonLayoutParams.setMargins(0,
                 buttonMargin,
-                ems18,
+                spacing18,
                 buttonMargin);
         submitButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
         submitButton.setLayoutParams(submitButtonLayoutParams);
@@ -609,7 +609,7 @@ public class ChatPrompt extends FrameLayout
                         speechRecognizerActive = true;
                         // Detached while listening so clearing or changing the text cannot flip
                         // the mic mode of the button. showInputField attaches it again.
-                        editText.removeTextChangedListener(tw);
+                        editText.removeTextChangedListener(textWatcher);
                         Misc.hideSoftKeyboard(mainAct);
 
                     },
@@ -698,25 +698,25 @@ public class ChatPrompt extends FrameLayout
         // Cancelling here runs the show animation's onAnimationEnd, which hides the mirror, resets
         // its text and requests focus. The mirror is made visible again right after, so this order
         // matters.
-        if(va != null && va.isRunning())
-            va.cancel();
+        if(fadeAnimator != null && fadeAnimator.isRunning())
+            fadeAnimator.cancel();
 
         speechInputMirror.setVisibility(VISIBLE);
         setMicIndicator();
         // Fades the edit text from 1 to 0.2 while the mirror fades in as 1 - alpha, ending at 0.8.
-        va = ValueAnimator.ofFloat(1f, 0.2f);
-        va.setDuration(300);
-        va.start();
+        fadeAnimator = ValueAnimator.ofFloat(1f, 0.2f);
+        fadeAnimator.setDuration(300);
+        fadeAnimator.start();
         isAnimating = true;
 
-        va.addUpdateListener((ValueAnimator animation) ->
+        fadeAnimator.addUpdateListener((ValueAnimator animation) ->
         {
             float alpha = (float) animation.getAnimatedValue();
             editText.setAlpha(alpha);
             speechInputMirror.setAlpha(1 -alpha);
 
         });
-        va.addListener(new Animator.AnimatorListener()
+        fadeAnimator.addListener(new Animator.AnimatorListener()
         {
             @Override
             public void onAnimationStart(Animator animation)
@@ -731,7 +731,7 @@ public class ChatPrompt extends FrameLayout
                 // not change while listening.
                 editText.setVisibility(INVISIBLE);
                 isAnimating = false;
-                va = null;
+                fadeAnimator = null;
             }
 
             @Override
@@ -751,20 +751,20 @@ public class ChatPrompt extends FrameLayout
     private void showInputField()
     {
         // cancel() also fires the old animator's onAnimationEnd, which sets the edit text
-        // INVISIBLE and va to null. It must run before setVisibility(VISIBLE) below so that
-        // callback cannot hide the field again.
-        if(va != null && va.isRunning())
-            va.cancel();
+        // INVISIBLE and fadeAnimator to null. It must run before setVisibility(VISIBLE) below so
+        // that callback cannot hide the field again.
+        if(fadeAnimator != null && fadeAnimator.isRunning())
+            fadeAnimator.cancel();
 
         speechRecognizerActive = false;
         // micIndicator is only created in hideInputField, so this expects listening to have
         // started.
         micIndicator.stopShadeAlphaAnim();
         // End of speech followed by an error calls this twice; the watcher is attached once.
-        editText.removeTextChangedListener( tw );
-        editText.addTextChangedListener( tw );
+        editText.removeTextChangedListener( textWatcher );
+        editText.addTextChangedListener( textWatcher );
 
-        va = ValueAnimator.ofFloat(0f, 1f);
+        fadeAnimator = ValueAnimator.ofFloat(0f, 1f);
 
         editText.setVisibility(VISIBLE);
         submitButton.resetMicScale();
@@ -773,18 +773,18 @@ public class ChatPrompt extends FrameLayout
         // onError.
         if (indexOfChild(micIndicator) != -1)
             removeView(micIndicator);
-        va.setDuration(300);
-        va.start();
+        fadeAnimator.setDuration(300);
+        fadeAnimator.start();
         isAnimating = true;
 
-        va.addUpdateListener((ValueAnimator animation) ->
+        fadeAnimator.addUpdateListener((ValueAnimator animation) ->
         {
             float alpha = (float) animation.getAnimatedValue();
             editText.setAlpha(alpha);
             speechInputMirror.setAlpha(1 -alpha);
         });
 
-        va.addListener(new Animator.AnimatorListener()
+        fadeAnimator.addListener(new Animator.AnimatorListener()
         {
             @Override
             public void onAnimationStart(Animator animation)
@@ -796,7 +796,7 @@ public class ChatPrompt extends FrameLayout
             public void onAnimationEnd(Animator animation)
             {
                 isAnimating = false;
-                va = null;
+                fadeAnimator = null;
                 speechInputMirror.setVisibility(INVISIBLE);
                 speechInputMirror.setText(SPEECH_INPUT_PROMPT);
 

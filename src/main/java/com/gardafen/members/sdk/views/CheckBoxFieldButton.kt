@@ -276,9 +276,9 @@ class CheckBoxFieldButton(
      * The parameter sets the checked state. Listeners are muted for the change, so a state set by
      * code never runs the read-required action or clears the error.
      */
-    fun setChecked(enabled: Boolean) {
+    fun setChecked(checked: Boolean) {
         disableCheckedChangeListener = true
-        checkBox.setChecked(enabled)
+        checkBox.setChecked(checked)
         disableCheckedChangeListener = false
         label.setTextColor(labelColor)
     }
@@ -364,8 +364,8 @@ class CheckBoxFieldButton(
         val colorFocus = 0xff0060fc.toInt()
         val colorFocused = isEnabled && hasFocus()
         val colorFocusNormalState = isEnabled && !hasFocus() && isChecked && !isErrorStatus
-        val colorEnable = 0xff696b6b.toInt()
-        val colorEnabled = !isEnabled
+        val colorDisabled = 0xff696b6b.toInt()
+        val colorDisabledState = !isEnabled
         val colorErrorStatus = isEnabled && isErrorStatus
         return when {
             colorNormalState || colorFocusNormalState || colorErrorStatus -> {
@@ -374,8 +374,8 @@ class CheckBoxFieldButton(
             colorFocused -> {
                 colorFocus
             }
-            colorEnabled -> {
-                colorEnable
+            colorDisabledState -> {
+                colorDisabled
             }
             else -> {
                 colorNormal
@@ -514,8 +514,8 @@ class CheckBoxFieldButton(
             checkboxMode: Mode,
             optionPosition: Int
         ): CheckBoxFieldButton {
-            val fieldSet = ColorSet.create(activity, fieldOption.field)
-            val colorManager = CheckBoxColorManager(fieldSet, activity)
+            val colorSet = ColorSet.create(activity, fieldOption.field)
+            val colorManager = CheckBoxColorManager(colorSet, activity)
             return CheckBoxFieldButton(colorManager, formCheckboxContainer, activity, controller, fieldOption, checkboxMode, optionPosition)
         }
     }

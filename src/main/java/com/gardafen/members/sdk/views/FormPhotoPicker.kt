@@ -131,17 +131,17 @@ class FormPhotoPicker(
         }
     }
 
-    private fun presentPhotoEditScreen(p: Photo) {
+    private fun presentPhotoEditScreen(photo: Photo) {
         val screen = ApiInstance.data.getScreenByName(getPhotoModalScreenName()) ?: return
 
         // The modal reads the photo and this picker from screen.data. The picker is the
         // PhotoModalViewControllerAction that receives the result.
-        screen.data["photo_data"] = p
+        screen.data["photo_data"] = photo
         screen.data["photo_modal_action_data"] = this
 
-        val cont = PhotoModalViewController().apply {
+        val modalController = PhotoModalViewController().apply {
             screenData = screen
-            photoUuid = p.uuid
+            photoUuid = photo.uuid
             dontUpload = field.params.contains("TDFieldOptionSendBase64")
             shouldShowFilePicker = field.params?.contains("TDFieldOptionShowFilePicker") == true
             shouldSuppressPhotoOption = field.params?.contains("TDFieldOptionSuppressPhotoOptions") == true
@@ -151,9 +151,9 @@ class FormPhotoPicker(
         // If a modal is already presented, the new one goes on that modal's navigation controller
         // so it stacks above it.
         with(mainAct.navigationController) {
-            when (val vc = presentedViewController?.navigationController) {
-                null -> showModalScreen(cont,null)
-                else -> vc.showModalScreen(cont, null)
+            when (val presentedNavigation = presentedViewController?.navigationController) {
+                null -> showModalScreen(modalController,null)
+                else -> presentedNavigation.showModalScreen(modalController, null)
             }
         }
     }
@@ -167,10 +167,10 @@ class FormPhotoPicker(
         for ((index, layout) in layoutRowsArray.withIndex()) {
             val childrenCount = layout.childCount
 
-            for (child in 0 until childrenCount) {
-                val it = layout.getChildAt(child)
-                if (it == view || it is ViewGroup && it.indexOfChild(view) != -1) {
-                    cell = index * 3 + child
+            for (childIndex in 0 until childrenCount) {
+                val child = layout.getChildAt(childIndex)
+                if (child == view || child is ViewGroup && child.indexOfChild(view) != -1) {
+                    cell = index * 3 + childIndex
                     break
                 }
             }
@@ -241,7 +241,7 @@ class FormPhotoPicker(
         var index = photoLimit
 
         // Containers for photo pickers
-        for (l in 0 until packagesToProccess) {
+        for (row in 0 until packagesToProccess) {
             val layout = LinearLayout(mainAct)
             layout.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
                 topMargin = NumberUtils.dpToPx(10)
@@ -251,7 +251,7 @@ class FormPhotoPicker(
             layoutsContainer.addView(layout)
 
             // photosArray is still empty here, so every row after the first starts GONE.
-            if (l > 0 && photosArray.size < 3) {
+            if (row > 0 && photosArray.size < 3) {
                 layout.visibility = GONE
             }
 
@@ -260,9 +260,9 @@ class FormPhotoPicker(
                     field.color.takeUnless { it.isNullOrBlank() } ?: field.screen.barColor
                 )
 
-            // To hide photo pickers leftovers if photoLimit is not 3 * l
+            // To hide photo pickers leftovers if photoLimit is not 3 * row
             while (layout.childCount < 3 && index > 0) {
-                val pickerIndex = l * 3 + layout.childCount
+                val pickerIndex = row * 3 + layout.childCount
                 val photoPickerImageView =
                     addPhotoPickerViewToLayout(layout, textColor, pickerIndex + 1)
                 pickersArray.add(photoPickerImageView)
@@ -511,9 +511,9 @@ class FormPhotoPicker(
         presentPhotoEditScreen(photosArray[index])
     }
 
-    private fun getBase64string(p: Photo) {
+    private fun getBase64string(photo: Photo) {
         try {
-            val inputStream = ImageUploader.getCompressedInputStreamFromPhoto(mainAct, p)
+            val inputStream = ImageUploader.getCompressedInputStreamFromPhoto(mainAct, photo)
 
             var count: Int
             val buffer = ByteArray(10 * 1024)
@@ -527,8 +527,8 @@ class FormPhotoPicker(
             }
             output.close()
 
-            p.base64 = bos.toString()
-            p.base64hashCode = bos.toString().hashCode()
+            photo.base64 = bos.toString()
+            photo.base64hashCode = bos.toString().hashCode()
 
         } catch (e: Exception) {
             Logger.TDLogE(this, "error encoding base64")

@@ -297,13 +297,13 @@ class FormTextFieldContainer (
             // A null or empty value uses the field's "error_missing" template when it is a String,
             // else the default missing text. Any other value is reported as invalid.
             errorMessage = if (currentValue.isNullOrEmpty()) {
-                val error_missing_template = Misc.fieldDataObject(
+                val errorMissingTemplate = Misc.fieldDataObject(
                     this.field,
                     "error_missing"
                 )
-                if (error_missing_template is String) {
+                if (errorMissingTemplate is String) {
                     StringUtils.localized(
-                        error_missing_template, fieldTitle,
+                        errorMissingTemplate, fieldTitle,
                     )
                 } else {
                     StringUtils.localized(
@@ -366,16 +366,16 @@ class FormTextFieldContainer (
             resources.getDimensionPixelSize(R.dimen.gardafen_general_horizontal_margin)
         // The loop visits every entry, so each TDFieldOptionIndent present doubles the side
         // margins again. One entry turns 16 into 32, and two entries give 64.
-        for (i in field.params) {
-            if (i == "TDFieldOptionIndent") {
+        for (param in field.params) {
+            if (param == "TDFieldOptionIndent") {
                 _paddingLeft *= 2
                 _paddingRight *= 2
             }
         }
         // The body sets the same values on every matching entry, so duplicates have no extra
         // effect.
-        for (i in field.params) {
-            if (i == "TDFieldOptionDropdownConditional") {
+        for (param in field.params) {
+            if (param == "TDFieldOptionDropdownConditional") {
 
                 // TDFieldOptionDropdownFirst
                 if (field.params?.contains("TDFieldOptionDropdownFirst") == true) {
@@ -410,17 +410,17 @@ class FormTextFieldContainer (
         }
 
         //Set only layout(left, right, bottom and top padding) params for passed items
-        val ll = LayoutParams(_width, LayoutParams.WRAP_CONTENT)
+        val params = LayoutParams(_width, LayoutParams.WRAP_CONTENT)
         // Each margin is the base margin plus the field padding, converted from dp and rounded.
         // field.topMargin is added on top. For example, 8dp at density 2 gives 16px more.
-        ll.setMargins(
+        params.setMargins(
             _paddingLeft + NumberUtils.dpToPx(field.padding.left).roundToInt(),
             _paddingTop + NumberUtils.dpToPx(field.padding.top)
                 .roundToInt() + field.topMargin,
             _paddingRight + NumberUtils.dpToPx(field.padding.right).roundToInt(),
             _paddingBottom + NumberUtils.dpToPx(field.padding.bottom).roundToInt()
         )
-        layoutParams = ll
+        layoutParams = params
     }
 
     /**

@@ -324,13 +324,13 @@ class SuggestionChips(context: Context, private val field: Field, private val co
             val endPadding = if (closeIcon != null) 0f else HORIZONTAL_CHIP_PADDING
             // A layout inner padding replaces the whole default, including the zero end padding
             // next to the close icon.
-            val horizontalPadding = fieldLayout?.innerPadding ?: Padding(
+            val padding = fieldLayout?.innerPadding ?: Padding(
                 HORIZONTAL_CHIP_PADDING,
                 VERTICAL_CHIP_PADDING,
                 endPadding,
                 VERTICAL_CHIP_PADDING
             )
-            label.setPadding(horizontalPadding)
+            label.setPadding(padding)
         }
 
         private fun setLabelLayoutParams(label: TextView) {

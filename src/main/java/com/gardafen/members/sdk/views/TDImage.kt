@@ -145,9 +145,9 @@ class TDImage(
             position: Int,
             controller: BaseViewController
         ): Boolean {
-            val td = TDImage(context, field, controller)
+            val image = TDImage(context, field, controller)
             UIFactory.Helpers.apply {
-                addToRootView(td, root, position)
+                addToRootView(image, root, position)
                 applyFieldLayoutParams(context, field)
             }
             // Always reports the field as handled.

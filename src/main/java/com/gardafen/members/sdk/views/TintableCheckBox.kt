@@ -239,8 +239,8 @@ open class TintableCheckBox @JvmOverloads constructor(
             addUpdateListener {
                 // The second value mirrors the first on a 0 to 1 scale. When checking it grows,
                 // and when unchecking it shrinks.
-                val width = if (checked) it.animatedFraction else 1 - it.animatedFraction
-                updateAnimatedValues(it.animatedValue as Float, width)
+                val fraction = if (checked) it.animatedFraction else 1 - it.animatedFraction
+                updateAnimatedValues(it.animatedValue as Float, fraction)
             }
 
             start()

@@ -200,11 +200,11 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0)
             }
             else -> {
-                val central = field.layout
+                val fieldLayout = field.layout
                 // The dp size is used only when both width and height are in dp; otherwise the
                 // legacy size applies, then an empty size.
-                val size = central?.width?.takeIf { it.type == SizeType.DP }?.let { fieldWidth ->
-                    central.height?.takeIf { it.type == SizeType.DP }?.let { fieldHeight ->
+                val size = fieldLayout?.width?.takeIf { it.type == SizeType.DP }?.let { fieldWidth ->
+                    fieldLayout.height?.takeIf { it.type == SizeType.DP }?.let { fieldHeight ->
                         Size(
                             NumberUtils.dpToPx(fieldWidth.value).roundToInt(),
                             NumberUtils.dpToPx(fieldHeight.value).roundToInt()
@@ -339,13 +339,13 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
     }
 
     private fun updateBorderRect() {
-        val width = borderPaint.strokeWidth
+        val strokeWidth = borderPaint.strokeWidth
         // With no stroke the rect is emptied, so onDraw skips the border entirely.
-        if (width <= 0f) {
+        if (strokeWidth <= 0f) {
             borderRect.setEmpty()
             return
         }
-        val inset = width * 0.5f
+        val inset = strokeWidth * 0.5f
         // The stroke is centred on its path, so insetting by half its width keeps all of it inside
         // the view and out of reach of the outline clip. For example, a 100px-wide view with a 2px
         // stroke gets a rect from 1 to 99.
@@ -455,9 +455,9 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
         return try {
             // Every character but digits and commas is dropped. For example, "w 40, h 30" becomes
             // "40,30", and each number is converted from dp to px.
-            val separator = Regex("[^0-9,]")
+            val notDigitOrComma = Regex("[^0-9,]")
             val input = field.text
-            val elements = separator.replace(input, "")
+            val elements = notDigitOrComma.replace(input, "")
                 .split(',')
                 .map { NumberUtils.dpToPx(it.toInt()) }
             // Extra numbers are ignored; fewer than two, or a blank entry, throws and yields null.
