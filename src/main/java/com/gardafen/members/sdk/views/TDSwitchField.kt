@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views
 import android.content.Context
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -26,7 +27,7 @@ object TDSwitchField {
             text = field.title
             typeface = Typography.Input.DEFAULT.font.toTypeface()
             setTextSize(TypedValue.COMPLEX_UNIT_SP, Typography.Input.DEFAULT.textSize)
-            importantForAccessibility = android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val switch = TDSwitch(context)
         switch.tdField = field

@@ -77,7 +77,7 @@ open class TintableCheckBox @JvmOverloads constructor(
         borderPaint.style = Paint.Style.STROKE
         borderPaint.isAntiAlias = true
         borderPaint.color = -0x4e4c4d
-        backgroundPaint.color = -0x1
+        backgroundPaint.color = Color.WHITE
         // These open hooks run during construction, before any subclass property initializers.
         // Overrides must not rely on their own fields.
         setCheckMark()
