@@ -24,7 +24,7 @@ class TintableRadioButton(
      * This runs after the base constructor has already called `setCheckMark`, so it recomputes the
      * same radius.
      */
-    private var checkCircleRadius: Float = checkCircleRadiusStatic()
+    private var checkCircleRadius: Float = restingCheckCircleRadius()
     private val interpolator = OvershootInterpolator()
 
     /**
@@ -39,10 +39,10 @@ class TintableRadioButton(
     }
 
     override fun setCheckMark() {
-        checkCircleRadius = checkCircleRadiusStatic()
+        checkCircleRadius = restingCheckCircleRadius()
     }
 
-    private fun checkCircleRadiusStatic(): Float {
+    private fun restingCheckCircleRadius(): Float {
         // For example, size 24 gives a radius of 6.12.
         return size * 0.255f
     }
@@ -125,7 +125,7 @@ class TintableRadioButton(
             // `OvershootInterpolator` gives 0 at 0 and 1 at 1, and overshoots above 1 in between.
             // The dot briefly grows past its resting radius, then settles. When unchecking, the
             // fraction runs from 1 down to 0.
-            checkCircleRadius = checkCircleRadiusStatic() * interpolator.getInterpolation(fraction)
+            checkCircleRadius = restingCheckCircleRadius() * interpolator.getInterpolation(fraction)
         }
         super.updateAnimatedValues(value, fraction)
     }
