@@ -20,7 +20,6 @@ import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.utils.ColorUtils
 import com.gardafen.members.sdk.utils.extensions.colorOrNull
 import com.gardafen.ui.dpToPx
-import kotlin.jvm.JvmOverloads
 import kotlin.math.roundToInt
 
 @SuppressLint("ViewConstructor")
@@ -78,7 +77,7 @@ open class TintableCheckBox @JvmOverloads constructor(
         borderPaint.style = Paint.Style.STROKE
         borderPaint.isAntiAlias = true
         borderPaint.color = -0x4e4c4d
-        backgroundPaint.color = -0x1
+        backgroundPaint.color = Color.WHITE
         // These open hooks run during construction, before any subclass property initializers.
         // Overrides must not rely on their own fields.
         setCheckMark()
@@ -203,7 +202,7 @@ open class TintableCheckBox @JvmOverloads constructor(
      * Returns null when there is no `colorManager`, so callers fall back to fixed colors.
      */
     protected fun getPaletteColor(value: PaletteValues) =
-        colorManager?.getColorByName(value)?.let { it.colorOrNull() }
+        colorManager?.getColorByName(value)?.colorOrNull()
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
@@ -240,8 +239,8 @@ open class TintableCheckBox @JvmOverloads constructor(
             addUpdateListener {
                 // The second value mirrors the first on a 0 to 1 scale. When checking it grows,
                 // and when unchecking it shrinks.
-                val width = if (checked) it.animatedFraction else 1 - it.animatedFraction
-                updateAnimatedValues(it.animatedValue as Float, width)
+                val fraction = if (checked) it.animatedFraction else 1 - it.animatedFraction
+                updateAnimatedValues(it.animatedValue as Float, fraction)
             }
 
             start()

@@ -45,7 +45,6 @@ import com.gardafen.members.sdk.utils.imageloader.OnFailListener
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import com.gardafen.ui.NumberUtils
 
-import kotlin.jvm.JvmOverloads
 import kotlin.math.roundToInt
 import kotlin.properties.Delegates
 
@@ -111,9 +110,7 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
             isCircleShape = true
         } else {
             if (cornerRadius > 0) {
-                val rounded = cornerRadius
-                val outline = createRoundedOutlineProvider(rounded)
-                outlineProvider = outline
+                outlineProvider = createRoundedOutlineProvider(cornerRadius)
                 clipToOutline = true
             }
         }
@@ -203,11 +200,11 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0)
             }
             else -> {
-                val central = field.layout
+                val fieldLayout = field.layout
                 // The dp size is used only when both width and height are in dp; otherwise the
                 // legacy size applies, then an empty size.
-                val size = central?.width?.takeIf { it.type == SizeType.DP }?.let { fieldWidth ->
-                    central.height?.takeIf { it.type == SizeType.DP }?.let { fieldHeight ->
+                val size = fieldLayout?.width?.takeIf { it.type == SizeType.DP }?.let { fieldWidth ->
+                    fieldLayout.height?.takeIf { it.type == SizeType.DP }?.let { fieldHeight ->
                         Size(
                             NumberUtils.dpToPx(fieldWidth.value).roundToInt(),
                             NumberUtils.dpToPx(fieldHeight.value).roundToInt()
@@ -277,7 +274,6 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
         val size = resources.getDimensionPixelSize(R.dimen.gardafen_general_spinner_size)
         val lp = LayoutParams(size, size)
         lp.gravity = Gravity.CENTER
-        val context = context
         // The spinner colour is the field text colour, then the layout border colour, then the
         // brand primary colour.
         val customColor = tdField?.let { field ->
@@ -343,13 +339,13 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
     }
 
     private fun updateBorderRect() {
-        val width = borderPaint.strokeWidth
+        val strokeWidth = borderPaint.strokeWidth
         // With no stroke the rect is emptied, so onDraw skips the border entirely.
-        if (width <= 0f) {
+        if (strokeWidth <= 0f) {
             borderRect.setEmpty()
             return
         }
-        val inset = width * 0.5f
+        val inset = strokeWidth * 0.5f
         // The stroke is centred on its path, so insetting by half its width keeps all of it inside
         // the view and out of reach of the outline clip. For example, a 100px-wide view with a 2px
         // stroke gets a rect from 1 to 99.
@@ -372,7 +368,6 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
             return
         }
         startActivityIndicatorView()
-        val context = context
         ImageLoader.loadImage(
             context,
             url,
@@ -417,7 +412,6 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
 
     @JvmOverloads
     fun setBorder(color: String?, @Dp width: Int = 1) {
-        val context = context
         val colorInt = ColorUtils.colorForColorString(context, color)
         setBorder(colorInt, width.toFloat())
     }
@@ -461,13 +455,13 @@ class WebImageView : FrameLayout, FieldValueHandler, IndicatorViewActions {
         return try {
             // Every character but digits and commas is dropped. For example, "w 40, h 30" becomes
             // "40,30", and each number is converted from dp to px.
-            val separator = Regex("[^0-9,]")
+            val notDigitOrComma = Regex("[^0-9,]")
             val input = field.text
-            val elements = separator.replace(input, "")
+            val elements = notDigitOrComma.replace(input, "")
                 .split(',')
                 .map { NumberUtils.dpToPx(it.toInt()) }
             // Extra numbers are ignored; fewer than two, or a blank entry, throws and yields null.
-            Size(elements[0].toInt(), elements[1].toInt())
+            Size(elements[0], elements[1])
         } catch (e: Exception) {
             Logger.TDLogE(field, "Size parse exception. Message=" + e.message)
             null
