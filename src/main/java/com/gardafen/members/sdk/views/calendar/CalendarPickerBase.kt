@@ -10,8 +10,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.IFieldControllerActions
@@ -50,7 +48,6 @@ private const val colorErrorText = 0xFF181919.toInt()
 private const val colorExWhite = 0xFFFFFFFF.toInt()
 private const val colorMidGray = 0xFF919393.toInt()
 
-@StabilityInferred(parameters = 0)
 abstract class CalendarPickerBase<T : CalendarDataModel>(
     private val activityBase: ActivityBase,
     private val field: Field,

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.ColorInt
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.data.TDFont
@@ -35,7 +34,6 @@ import com.gardafen.ui.NumberUtils
  * Action Button
  */
 @SuppressLint("ViewConstructor")
-@StabilityInferred(parameters = 0)
 class MessagingBubbleActionButton(
     context: Context,
     val chatActionData: ChatActionData,
@@ -55,7 +53,6 @@ class MessagingBubbleActionButton(
 
     private var tooltipManager: TooltipManager? = null
 
-    @StabilityInferred(parameters = 0)
     class ActionButtonColorManager(
         context: Context,
         colorSet: ColorSet,

@@ -10,7 +10,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.compose.runtime.internal.StabilityInferred
 import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
@@ -23,7 +22,6 @@ import com.gardafen.members.sdk.views.form.text.utils.FormContainerViewsFactory
 import com.gardafen.members.sdk.views.form.text.utils.setUpAutomationHelpers
 import com.gardafen.ui.NumberUtils
 
-@StabilityInferred(parameters = 0)
 class TextAreaFormContainerView(
     mainAct: ActivityBase,
     controller: BaseViewController?,
