@@ -45,7 +45,7 @@ import org.json.JSONObject
 private const val colorErrorRed = 0xFFC9311A.toInt()
 private const val colorMediumDark = 0xFF565757.toInt()
 private const val colorErrorText = 0xFF181919.toInt()
-private const val colorExWhite = 0xFFFFFFFF.toInt()
+private const val colorWhite = 0xFFFFFFFF.toInt()
 private const val colorMidGray = 0xFF919393.toInt()
 
 abstract class CalendarPickerBase<T : CalendarDataModel>(
@@ -127,11 +127,11 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
         // search them.
         LayoutInflater.from(activityBase).inflate(getLayout(), this)
         // Throws if "field_data" is absent or not a JSONObject.
-        val o = field.data["field_data"] as JSONObject
+        val fieldData = field.data["field_data"] as JSONObject
 
         // Must run before the picker setup below, which reads calendarDataModel; a lateinit read
         // before this throws.
-        calendarDataModel = initDataModel(o, targetTimeZone)
+        calendarDataModel = initDataModel(fieldData, targetTimeZone)
         txtMonthTitle = findViewById<TextView?>(R.id.txt_month_title)?.apply {
             text = "Visit date*".localized()
             setTextColor(colorMediumDark)
@@ -253,7 +253,7 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
         val borderSize = NumberUtils.dpToPx(1f)
         val cornerRadius = NumberUtils.dpToPx(8f)
         val defaultState: ViewState = ViewState(
-            backgroundColor = colorExWhite,
+            backgroundColor = colorWhite,
             strokeColor = colorMidGray,
             strokeWidth = borderSize,
             cornerRadius = cornerRadius

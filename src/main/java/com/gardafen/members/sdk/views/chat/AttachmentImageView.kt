@@ -168,28 +168,28 @@ class AttachmentImageView(
     }
 
     @SuppressLint("DefaultLocale")
-    private fun setPreview(tvImage: ImageView, attachmentData: AttachmentData?) {
+    private fun setPreview(imageView: ImageView, attachmentData: AttachmentData?) {
         attachmentData?.let {
             // Documents show a file preview on a gray background, padded and fitted; other types
             // load from their url.
             if (attachmentData.type == "document") {
-                tvImage.setFilePreview(attachmentData)
-                tvImage.setBackgroundColor(ContextCompat.getColor(tvImage.context, R.color.grayColor))
-                val padding = DimensionUtils.dpResToPx(tvImage.context, R.dimen.spacing_16)
+                imageView.setFilePreview(attachmentData)
+                imageView.setBackgroundColor(ContextCompat.getColor(imageView.context, R.color.grayColor))
+                val padding = DimensionUtils.dpResToPx(imageView.context, R.dimen.spacing_16)
 
-                tvImage.setPadding(padding, padding, padding, padding)
-                tvImage.scaleType = ImageView.ScaleType.FIT_CENTER
+                imageView.setPadding(padding, padding, padding, padding)
+                imageView.scaleType = ImageView.ScaleType.FIT_CENTER
             } else {
-                setImagePreview(tvImage, attachmentData)
+                setImagePreview(imageView, attachmentData)
             }
         }
     }
 
-    private fun setImagePreview(tvImage: ImageView, attachmentData: AttachmentData) {
+    private fun setImagePreview(imageView: ImageView, attachmentData: AttachmentData) {
             // Without a url the view keeps whatever the layout inflated.
             attachmentData.url?.let {
                 // Uses controller.mainAct, so controller must be assigned before setUpImages runs.
-                ImageLoader.loadImage(controller.mainAct, it, tvImage, null, false)
+                ImageLoader.loadImage(controller.mainAct, it, imageView, null, false)
             }
     }
 }

@@ -158,7 +158,7 @@ class MessagingBubbleActionButton(
     }
 
     private fun createTitleTextView(): TextView {
-        val titleTextView = createTextVew(chatActionData.text, colorManager.getColorByName(PaletteValues.TEXT))
+        val titleTextView = createTextView(chatActionData.text, colorManager.getColorByName(PaletteValues.TEXT))
         val layoutParams = LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         layoutParams.bottomMargin = NumberUtils.dpToPx(4)
         titleTextView.layoutParams = layoutParams
@@ -167,7 +167,7 @@ class MessagingBubbleActionButton(
     }
 
     private fun createActionTextView(): TextView {
-        val actionTextView = createTextVew(chatActionData.actionText, getClickableActionColor(isActionEnabled))
+        val actionTextView = createTextView(chatActionData.actionText, getClickableActionColor(isActionEnabled))
         // A weight of 1 lets the action text take the remaining width, so the icon stays at the
         // end of the row.
         val weightParams = LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1f)
@@ -176,7 +176,7 @@ class MessagingBubbleActionButton(
         return actionTextView
     }
 
-    private fun createTextVew(title: String?, textColor: Int): TextView {
+    private fun createTextView(title: String?, textColor: Int): TextView {
         val textView = TextView(context).apply {
             // Long text stays on one line and is cut with an ellipsis at the end.
             isSingleLine = true

@@ -97,10 +97,10 @@ class TextChatBubbleMessaging(
      * throws. Reassigning them requests a relayout.
      */
     fun setVerticalMargins(offset : Int) {
-        val timestampLabelParams = layoutParams as LinearLayout.LayoutParams
-        timestampLabelParams.topMargin = offset
-        timestampLabelParams.bottomMargin = offset
-        layoutParams = timestampLabelParams
+        val bubbleLayoutParams = layoutParams as LinearLayout.LayoutParams
+        bubbleLayoutParams.topMargin = offset
+        bubbleLayoutParams.bottomMargin = offset
+        layoutParams = bubbleLayoutParams
     }
 
     fun setDetailsText() {

@@ -266,11 +266,11 @@ object FormFieldContainerViewFactory {
     private fun provideSpinnerValueProvider(options: List<FieldOption>): SpinnerValueProvider {
         // Row index equals option index, so the spinner rows follow the order of the options. An
         // empty options list gives an empty provider.
-        val material = List(options.count()) {
+        val optionTexts = List(options.count()) {
             index -> options[index].text
         }
 
-        return DefaultSpinnerValueProvider(material)
+        return DefaultSpinnerValueProvider(optionTexts)
     }
 
     private fun providePhoneSpinnerValueProvider(

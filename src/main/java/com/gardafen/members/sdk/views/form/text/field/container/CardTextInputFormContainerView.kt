@@ -247,13 +247,13 @@ class CardTextInputFormContainerView(
             }
             // This is the container's own onTouchEvent, not the edit text's, and its result
             // decides whether the touch is consumed.
-            val super_event = super.onTouchEvent(event)
+            val consumed = super.onTouchEvent(event)
             if (event.action == MotionEvent.ACTION_UP &&
                 hasFocus()
             ) {
                 status = FormContainer.Status.FOCUSED
             }
-            super_event
+            consumed
         }
         editTextView.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
@@ -282,7 +282,7 @@ class CardTextInputFormContainerView(
 
     private fun createTextWatcher(): TextWatcher {
         return object : TextWatcher {
-            private var temp: String = ""
+            private var textBeforeChange: String = ""
 
             /**
              * Every keystroke is reformatted and written back through the text setter, which also
@@ -296,7 +296,7 @@ class CardTextInputFormContainerView(
             }
 
             override fun beforeTextChanged(c: CharSequence, start: Int, count: Int, after: Int) {
-                temp = c.toString()
+                textBeforeChange = c.toString()
             }
 
             override fun afterTextChanged(s: Editable) {}

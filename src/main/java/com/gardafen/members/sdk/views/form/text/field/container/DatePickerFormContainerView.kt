@@ -281,7 +281,7 @@ class DatePickerFormContainerView(
                 // 24-hour format), rounding up and stepping over the blank placeholder at index 0.
                 // For example, 20 minutes gives ceil(1.33) + 1 = 3, "30".
                 var defMinutes = ceil(minutes / (if (has24HoursFormat) 20.0f else 15.0f)).toInt() + 1
-                var defAmPm1 = getAMPMindex(defAmPm)
+                var defAmPmIndex = getAMPMindex(defAmPm)
 
                 val defAmPmMax = getAMPMString(maxHour)
                 val maxHourFormat = setHourFormat(maxHour)
@@ -291,14 +291,14 @@ class DatePickerFormContainerView(
                 // When the default time lies in the same AM/PM half as maxHour and is past it, the
                 // default moves to minHour tomorrow. Being on maxHour with leftover minutes counts
                 // as past it.
-                if (maxAmPm == defAmPm1 && hours != hourFormat) {
+                if (maxAmPm == defAmPmIndex && hours != hourFormat) {
                     if ((defHours == maxHourIndex && minutes != 0) || (maxHourIndex < defHours)) {
                         val defAmPmMin = getAMPMString(minHour)
                         val minHourFormat = setHourFormat(minHour)
 
                         defHours = indexOf(hourChoices, minHourFormat)
                         defMinutes = resetMinutes()
-                        defAmPm1 = getAMPMindex(defAmPmMin)
+                        defAmPmIndex = getAMPMindex(defAmPmMin)
                         minutes = resetMinutes()
                         daySpinnerSelectedIndex = indexOf(dayChoices, "Tomorrow")
                     }
@@ -319,9 +319,9 @@ class DatePickerFormContainerView(
                     // the day to Tomorrow.
                     if (hours == hourFormat - 1) {
                         if (defAmPm == "AM") {
-                            defAmPm1 = getAMPMindex("PM")
+                            defAmPmIndex = getAMPMindex("PM")
                         } else {
-                            defAmPm1 = getAMPMindex("AM")
+                            defAmPmIndex = getAMPMindex("AM")
                             daySpinnerSelectedIndex = indexOf(dayChoices, "Tomorrow")
                         }
                     }
@@ -329,7 +329,7 @@ class DatePickerFormContainerView(
 
                 hourSpinnerSelectedIndex = defHours
                 minuteSpinnerSelectedIndex = defMinutes
-                amPmSpinnerSelectedIndex = defAmPm1
+                amPmSpinnerSelectedIndex = defAmPmIndex
 
                 refreshDateDisplayText()
             }
@@ -555,11 +555,11 @@ class DatePickerFormContainerView(
      * Converts to 12-hour form: 0 gives 12, 12 gives 12, and 13 gives 1.
      */
     private fun setHour12HoursFormat(hours: Int): Int {
-        var tmpHours = hours % 12
-        if (tmpHours == 0) {
-            tmpHours = 12
+        var hours12 = hours % 12
+        if (hours12 == 0) {
+            hours12 = 12
         }
-        return tmpHours
+        return hours12
     }
 
     private fun getAllowedDateTime(currentDT: DateTime): DateTime {
@@ -592,7 +592,7 @@ class DatePickerFormContainerView(
         val minuteSpinner = minuteSpinner ?: return
         val amPmSpinner = amPmSpinner ?: return
 
-        val selectedSlot = findClosesToSelectedSlot()
+        val selectedSlot = findClosestToSelectedSlot()
 
         val defDay: Int
         val defMinute: Int
@@ -659,7 +659,7 @@ class DatePickerFormContainerView(
         return day with time
     }
 
-    private fun findClosesToSelectedSlot(): TimeSlot? {
+    private fun findClosestToSelectedSlot(): TimeSlot? {
         val selectedSlot = getCurrentlySelectedSlot() ?: return null
 
         return timeSlotHelper?.findClosestAvailableSlot(selectedSlot)
