@@ -167,10 +167,9 @@ class BorderedPanelItemView @JvmOverloads constructor(
     }
 
     fun rotateCarrotIcon() {
-        var rotation = carrotIconImageView.rotation
         // Flips between two orientations relative to the current angle: 0 becomes 180, and 180
         // becomes 0 because 360 % 360 is 0.
-        carrotIconImageView.rotation = (rotation + 180) % 360
+        carrotIconImageView.rotation = (carrotIconImageView.rotation + 180) % 360
     }
 
 }

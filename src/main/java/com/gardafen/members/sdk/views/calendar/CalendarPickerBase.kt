@@ -262,11 +262,10 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
         // animates the border.
         val errorState = defaultState.copy(strokeColor = colorErrorRed)
 
-        val background = AnimationViewStateListDrawable().apply {
+        return AnimationViewStateListDrawable().apply {
             addColorState(State.DEFAULT, defaultState)
             addColorState(State.ERROR, errorState)
         }
-        return background
     }
 
     override fun conditionalFieldAction() {}

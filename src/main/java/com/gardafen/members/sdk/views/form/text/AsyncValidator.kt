@@ -109,7 +109,7 @@ class AsyncValidator(
                 handler.post {
                     // A false success flag is treated as a transport failure and reported with a
                     // generic localized message.
-                    if (result.first as Boolean) {
+                    if (result.first) {
                         if (asyncValidationError != null) {
                             onValidationError(localAsyncValidationCount, asyncValidationError)
                         } else {

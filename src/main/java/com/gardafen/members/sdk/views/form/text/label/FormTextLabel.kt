@@ -93,7 +93,7 @@ internal class FormTextLabel(
         isFocusable = viewModel.isFocusable
         // Children never take focus, so the label and icon are read as one unit through the
         // accessibility delegate.
-        descendantFocusability = FOCUS_BLOCK_DESCENDANTS.toInt()
+        descendantFocusability = FOCUS_BLOCK_DESCENDANTS
         // A label with its own rounded background keeps it.
         if (viewModel.labelCornerRadius == null) setBackgroundResource(
             R.drawable.gardafen_bg_general_focusable,

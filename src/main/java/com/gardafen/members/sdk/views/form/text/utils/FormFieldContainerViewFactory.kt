@@ -80,7 +80,7 @@ object FormFieldContainerViewFactory {
         // carries its country list in options and would otherwise become a plain drop-down. Any
         // field with options becomes a drop-down, even if it also has a picker, text area or card
         // param.
-        val container = when {
+        return when {
             field.params?.contains("TDFieldOptionCountryPhoneNumber") == true -> {
                 providePhoneInputContainer(field, mainAct, host, controller)
             }
@@ -110,7 +110,6 @@ object FormFieldContainerViewFactory {
             }
 
         }
-        return container
     }
 
     private fun providePhoneInputContainer(field: Field, mainAct: ActivityBase, host: FormTextFieldContainer, controller: BaseViewController?): FormContainer {
@@ -256,11 +255,10 @@ object FormFieldContainerViewFactory {
 
     private fun providePhoneInputDropDownStyle(): PulseComponentStyle {
         // Default style with a light gray background for the country code spinner
-        val phoneInputCountryCodeSpinnerStyle = provideDefaultStyle().copy(
+        return provideDefaultStyle().copy(
                 mainColor = 0xFFF7F9F9.toInt(),
                 specialColor = 0xFFF7F9F9.toInt()
         )
-        return phoneInputCountryCodeSpinnerStyle
     }
 
     private fun provideSpinnerValueProvider(options: List<FieldOption>): SpinnerValueProvider {

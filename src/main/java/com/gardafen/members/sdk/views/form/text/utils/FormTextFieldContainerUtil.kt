@@ -47,12 +47,11 @@ private fun FormTextFieldContainer.isValidZipCode(): Boolean {
 
 private fun FormTextFieldContainer.isValidEmail(): Boolean {
 
-    val isEmailValid = if (TextUtils.isEmpty(text)) {
+    return if (TextUtils.isEmpty(text)) {
         false
     } else {
         Patterns.EMAIL_ADDRESS.matcher(text).matches()
     }
-    return isEmailValid
 
 }
 

@@ -153,7 +153,7 @@ class CardTextInputFormContainerView(
      * Other fields are returned exactly as shown.
      */
     override fun basicFieldValue(): String {
-        return if (tdField?.params?.contains("TDFieldOptionCreditCard") == true)
+        return if (tdField.params?.contains("TDFieldOptionCreditCard") == true)
             text.replace(" ", "")
         else
             text
@@ -206,7 +206,7 @@ class CardTextInputFormContainerView(
 
     private fun createEditText(): FormTextFieldEditText {
         // Locked fields are masked, and they get no touch, focus or deactivation handling.
-        val isTextFieldMasked = tdField?.params?.contains("TDFieldOptionLocked") ?: false
+        val isTextFieldMasked = tdField.params?.contains("TDFieldOptionLocked") ?: false
         val editText = FormTextFieldContainerEditText(mainAct, controller, host, isTextFieldMasked, tdField)
         // The title and this container are hidden from accessibility services, leaving the edit
         // text as the node that is read out.
@@ -218,7 +218,7 @@ class CardTextInputFormContainerView(
             editText.onDeactivatedListener = object : EditableTextFormContainer.DeactivationListener {
                 override fun onDeactivate() {
                     status = FormContainer.Status.DEFAULT
-                    if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
+                    if (tdField.params?.contains("TDFieldOptionAsyncValidation") == true) {
                         validateFieldIfNeeded()
                     }
                 }
@@ -241,7 +241,7 @@ class CardTextInputFormContainerView(
     private fun setUpTextInputListeners(editTextView: EditText) {
         editTextView.setOnTouchListener { _, event ->
             // Locked and view-only fields ignore touches
-            if (tdField?.params?.contains("TDFieldOptionLocked") == true || tdField?.params?.contains("TDFieldOptionViewOnly") == true) {
+            if (tdField.params?.contains("TDFieldOptionLocked") == true || tdField.params?.contains("TDFieldOptionViewOnly") == true) {
                 // Returning false leaves the touch unconsumed.
                 return@setOnTouchListener false
             }
@@ -258,7 +258,7 @@ class CardTextInputFormContainerView(
         editTextView.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
                 status = FormContainer.Status.DEFAULT
-                if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
+                if (tdField.params?.contains("TDFieldOptionAsyncValidation") == true) {
                     validateFieldIfNeeded()
                 }
             } else status = FormContainer.Status.FOCUSED

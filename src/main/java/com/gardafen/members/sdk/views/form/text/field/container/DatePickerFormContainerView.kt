@@ -53,7 +53,7 @@ class DatePickerFormContainerView(
     private var timeSlotHelper: TimeSlotHelper? = null
     private var minHour: Int = 0
     private var maxHour: Int = 0
-    private var timeInterval: Float = 0.toFloat()
+    private var timeInterval: Float = 0f
     private var datePickerTitle: TextView? = null
     private var hasNextAvailable: Boolean = false
     private var maxMinutes: Int = 0

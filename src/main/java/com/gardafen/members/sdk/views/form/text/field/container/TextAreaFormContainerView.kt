@@ -127,7 +127,7 @@ class TextAreaFormContainerView(
             mainAct,
             controller,
             this.host,
-            this.tdField?.params?.contains("TDFieldOptionLocked") ?: false,
+            this.tdField.params?.contains("TDFieldOptionLocked") ?: false,
             this.tdField
         ).apply {
             // The edit text must already carry MarginLayoutParams; any other type, or null, makes
@@ -169,7 +169,7 @@ class TextAreaFormContainerView(
                 this.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
             }
             val isLocked =
-                this@TextAreaFormContainerView.tdField?.params?.contains("TDFieldOptionLocked") ?: false
+                this@TextAreaFormContainerView.tdField.params?.contains("TDFieldOptionLocked") ?: false
             // Locked fields get no input, deactivation or touch handling. The text watcher below
             // is still added.
             if (!isLocked) {
@@ -180,15 +180,15 @@ class TextAreaFormContainerView(
                         status = FormContainer.Status.DEFAULT
                         // Leaving the field resets status to DEFAULT. It validates only when the
                         // async-validation option is present.
-                        if (this@TextAreaFormContainerView.tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) validateFieldIfNeeded()
+                        if (this@TextAreaFormContainerView.tdField.params?.contains("TDFieldOptionAsyncValidation") == true) validateFieldIfNeeded()
                     }
                 }
 
                 this.setOnTouchListener { view, motionEvent ->
                     val isLockedField =
-                        this@TextAreaFormContainerView.tdField?.params?.contains("TDFieldOptionLocked") ?: false
+                        this@TextAreaFormContainerView.tdField.params?.contains("TDFieldOptionLocked") ?: false
                     val isViewOnlyField =
-                        this@TextAreaFormContainerView.tdField?.params?.contains("TDFieldOptionViewOnly") ?: false
+                        this@TextAreaFormContainerView.tdField.params?.contains("TDFieldOptionViewOnly") ?: false
 
                     // If a locked or view-only field is being touched, do not perform any actions.
                     return@setOnTouchListener if (isLockedField or isViewOnlyField) {
