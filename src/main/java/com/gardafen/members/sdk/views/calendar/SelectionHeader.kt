@@ -226,10 +226,10 @@ class SelectionHeader(
 
             val toColor = when (state) {
                 AnimationViewStateListDrawable.State.SELECTED,
-                AnimationViewStateListDrawable.State.PRESSED -> 0xff0060fc.toInt()
+                AnimationViewStateListDrawable.State.PRESSED -> COLOR_ACTIVE
                 AnimationViewStateListDrawable.State.ERROR ->
-                    if (isSelected) 0xffc9311a.toInt() else 0xff565757.toInt()
-                else -> 0xff565757.toInt()
+                    if (isSelected) COLOR_ERROR else COLOR_DEFAULT_TEXT
+                else -> COLOR_DEFAULT_TEXT
             }
 
             // Blends toward the state colour by fraction, for example halfway at 0.5. The error

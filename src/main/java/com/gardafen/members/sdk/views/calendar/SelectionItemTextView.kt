@@ -60,13 +60,13 @@ open class SelectionItemTextView(context: Context) : AppCompatTextView(context) 
     }
 
     companion object {
-        private const val COLOR_ACTIVE = 0xFF0060FC.toInt()
-        private const val COLOR_DEFAULT_TEXT = 0xFF565757.toInt()
+        protected const val COLOR_ACTIVE = 0xFF0060FC.toInt()
+        protected const val COLOR_DEFAULT_TEXT = 0xFF565757.toInt()
         private const val COLOR_DISABLED_TEXT = 0xFFB0B3B3.toInt()
         private const val COLOR_BACKGROUND = 0xFFFFFFFF.toInt()
         private const val COLOR_BORDER = 0xFFE5E8E8.toInt()
         private const val COLOR_SELECTED_BACKGROUND = 0xFFE2F3FF.toInt()
         private const val COLOR_DISABLED_BACKGROUND = 0xFFF7F9F9.toInt()
-        private const val COLOR_ERROR = 0xFFC9311A.toInt()
+        protected const val COLOR_ERROR = 0xFFC9311A.toInt()
     }
 }

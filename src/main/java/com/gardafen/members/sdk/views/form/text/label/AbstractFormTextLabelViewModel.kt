@@ -14,7 +14,7 @@ internal abstract class AbstractFormTextLabelViewModel(
 ) {
 
     @ColorInt
-    var labelTextColor: Int = -15197927
+    var labelTextColor: Int = 0xFF181919.toInt()
 
     val labelBackgroundColor: Int?
     val labelCornerRadius: Float?

@@ -296,9 +296,9 @@ class TextAreaFormContainerView(
         }
 
     private fun updateLockedIconLayout() {
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the icon fills the container's height.
+        // MATCH_PARENT makes the icon fill the container's height.
         this.lockedIcon.layoutParams =
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1)
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     private fun updateContainerLayout() {
