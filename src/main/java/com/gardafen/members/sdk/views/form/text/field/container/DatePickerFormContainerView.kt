@@ -600,8 +600,7 @@ class DatePickerFormContainerView(
         val defAmPm: Int
 
         if (selectedSlot != null) {
-            val day = selectedSlot.component1()
-            val time = selectedSlot.component2()
+            val (day, time) = selectedSlot
 
             defDay = indexOf(dayChoices, day.string)
             defMinute = indexOf(minuteChoices, time.minute)

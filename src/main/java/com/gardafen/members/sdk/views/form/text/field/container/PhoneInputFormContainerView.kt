@@ -332,11 +332,9 @@ internal class PhoneInputFormContainerView(
     }
 
     private companion object {
-        @Deprecated("Key of the JSON field value")
+        // Keys of the JSON field value
         private const val COUNTRY_NAME_KEY = "countryName"
-        @Deprecated("Key of the JSON field value")
         private const val COUNTRY_CODE_KEY = "countryCode"
-        @Deprecated("Key of the JSON field value")
         private const val PHONE_NUMBER_KEY = "phoneNumber"
     }
 }
