@@ -10,8 +10,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.controllers.IFieldControllerActions
@@ -47,10 +45,9 @@ import org.json.JSONObject
 private const val colorErrorRed = 0xFFC9311A.toInt()
 private const val colorMediumDark = 0xFF565757.toInt()
 private const val colorErrorText = 0xFF181919.toInt()
-private const val colorExWhite = 0xFFFFFFFF.toInt()
+private const val colorWhite = 0xFFFFFFFF.toInt()
 private const val colorMidGray = 0xFF919393.toInt()
 
-@StabilityInferred(parameters = 0)
 abstract class CalendarPickerBase<T : CalendarDataModel>(
     private val activityBase: ActivityBase,
     private val field: Field,
@@ -130,11 +127,11 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
         // search them.
         LayoutInflater.from(activityBase).inflate(getLayout(), this)
         // Throws if "field_data" is absent or not a JSONObject.
-        val o = field.data["field_data"] as JSONObject
+        val fieldData = field.data["field_data"] as JSONObject
 
         // Must run before the picker setup below, which reads calendarDataModel; a lateinit read
         // before this throws.
-        calendarDataModel = initDataModel(o, targetTimeZone)
+        calendarDataModel = initDataModel(fieldData, targetTimeZone)
         txtMonthTitle = findViewById<TextView?>(R.id.txt_month_title)?.apply {
             text = "Visit date*".localized()
             setTextColor(colorMediumDark)
@@ -256,7 +253,7 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
         val borderSize = NumberUtils.dpToPx(1f)
         val cornerRadius = NumberUtils.dpToPx(8f)
         val defaultState: ViewState = ViewState(
-            backgroundColor = colorExWhite,
+            backgroundColor = colorWhite,
             strokeColor = colorMidGray,
             strokeWidth = borderSize,
             cornerRadius = cornerRadius
@@ -265,11 +262,10 @@ abstract class CalendarPickerBase<T : CalendarDataModel>(
         // animates the border.
         val errorState = defaultState.copy(strokeColor = colorErrorRed)
 
-        val background = AnimationViewStateListDrawable().apply {
+        return AnimationViewStateListDrawable().apply {
             addColorState(State.DEFAULT, defaultState)
             addColorState(State.ERROR, errorState)
         }
-        return background
     }
 
     override fun conditionalFieldAction() {}

@@ -10,7 +10,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.compose.runtime.internal.StabilityInferred
 import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.controllers.shared.BaseViewController
 import com.gardafen.members.sdk.data.Field
@@ -23,7 +22,6 @@ import com.gardafen.members.sdk.views.form.text.utils.FormContainerViewsFactory
 import com.gardafen.members.sdk.views.form.text.utils.setUpAutomationHelpers
 import com.gardafen.ui.NumberUtils
 
-@StabilityInferred(parameters = 0)
 class TextAreaFormContainerView(
     mainAct: ActivityBase,
     controller: BaseViewController?,
@@ -129,7 +127,7 @@ class TextAreaFormContainerView(
             mainAct,
             controller,
             this.host,
-            this.tdField?.params?.contains("TDFieldOptionLocked") ?: false,
+            this.tdField.params?.contains("TDFieldOptionLocked") ?: false,
             this.tdField
         ).apply {
             // The edit text must already carry MarginLayoutParams; any other type, or null, makes
@@ -171,7 +169,7 @@ class TextAreaFormContainerView(
                 this.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
             }
             val isLocked =
-                this@TextAreaFormContainerView.tdField?.params?.contains("TDFieldOptionLocked") ?: false
+                this@TextAreaFormContainerView.tdField.params?.contains("TDFieldOptionLocked") ?: false
             // Locked fields get no input, deactivation or touch handling. The text watcher below
             // is still added.
             if (!isLocked) {
@@ -182,15 +180,15 @@ class TextAreaFormContainerView(
                         status = FormContainer.Status.DEFAULT
                         // Leaving the field resets status to DEFAULT. It validates only when the
                         // async-validation option is present.
-                        if (this@TextAreaFormContainerView.tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) validateFieldIfNeeded()
+                        if (this@TextAreaFormContainerView.tdField.params?.contains("TDFieldOptionAsyncValidation") == true) validateFieldIfNeeded()
                     }
                 }
 
                 this.setOnTouchListener { view, motionEvent ->
                     val isLockedField =
-                        this@TextAreaFormContainerView.tdField?.params?.contains("TDFieldOptionLocked") ?: false
+                        this@TextAreaFormContainerView.tdField.params?.contains("TDFieldOptionLocked") ?: false
                     val isViewOnlyField =
-                        this@TextAreaFormContainerView.tdField?.params?.contains("TDFieldOptionViewOnly") ?: false
+                        this@TextAreaFormContainerView.tdField.params?.contains("TDFieldOptionViewOnly") ?: false
 
                     // If a locked or view-only field is being touched, do not perform any actions.
                     return@setOnTouchListener if (isLockedField or isViewOnlyField) {
@@ -298,9 +296,9 @@ class TextAreaFormContainerView(
         }
 
     private fun updateLockedIconLayout() {
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the icon fills the container's height.
+        // MATCH_PARENT makes the icon fill the container's height.
         this.lockedIcon.layoutParams =
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1)
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     private fun updateContainerLayout() {
