@@ -175,7 +175,7 @@ fun JSONObject.mapActionEventStates(
  * ex.: $CURRENT:test -> ["test_1"]
  *      $ALL:test -> ["test_0", "test_1", "test_2", "test_3"]
  *      $OTHER:test -> ["test_0", "test_2", "test_3"]
- *      zhopa -> ["zhopa"]
+ *      test -> ["test"]
  */
 @VisibleForTesting
 internal fun buildTemplatedTags(
