@@ -226,13 +226,13 @@ class FormPhotoPicker(
         // and set up basic structure of the view to toggle visibility later on
 
         // Using packages with 3 photos in each
-        val packagesToProccess = ceil(photoLimit / 3.0).toInt()
+        val rowCount = ceil(photoLimit / 3.0).toInt()
 
         // Create view for packages
         layoutsContainer = LinearLayout(mainAct).apply {
             this.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             this.orientation = VERTICAL
-            this.weightSum = packagesToProccess.toFloat()
+            this.weightSum = rowCount.toFloat()
             this@FormPhotoPicker.addView(this)
         }
 
@@ -241,7 +241,7 @@ class FormPhotoPicker(
         var index = photoLimit
 
         // Containers for photo pickers
-        for (row in 0 until packagesToProccess) {
+        for (row in 0 until rowCount) {
             val layout = LinearLayout(mainAct)
             layout.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
                 topMargin = NumberUtils.dpToPx(10)
