@@ -58,7 +58,7 @@ val Field.isFocusable: Boolean
             action?.type?.isNotEmpty() == true ||
             (
                 title != null && links != null &&
-                    links.any { link -> link.url != LINK_URL_BOLD && containsLinkInTitle(link) }
+                    links.any { link -> link.isRealLink && containsLinkInTitle(link) }
             )
     }
 
@@ -74,7 +74,7 @@ val Field.isLinkable: Boolean get() = title != null && !links.isNullOrEmpty()
 val Field.isRealLinkable: Boolean
     get() =
         title != null && !links.isNullOrEmpty() &&
-            links.any { link -> link.url != LINK_URL_BOLD && containsLinkInTitle(link) }
+            links.any { link -> link.isRealLink && containsLinkInTitle(link) }
 
 val Field.hasMoreThanOneLink: Boolean
     get() = (links?.size ?: 0) > 1

@@ -28,6 +28,7 @@ import com.gardafen.members.sdk.utils.accessibility.CheckBoxFieldButtonAccessibi
 import com.gardafen.members.sdk.utils.colormanager.ColorManager
 import com.gardafen.members.sdk.utils.colormanager.ColorSet
 import com.gardafen.members.sdk.utils.colormanager.DefaultColorManager
+import com.gardafen.members.sdk.utils.extensions.LINK_URL_BOLD
 import com.gardafen.members.sdk.utils.extensions.StringUtils
 import com.gardafen.members.sdk.utils.extensions.setTypography
 import com.gardafen.ui.NumberUtils
@@ -402,7 +403,7 @@ class CheckBoxFieldButton(
             val subMenu = menu.addSubMenu("Links")
             for (link in fieldOption.links) {
                 // Links with this exact URL are left out of the menu.
-                if (link.url == "http://bold") {
+                if (link.url == LINK_URL_BOLD) {
                     continue
                 }
                 subMenu.add(link.string).setOnMenuItemClickListener { menuItem ->
