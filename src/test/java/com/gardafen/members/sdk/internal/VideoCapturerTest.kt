@@ -94,6 +94,9 @@ class VideoCapturerTest : AppTestSupport() {
     fun theBackCameraIsNotMirroredAndTurnsAgainstTheDisplay() {
         capturer = VideoCapturer(activity)
         waitFor("capture to start") { capturer.isCaptureStarted() }
+        // A frame goes through the camera thread after the session's start has run to its end
+        // there, so the switch does not close the camera under that start.
+        postFrame()
         val readersBefore = RecordingImageReader.readers.size
 
         capturer.cycleCamera()
